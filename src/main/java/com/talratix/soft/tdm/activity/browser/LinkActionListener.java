@@ -1,0 +1,55 @@
+package com.talratix.soft.tdm.activity.browser;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.talratix.soft.tdm.models.ItemInfo;
+import com.talratix.soft.tdm.view.browser.LinkMenuDialog;
+
+/**
+ * Runs the entry the user picks from the long-press link menu, using the link it was opened for.
+ */
+class LinkActionListener implements LinkMenuDialog.OnMenuItemClickListener {
+
+    final BrowserCallback owner;
+
+    final String url;
+
+    LinkActionListener(BrowserCallback listener, String Url){
+        owner = listener;
+        url = Url;
+    }
+
+    @Override
+    public void onMenuItemClick(ItemInfo info){
+        // menu entries are told apart by the ordinal of their type
+        switch (info.getType().ordinal()) {
+            // Reordering the item type's constants changes which action runs here; ordinals other
+            // than 0, 3 and 8 do nothing.
+            case 0:
+                // Opens the link in the same web view.
+                owner.browser.webView.loadUrl(url);
+                break;
+            case 3:
+                Context context = owner.browser;
+                // Shares the URL as plain text through the system chooser.
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, url);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.startActivity(Intent.createChooser(intent, "Share link"));
+                break;
+            case 8:
+                ClipboardManager clipboard = (ClipboardManager)
+                        owner.browser.getSystemService(Context.CLIPBOARD_SERVICE);
+                // The clip label is empty; only the URL is copied.
+                ClipData clip = ClipData.newPlainText("", url);
+                clipboard.setPrimaryClip(clip);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.talratix.soft.tdm.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+//  Receiver for events concerning the download progress.
+
+class DownloadStatusReceiver
+  extends
+    BroadcastReceiver
+{
+  /**
+   * Every matching local broadcast is handed to this notifier, which moves the work off the
+   * receiving thread.
+   */
+  final DownloadNotifier manager;
+
+  DownloadStatusReceiver (DownloadNotifier manager)
+  {
+    this.manager = manager;
+  }
+
+  @Override
+  public void onReceive (Context context, Intent intent)
+  {
+    this.manager.handleIntent (intent);
+  }
+}

@@ -1,0 +1,33 @@
+package com.talratix.soft.tdm.sdk.client;
+
+import android.text.TextUtils;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.http.RealInterceptorChain;
+
+/**
+ * Cookies are looked up by the exact URL string, so a different form of the same address finds
+ * nothing. No header is added when nothing is stored.
+ */
+public class CookieInterceptor implements Interceptor {
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) {
+        // This cast throws ClassCastException if the chain is of another type.
+        RealInterceptorChain realChain = (RealInterceptorChain) chain;
+        Request request = realChain.g();
+
+        String url = request.g().k().toString();
+        String cookies = CookieStore.getInstance().getCookie(url);
+
+        Request.Builder builder = request.f();
+
+        if (!TextUtils.isEmpty(cookies)) {
+            builder.a("Cookie", cookies);
+        }
+
+        return realChain.proceed(builder.a());
+    }
+}

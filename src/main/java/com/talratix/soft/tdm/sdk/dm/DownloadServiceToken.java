@@ -1,0 +1,7 @@
+package com.talratix.soft.tdm.sdk.dm;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+class DownloadServiceToken {
+}

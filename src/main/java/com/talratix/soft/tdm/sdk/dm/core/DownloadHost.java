@@ -1,0 +1,7 @@
+package com.talratix.soft.tdm.sdk.dm.core;
+
+/**
+ * Used for passing the task monitor.
+ */
+public interface DownloadHost {
+}

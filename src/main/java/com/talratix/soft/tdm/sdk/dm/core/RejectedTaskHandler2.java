@@ -1,0 +1,28 @@
+package com.talratix.soft.tdm.sdk.dm.core;
+
+import com.talratix.soft.tdm.sdk.dm.core.task.DownloadTaskRunner;
+import com.talratix.soft.tdm.sdk.dm.data.DownloadTask;
+
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * 移除被拒绝执行的任务
+ */
+class RejectedTaskHandler2 implements RejectedExecutionHandler {
+
+    final TaskScheduler manager;
+
+    RejectedTaskHandler2(TaskScheduler m) {
+        this.manager = m;
+    }
+
+    @Override
+    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        // Only DownloadTaskRunner instances are passed to the pool, so the cast holds. A rejected
+        // runner is cancelled, which drops it from both scheduler maps.
+        DownloadTask info = ((DownloadTaskRunner) r).getInfo();
+        manager.cancel(info);
+    }
+
+}

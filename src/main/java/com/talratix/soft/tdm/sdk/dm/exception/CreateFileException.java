@@ -1,0 +1,9 @@
+package com.talratix.soft.tdm.sdk.dm.exception;
+
+import java.io.IOException;
+
+/**
+ * An IOException subtype, so any generic IOException handler also catches it.
+ */
+public class CreateFileException extends IOException {
+}

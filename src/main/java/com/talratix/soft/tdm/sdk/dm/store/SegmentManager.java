@@ -1,0 +1,203 @@
+package com.talratix.soft.tdm.sdk.dm.store;
+
+import com.talratix.soft.tdm.sdk.dm.core.DownloadConfig;
+import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
+
+import io.realm.B;
+import io.realm.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Creates, reads, updates and deletes a task's segments. Methods without a realm parameter open
+ * their own and close it in finally.
+ */
+public class SegmentManager {
+
+    private static final String TAG = "com.talratix.soft.tdm.sdk.dm.a.g";
+    private static SegmentManager instance = null;
+
+    public static SegmentManager getInstance() {
+        if (instance == null) {
+            synchronized (SegmentManager.class) {
+                if (instance == null) {
+                    instance = new SegmentManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Rounds up to a multiple of 4096. 5000 gives 8192; 8192 stays 8192.
+     */
+    private static long roundUpToPage(long size) {
+        return (size % 4096L != 0) ? (4096L * divideCeil(size, 4096L)) : size;
+    }
+    /**
+     * Ceiling division for positive operands, e.g. 10 and 4 give 3.
+     */
+    private static long divideCeil(long dividend, long divisor) {
+        long result = dividend / divisor;
+        if (dividend % divisor != 0) {
+            result++;
+        }
+        return result;
+    }
+
+    /**
+     * Ranges are contiguous and inclusive, from 0 to size - 1. A size of 0 or below creates no
+     * segments. Sizes up to 2 MiB get one segment.
+     */
+    public void createSegments(Task task) {
+        long id = task.getId();
+        long size = task.getSize();
+        DownloadConfig.getSegmentBufferSize();
+        long segmentSize = 2097152L;
+        long segmentCount;
+
+        // Files above 2 MiB are split into page-aligned segments
+        if (size > 0) {
+            if (size > 2097152L) {
+                DownloadConfig.getFileBufferSize();
+                // Above 2 MiB, the count starts at one per 32 MiB, rounded up. With a pool size of
+                // 4, 100 MiB gives 4 segments of 25 MiB.
+                segmentCount = divideCeil(size, roundUpToPage(33554432L));
+
+                // Small counts are spread over the pool but kept at 2 MiB or more each. With a
+                // pool of 4, 10 MiB gives 4 segments of 2.5 MiB, while 6 MiB gives 3 segments of 2
+                // MiB.
+                if (segmentCount < DownloadConfig.getSegmentPoolSize()) {
+                    segmentSize = roundUpToPage(divideCeil(size, DownloadConfig.getSegmentPoolSize()));
+                    DownloadConfig.getSegmentBufferSize();
+                    if (segmentSize >= 2097152L) {
+                        segmentCount = 0;
+                    } else {
+                        DownloadConfig.getSegmentBufferSize();
+                        segmentCount = (int) (size / 2097152L);
+                        segmentSize = 0;
+                    }
+                } else {
+                    segmentSize = 0;
+                }
+                if (segmentSize == 0) {
+                    // The size is rounded up to a 4096-byte multiple, so the last segment is
+                    // clipped to the end of the file below.
+                    segmentSize = roundUpToPage(divideCeil(size, segmentCount));
+                }
+            }
+        }
+
+        long segFrom = 0;
+        long segTo;
+        DownloadSegment segment;
+
+        while (segFrom < size) {
+            segment = new DownloadSegment(id);
+            segment.setLastUpdatedTime(System.currentTimeMillis());
+            segment.setBegin(segFrom);
+            segTo = segFrom + segmentSize - 1;
+            if (segTo >= size) {
+                segTo = size - 1;
+            }
+            segment.setEnd(segTo);
+
+            // Each segment commits in its own write. A failure part way leaves the earlier
+            // segments stored.
+            r realm = r.r();
+            try {
+                SegmentCreateTransaction transaction = new SegmentCreateTransaction(this, segment);
+                realm.a(transaction);
+            } finally {
+                realm.close();
+            }
+
+            String str = TAG;
+            "Create segment: ".concat(segment.toString());
+            segFrom = segTo + 1;
+        }
+    }
+
+    public List<DownloadSegment> getCompletedSegments(long taskId) {
+        r realm = r.r();
+        List<DownloadSegment> segments = new ArrayList<>();
+        try {
+            B<DownloadSegment> results = realm.b(DownloadSegment.class)
+                    .a("taskId", Long.valueOf(taskId))
+                    .b("downloadStateInt", Integer.valueOf(DownloadState.COMPLETED.getState()))
+                    .c();
+            for (DownloadSegment item : results) {
+                segments.add(realm.a(item));
+            }
+        } finally {
+            realm.close();
+        }
+        return segments;
+    }
+
+    /**
+     * One segment spans the whole file. A size of 0 gives end -1, an empty range.
+     */
+    public void createSingleSegment(Task task) {
+        DownloadSegment segment = new DownloadSegment(task.getId());
+        segment.setLastUpdatedTime(System.currentTimeMillis());
+        segment.setBegin(0);
+        segment.setEnd(task.getSize() - 1L);
+        r realm = r.r();
+        try {
+            SegmentCreateTransaction transaction = new SegmentCreateTransaction(this, segment);
+            realm.a(transaction);
+        } finally {
+            realm.close();
+        }
+    }
+
+    /**
+     * Uses the caller's realm, which the caller opens and closes. The time is stamped before the
+     * write.
+     */
+    public void updateSegment(r rm, DownloadSegment segment) {
+        segment.setLastUpdatedTime(System.currentTimeMillis());
+        SegmentSaveTransaction transaction = new SegmentSaveTransaction(this, segment);
+        rm.a(transaction);
+    }
+
+    /**
+     * Writes only if the segment is still DOWNLOADING.
+     */
+    public void updateSegmentProgress(r rm, long segmentId, long loadedSize) {
+        SegmentProgressTransaction transaction = new SegmentProgressTransaction(this, segmentId, loadedSize);
+        rm.a(transaction);
+    }
+
+    /**
+     * Removes all of the task's segments in a single write.
+     */
+    public void deleteSegments(long taskId) {
+        r realm = r.r();
+        try {
+            B results = realm.b(DownloadSegment.class)
+                    .a("taskId", Long.valueOf(taskId))
+                    .c();
+            SegmentsDeleteTransaction transaction = new SegmentsDeleteTransaction(this, results);
+            realm.a(transaction);
+        } finally {
+            realm.close();
+        }
+    }
+
+    public List<DownloadSegment> getSegments(long taskId) {
+        r realm = r.r();
+        List<DownloadSegment> segments = new ArrayList<>();
+        try {
+            B<DownloadSegment> rList = realm.b(DownloadSegment.class).a("taskId", Long.valueOf(taskId)).c();
+            for (DownloadSegment item : rList) {
+                segments.add(realm.a(item));
+            }
+        } finally {
+            realm.close();
+        }
+        return segments;
+    }
+}

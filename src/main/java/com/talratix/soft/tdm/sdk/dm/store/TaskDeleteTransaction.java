@@ -1,0 +1,20 @@
+package com.talratix.soft.tdm.sdk.dm.store;
+
+import io.realm.r;
+
+/**
+ * Acts only on the given task. Its DownloadSegment rows are handled by SegmentManager.
+ */
+class TaskDeleteTransaction implements r.a_2 {
+
+    final Task task;
+
+    TaskDeleteTransaction(DownloadTaskDao taskDao, Task task) {
+        this.task = task;
+    }
+
+    @Override
+    public void a(r realm) {
+        realm.b(this.task);
+    }
+}

@@ -1,0 +1,23 @@
+package com.talratix.soft.tdm.view;
+
+import android.view.View;
+
+/**
+ * Clicks with no listener set are ignored; the id is read when clicked.
+ */
+class ItemStopListener implements View.OnClickListener {
+    final ItemDownloadView item;
+
+    ItemStopListener(ItemDownloadView item) {
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (item.listener != null) {
+            item.listener.onStop(item.downloadId);
+        }
+    }
+
+
+}

@@ -1,0 +1,81 @@
+package com.talratix.soft.tdm.view.browser;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import c.r;
+
+import com.talratix.soft.tdm.util.AppContext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class AdBlocker {
+	private static final Locale locale;
+
+	private static final Set<String> blockedHosts;
+
+	static {
+		blockedHosts = new HashSet<String>();
+		// The default locale is captured once, at class load, and used for all lowercasing.
+		locale = Locale.getDefault();
+	}
+
+	/**
+	 * Every instance created while the shared set is still empty starts its own loader thread.
+	 */
+	public AdBlocker(Context context) {
+		if (blockedHosts.isEmpty())
+			(new Thread(new HostsLoadTask(this, context))).start();
+	}
+
+	boolean isBlockedHost(String url) {
+		boolean bool = false;
+		if (TextUtils.isEmpty(url))
+			return bool;
+		try {
+			// Uri.parse never throws; this only keeps the checked catch below legal
+			if (false)
+				throw (URISyntaxException) null;
+			String str = url.toLowerCase(locale);
+			Uri uri = Uri.parse(str);
+            String host = uri.getHost();
+			url = str;
+			if (host != null) {
+				url = host;
+				if (host.startsWith("www."))
+					url = host.substring(4);
+			}
+		} catch (URISyntaxException e) {
+			return bool;
+		}
+		return blockedHosts.contains(url.toLowerCase(locale));
+	}
+
+	public boolean isAdBlockEnabled() {
+		// Defaults to true while "ad_block" has never been stored.
+		return AppContext.getInstance().getPreferences().getBoolean("ad_block", true);
+	}
+
+	/**
+	 * Lines are added as read, without trimming, so entries must be exact lowercase hosts.
+	 */
+	void loadHosts(Context context) throws IOException {
+		InputStream inputStream = context.getAssets().open("hosts.txt");
+        c.h bufferedSource = r.a(r.a(inputStream));
+		while (true) {
+			String line = bufferedSource.d();
+			if (line == null) {
+                bufferedSource.close();
+                inputStream.close();
+				return;
+			}
+			blockedHosts.add(line);
+		}
+	}
+}

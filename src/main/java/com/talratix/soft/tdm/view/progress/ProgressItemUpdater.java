@@ -1,0 +1,57 @@
+package com.talratix.soft.tdm.view.progress;
+
+import com.talratix.soft.tdm.view.IProgressItem;
+
+public class ProgressItemUpdater implements IProgressItem.ProgressCallback {
+    private static final IProgressItem.ProgressCallback INSTANCE = new ProgressItemUpdater();
+
+    public static IProgressItem.ProgressCallback getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void updateProgress(IProgressItem view, long loaded, long max, long speed) {
+        if (view == null) {
+            return;
+        }
+        // Updates where either value is 0 or negative are dropped, such as a first broadcast with
+        // loaded 0. The view keeps its previous values.
+        boolean hasValues = max > 0 && loaded > 0;
+        if (hasValues) {
+            view.updateProgressSpeed(loaded, max, speed);
+        }
+    }
+
+    @Override
+    public void updateState(IProgressItem progressView, IProgressItem.ProgressState state) {
+        if (progressView == null) {
+            return;
+        }
+        // switch over the ordinal of the progress state
+        switch (state.ordinal()) {
+            case 0:
+            case 7:
+                progressView.setIndeterminate(false);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+                progressView.setIndeterminate(true);
+                break;
+            case 4:
+                // 100 % progress:
+                progressView.setIndeterminate(false);
+                // Forces a full bar: 100 of 100.
+                progressView.updateProgress(100L, 100L);
+                break;
+            case 5:
+                progressView.setIndeterminate(false);
+                // Resets the bar to an empty 0 of 0.
+                progressView.updateProgress(0L, 0L);
+                break;
+            default:
+                break;
+        }
+    }
+}
