@@ -9,7 +9,7 @@ import android.os.IBinder;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadHost;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadManager;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
-import com.talratix.soft.tdm.sdk.dm.store.Task;
+import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 import com.talratix.soft.tdm.util.AppContext;
 
 /**
@@ -61,7 +61,7 @@ public class DownloadServiceConnector {
     public boolean stopTask(final long taskId) {
         boolean result = false;
         DownloadManager downloader = (DownloadManager) getDownloader();
-        final Task task = downloader.getTask(taskId);
+        final DownloadTask task = downloader.getTask(taskId);
         if (task != null && task.getDownloadState() != DownloadState.STOPPED && !task.isCompleted()) {
             downloader.setTaskState(task, DownloadState.STOPPED, null);
             result = true;
@@ -97,8 +97,8 @@ public class DownloadServiceConnector {
     /**
      * Returns a detached copy, or null for an unknown id.
      */
-    public Task getTask(long taskId) {
-        Task task = ((DownloadManager) getDownloader()).getTask(taskId);
+    public DownloadTask getTask(long taskId) {
+        DownloadTask task = ((DownloadManager) getDownloader()).getTask(taskId);
         return task != null ? task.copy() : null;
     }
 

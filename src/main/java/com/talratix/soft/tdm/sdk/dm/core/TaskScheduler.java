@@ -1,7 +1,7 @@
 package com.talratix.soft.tdm.sdk.dm.core;
 
 import com.talratix.soft.tdm.sdk.dm.core.task.DownloadTaskRunner;
-import com.talratix.soft.tdm.sdk.dm.data.DownloadTask;
+import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 
 import java.util.AbstractMap;
 import java.util.Set;

@@ -15,7 +15,7 @@ public class DownloadMigration {
 
         // Versions 0 and 1: add the singleSegment column
         if (oldVersion == 0 || oldVersion == 1) {
-            A taskSchema = schema.a("Task");
+            A taskSchema = schema.a("DownloadTask");
             if (taskSchema != null && !taskSchema.e("singleSegment")) {
                 taskSchema.a("singleSegment", boolean.class);
                 oldVersion = 2;
@@ -24,7 +24,7 @@ public class DownloadMigration {
 
         // Version 2: add the cookie column
         if (oldVersion == 2) {
-            A taskSchema = schema.a("Task");
+            A taskSchema = schema.a("DownloadTask");
             if (taskSchema != null && !taskSchema.e("cookie")) {
                 taskSchema.a("cookie", String.class);
             }

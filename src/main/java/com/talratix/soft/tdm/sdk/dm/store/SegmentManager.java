@@ -50,7 +50,7 @@ public class SegmentManager {
      * Ranges are contiguous and inclusive, from 0 to size - 1. A size of 0 or below creates no
      * segments. Sizes up to 2 MiB get one segment.
      */
-    public void createSegments(Task task) {
+    public void createSegments(DownloadTask task) {
         long id = task.getId();
         long size = task.getSize();
         DownloadConfig.getSegmentBufferSize();
@@ -139,7 +139,7 @@ public class SegmentManager {
     /**
      * One segment spans the whole file. A size of 0 gives end -1, an empty range.
      */
-    public void createSingleSegment(Task task) {
+    public void createSingleSegment(DownloadTask task) {
         DownloadSegment segment = new DownloadSegment(task.getId());
         segment.setLastUpdatedTime(System.currentTimeMillis());
         segment.setBegin(0);

@@ -7,9 +7,9 @@ import io.realm.r;
  */
 class TaskDeleteTransaction implements r.a_2 {
 
-    final Task task;
+    final DownloadTask task;
 
-    TaskDeleteTransaction(DownloadTaskDao taskDao, Task task) {
+    TaskDeleteTransaction(DownloadTaskDao taskDao, DownloadTask task) {
         this.task = task;
     }
 

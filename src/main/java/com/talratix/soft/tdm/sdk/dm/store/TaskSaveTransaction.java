@@ -8,9 +8,9 @@ import io.realm.r;
  */
 class TaskSaveTransaction implements r.a_2 {
 
-    final Task task;
+    final DownloadTask task;
 
-    TaskSaveTransaction(DownloadTaskDao taskDao, Task task) {
+    TaskSaveTransaction(DownloadTaskDao taskDao, DownloadTask task) {
         this.task = task;
     }
 

@@ -10,7 +10,7 @@ import com.talratix.soft.tdm.sdk.dm.core.DownloadHost;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
 import com.talratix.soft.tdm.sdk.dm.core.TaskExecutor;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadSegment;
-import com.talratix.soft.tdm.sdk.dm.data.DownloadTask;
+import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 import com.talratix.soft.tdm.sdk.dm.store.SegmentManager;
 import com.talratix.soft.tdm.sdk.dm.exception.ContentLengthException;
 import com.talratix.soft.tdm.sdk.dm.exception.CreateFileException;

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Stored download record. Fields marked Ignore are not persisted and start fresh on every
  * instance: the loaded counter, the state signal and the lock.
  */
-public class Task extends y {
+public class DownloadTask extends y {
 
     @PrimaryKey
     private long id;
@@ -52,7 +52,7 @@ public class Task extends y {
     @Ignore
     private final ReentrantReadWriteLock lock;
 
-    public Task() {
+    public DownloadTask() {
         setSize(0);
         setStartedTime(0);
         setLastUpdatedTime(0);
@@ -143,7 +143,7 @@ public class Task extends y {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("Task{");
+        StringBuilder sb = new StringBuilder("DownloadTask{");
         sb.append("id=").append(getId());
         sb.append(", url='").append(getUrl()).append('\'');
         sb.append(", folderPath='").append(getFolderPath()).append('\'');
@@ -166,8 +166,8 @@ public class Task extends y {
      * Detached copy with its own lock and signal. A COMPLETED source passes its full size as the
      * loaded count. Only the parsed extra params map is carried over, not extraParamsStr.
      */
-    public Task copy() {
-        Task task = new Task(getUrl(), getFolderPath(), getName(), 0);
+    public DownloadTask copy() {
+        DownloadTask task = new DownloadTask(getUrl(), getFolderPath(), getName(), 0);
         task.setId(getId());
         task.setSize(getSize());
         long loadedSize = getLoadedSize();
@@ -233,7 +233,7 @@ public class Task extends y {
     /**
      * moduleName becomes the folder path and directoryPoint the file name.
      */
-    public Task(String url, String moduleName, String directoryPoint, long size) {
+    public DownloadTask(String url, String moduleName, String directoryPoint, long size) {
         setSize(0);
         setStartedTime(0L);
         setLastUpdatedTime(0L);
