@@ -123,12 +123,12 @@ public class DownloadNotifier
     NotificationCompat.Builder builder = getOrCreateBuilder (getNotificationId (task.getId ()), task.getId ());
     switch (task.getDownloadState ())
     {
-      case CANCELED:
+      case STOPPED:
       case ERROR:
         String failedMessage = AppContext.getInstance ().getString (R.string.download_unsuccessful);
         switch (task.getDownloadState ())
         {
-          case CANCELED:
+          case STOPPED:
             failedMessage = AppContext.getInstance ().getString (R.string.download_canceled);
             break;
           case ERROR:
@@ -168,7 +168,7 @@ public class DownloadNotifier
         showNotification (builder.build (), getNotificationId (task.getId ()));
         removeMapping (task.getId ());
         break;
-      case PENDING:
+      case WAIT_FOR_CONNECT:
         builder.setContentTitle (task.getName ())
                .setSmallIcon (android.R.drawable.stat_sys_download)
                .setAutoCancel (true)
@@ -177,8 +177,8 @@ public class DownloadNotifier
         builder.setContentText (AppContext.getInstance ().getString (R.string.waiting_for_connection));
         showNotification (builder.build (), getNotificationId (task.getId ()));
         break;
-      case IN_PROGRESS:
-      case IN_PROGRESS_CANCELING:
+      case DOWNLOADING:
+      case DOWNLOAD_FINISHED:
         // Show the progress of a running download
         int progress = task.getSize () > 0 ? (int) Math.round (task.getLoadedSize () * 100 / task.getSize ()) : 0;
         builder.setContentTitle (task.getName ())
@@ -209,7 +209,7 @@ public class DownloadNotifier
         showNotification (builder.build (), getNotificationId (task.getId ()));
         removeMapping (task.getId ());
         break;
-      case REMOVED:
+      case NONE:
         // Remove the download notification and its mapping
         cancelNotificationById (getNotificationId (task.getId ()));
         removeMapping (task.getId ());

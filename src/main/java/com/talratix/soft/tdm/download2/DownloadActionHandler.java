@@ -25,7 +25,7 @@ class DownloadActionHandler implements ItemDownloadView.DownloadActionListener {
     }
 
     @Override
-    public void toggleDownload(long id) {
+    public void onStop(long id) {
         AppExecutors.executeBackground(new PauseResumeTask(id));
     }
 
@@ -56,13 +56,13 @@ class DownloadActionHandler implements ItemDownloadView.DownloadActionListener {
     }
 
     @Override
-    public void openItem(long id) {
+    public void onRemove(long id) {
         Context context = fragment.getContext();
         DownloadMenuActions.confirmRemove(context, id);
     }
 
     @Override
-    public void stopDownload(long id) {
+    public void onPause(long id) {
         AppExecutors.executeBackground(new StopDownloadTask(id));
     }
 }

@@ -32,7 +32,7 @@ public class DownloadMenuActions {
         long id = downloadTask.getId();
         switch (itemInfo.getType()) {
             case OPEN:
-                DownloadUtils.logAnswers("EVENT_OPEN_FILE");
+                DownloadUtils.logCustomEvent("EVENT_OPEN_FILE");
                 File file = downloadTask.getFile();
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -45,7 +45,7 @@ public class DownloadMenuActions {
                 context.startActivity(intent);
                 break;
             case OPEN_WITH:
-                DownloadUtils.logAnswers("EVENT_OPEN_WITH_FILE");
+                DownloadUtils.logCustomEvent("EVENT_OPEN_WITH_FILE");
                 File file1 = downloadTask.getFile();
                 MimeTypeMap myMime1 = MimeTypeMap.getSingleton();
                 Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
@@ -57,7 +57,7 @@ public class DownloadMenuActions {
                 context.startActivity(Intent.createChooser(intent1, ""));
                 break;
             case SHARE:
-                DownloadUtils.logAnswers("EVENT_SHARE_FILE");
+                DownloadUtils.logCustomEvent("EVENT_SHARE_FILE");
                 Uri textFileUri = AppHelper.getFileUri(downloadTask.getFile());
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // The wildcard type lets any app that accepts a sent stream be offered.
@@ -94,15 +94,15 @@ public class DownloadMenuActions {
         // dialog.
         if (Preferences.isConfirmRemoveDownloading()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            builder.c();
-            builder.b(R.mipmap.ic_launcher);
-            builder.f(R.string.dialog_remove_task_title);
-            builder.e(R.string.btn_remove);
-            builder.d(R.string.btn_close);
-            builder.b(new RemoveConfirmListener(id));
+            builder.limitIconToDefaultSize();
+            builder.iconRes(R.mipmap.ic_launcher);
+            builder.title(R.string.dialog_remove_task_title);
+            builder.positiveText(R.string.btn_remove);
+            builder.negativeText(R.string.btn_close);
+            builder.onPositive(new RemoveConfirmListener(id));
             // Ticking the box turns off later confirmations; see DontShowAgainListener.
             builder.checkBoxPromptRes(R.string.btn_dont_show_again, false, new DontShowAgainListener());
-            MaterialDialog dialog = builder.a();
+            MaterialDialog dialog = builder.build();
             dialog.show();
         } else {
             AppExecutors.postToMain(new RemoveDownloadTask(id));

@@ -23,10 +23,10 @@ final class PauseResumeTask implements Runnable {
         DownloadTask downloadTask = DownloadServiceConnector.getInstance().getTask(taskId);
         if (downloadTask != null) {
             if (downloadTask.isActive() || downloadTask.isPaused() || (downloadTask.getDownloadState() == DownloadState.WAIT_FOR_CONNECT)) {
-                DownloadUtils.logAnswers("EVENT_CLICK_STOP_DOWNLOAD");
+                DownloadUtils.logCustomEvent("EVENT_CLICK_STOP_DOWNLOAD");
                 DownloadServiceConnector.getInstance().stopTask(taskId);
             } else if (downloadTask.isCompleted() || downloadTask.getDownloadState() == DownloadState.STOPPED || downloadTask.getDownloadState() == DownloadState.ERROR) {
-                DownloadUtils.logAnswers("EVENT_CLICK_PAUSE_DOWNLOAD");
+                DownloadUtils.logCustomEvent("EVENT_CLICK_PAUSE_DOWNLOAD");
                 DownloadManager service = (DownloadManager) DownloadServiceConnector.getInstance().getDownloader();
                 service.forceResume(taskId);
             }

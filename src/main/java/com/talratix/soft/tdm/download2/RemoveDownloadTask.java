@@ -25,7 +25,7 @@ final class RemoveDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        DownloadUtils.logAnswers("EVENT_CLICK_REMOVE_DOWNLOAD");
+        DownloadUtils.logCustomEvent("EVENT_CLICK_REMOVE_DOWNLOAD");
         DownloadTask downloadTask = DownloadTaskDao.getInstance().findTaskById(taskId);
         // The file is read before the task is removed. An unknown id leaves the file null, and the
         // removal still goes ahead.

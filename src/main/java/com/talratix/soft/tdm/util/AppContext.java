@@ -39,7 +39,7 @@ public class AppContext {
         return appContext.getApplicationContext();
     }
 
-    public String getString2(int resId) {
+    public String getString(int resId) {
         return getAppContext().getResources().getString(resId);
     }
 }

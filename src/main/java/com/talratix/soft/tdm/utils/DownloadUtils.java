@@ -31,15 +31,15 @@ public class DownloadUtils {
             interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         }
 
-        if (getKeyCount() >= 2 && !interstitialAd.b() && !interstitialAd.a()) {
+        if (getKeyCount() >= 2 && !interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             AdRequest.Builder builder = new AdRequest.Builder();
-            interstitialAd.loadAd(builder.a());
+            interstitialAd.loadAd(builder.build());
         }
 
         if (getKeyCount() == 3) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 saveKeyCount(0);
-                interstitialAd.c();
+                interstitialAd.show();
             }
         }
 

@@ -37,11 +37,14 @@ public interface IProgressItem {
             }
             // The text is looked up through the AppContext singleton, not a view context, so no
             // view is needed.
-            return AppContext.getInstance().getString2(stringId);
+            return AppContext.getInstance().getString(stringId);
         }
     }
 
     interface ProgressCallback {
+        void updateProgress(IProgressItem view, long loaded, long max, long speed);
+
+        void updateState(IProgressItem progressView, ProgressState state);
     }
 
     /**

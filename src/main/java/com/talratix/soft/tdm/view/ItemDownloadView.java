@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import com.talratix.soft.tdm.R;
-import com.talratix.soft.tdm.common.AppHelper;
+import com.talratix.soft.tdm.util.AppHelper;
 import com.talratix.soft.tdm.util.AppExecutors;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 import com.talratix.soft.tdm.view.progress.ProgressItemUpdater;

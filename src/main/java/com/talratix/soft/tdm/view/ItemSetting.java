@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.talratix.soft.tdm.R;
-import com.talratix.soft.tdm.StyleableAttrs;
 
 public class ItemSetting extends RelativeLayout {
     protected String title;
@@ -24,8 +23,8 @@ public class ItemSetting extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleInt) {
         // Index 1 is read as the title and index 0 as the subtitle, so these must match the entry
-        // order in StyleableAttrs.ItemSetting.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.ItemSetting, defStyleInt, 0);
+        // order in R.styleable.ItemSetting.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ItemSetting, defStyleInt, 0);
         int titleId = a.getResourceId(1, 0);
         // A resource id of 0 means the attribute is unset; the title then stays null and shows as
         // empty.

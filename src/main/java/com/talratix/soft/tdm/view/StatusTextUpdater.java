@@ -4,7 +4,7 @@ import android.support.annotation.StringRes;
 import android.support.v7.widget.AppCompatTextView;
 
 import com.talratix.soft.tdm.R;
-import com.talratix.soft.tdm.sdk.dm.core.error.ErrorInfo;
+import com.talratix.soft.tdm.sdk.dm.core.task.TaskError;
 import com.talratix.soft.tdm.sdk.dm.exception.CreateFileException;
 import com.talratix.soft.tdm.sdk.dm.exception.StorageIOException;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
@@ -18,7 +18,7 @@ import com.talratix.soft.tdm.util.AppExecutors;
 final class StatusTextUpdater implements Runnable {
 
     private final long taskId;
-    private final AppCompatTextView statusView;
+    final AppCompatTextView statusView;
     private final IProgressItem.ProgressState state;
 
     StatusTextUpdater(IProgressItem.ProgressState state, long taskId, AppCompatTextView statusView) {
@@ -44,7 +44,7 @@ final class StatusTextUpdater implements Runnable {
      * Only exact class matches choose a specific message, so subclasses get the generic one.
      */
     @StringRes
-    private int getErrorMsg(ErrorInfo info) {
+    private int getErrorMsg(TaskError info) {
         // getExceptionClass can throw ClassNotFoundException. That case, like any class not
         // listed, gets the generic error string.
         try {

@@ -9,7 +9,7 @@ import com.talratix.soft.tdm.sdk.client.CookieStore;
  * On confirmation, starts a download task for the URL and stores the session cookie captured with
  * the dialog.
  */
-class DownloadConfirmListener implements MaterialDialog.i {
+class DownloadConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     final WebBrowser browser;
 
@@ -24,7 +24,7 @@ class DownloadConfirmListener implements MaterialDialog.i {
     }
 
     @Override
-    public void a(MaterialDialog dialog, DialogAction which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // The task is started before the cookie is put into the CookieStore.
         MainNavigator.startCreateTask(this.browser, this.url, 1);
         CookieStore.getInstance().putCookie(this.url, this.cookie);

@@ -2,7 +2,7 @@ package com.talratix.soft.tdm.activity.browser;
 
 import android.view.View;
 
-import com.talratix.soft.tdm.common.AppHelper;
+import com.talratix.soft.tdm.util.AppHelper;
 
 /**
  * The page title is shown only while the URL field is not focused.

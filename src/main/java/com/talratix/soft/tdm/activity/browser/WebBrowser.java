@@ -190,14 +190,14 @@ public class WebBrowser extends BaseActivity {
         // The cookie is read now, while the web view's session is live, and travels with the
         // confirm listener.
         final String cookie = CookieManager.getInstance().getCookie(Url);
-        MaterialDialog.a_2 builder = new MaterialDialog.a_2(this);
-        builder.f(R.string.start_download);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.start_download);
         // The file name is inserted into the string resource and the result is rendered as HTML.
-        builder.a(Html.fromHtml(getString(R.string.want_download, fileName)));
-        builder.e(R.string.btn_start);
-        builder.d(R.string.close);
-        builder.b(new DownloadConfirmListener(this, Url, cookie));
-        builder.d();
+        builder.content(Html.fromHtml(getString(R.string.want_download, fileName)));
+        builder.positiveText(R.string.btn_start);
+        builder.negativeText(R.string.close);
+        builder.onPositive(new DownloadConfirmListener(this, Url, cookie));
+        builder.show();
     }
 
 }

@@ -117,20 +117,20 @@ public class DownloadFolderActivity extends BaseActivity {
         switch (menuItem.getItemId()){
             case R.id.new_folder:
                 String defaultName = getString(R.string.hint_folder_name);
-                MaterialDialog.a_2 builder = new MaterialDialog.a_2(this);
-                builder.b(R.mipmap.ic_launcher);
-                builder.c();
-                builder.f(R.string.dialog_new_folder_title);
-                builder.c(1);
-                builder.a(defaultName, null, new NewFolderListener(this));
-                builder.d();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.iconRes(R.mipmap.ic_launcher);
+                builder.limitIconToDefaultSize();
+                builder.title(R.string.dialog_new_folder_title);
+                builder.inputType(1);
+                builder.input(defaultName, null, new NewFolderListener(this));
+                builder.show();
                 break;
             case R.id.storage:
                 DownloadUtils.logCustomEvent("EVENT_CLICK_STORAGE");
-                MaterialDialog.a_2 dialogBuilder = new MaterialDialog.a_2(this);
-                dialogBuilder.f(R.string.dialog_storage_title);
-                dialogBuilder.b(R.mipmap.ic_launcher);
-                dialogBuilder.a(storageVolumes);
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+                dialogBuilder.title(R.string.dialog_storage_title);
+                dialogBuilder.iconRes(R.mipmap.ic_launcher);
+                dialogBuilder.items(storageVolumes);
                 String currPath = currentFolder.getAbsolutePath();
                 // Preselects the first volume whose path appears in the current path, or the first
                 // volume if none does.
@@ -141,10 +141,10 @@ public class DownloadFolderActivity extends BaseActivity {
                         break;
                     }
                 }
-                dialogBuilder.a(default_index, new StorageChoiceListener(this));
-                dialogBuilder.e(R.string.btn_choose);
-                dialogBuilder.d(R.string.btn_close);
-                dialogBuilder.a().show();
+                dialogBuilder.itemsCallbackSingleChoice(default_index, new StorageChoiceListener(this));
+                dialogBuilder.positiveText(R.string.btn_choose);
+                dialogBuilder.negativeText(R.string.btn_close);
+                dialogBuilder.build().show();
                 break;
             default:
                 return super.onOptionsItemSelected(menuItem);

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.talratix.soft.tdm.R;
-import com.talratix.soft.tdm.common.AppHelper;
+import com.talratix.soft.tdm.util.AppHelper;
 
 /**
  * Chooses the document-tree picker on API 21 and later and the legacy folder list below that.

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Creates a folder inside the current one and moves into it.
  */
-class NewFolderListener implements MaterialDialog.d {
+class NewFolderListener implements MaterialDialog.InputCallback {
 
     final DownloadFolderActivity activity;
 
@@ -16,7 +16,7 @@ class NewFolderListener implements MaterialDialog.d {
     }
 
     @Override
-    public void a(MaterialDialog dialog, CharSequence input){
+    public void onInput(MaterialDialog dialog, CharSequence input){
         String folderName = input.toString();
         File newFolder = new File(activity.currentFolder
                 .getAbsoluteFile() + File.separator + folderName);

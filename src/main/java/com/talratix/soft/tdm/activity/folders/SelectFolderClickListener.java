@@ -31,12 +31,12 @@ class SelectFolderClickListener implements View.OnClickListener {
             activity.finish();
         } else {
             // Otherwise a warning is shown and the picker stays open.
-            MaterialDialog.a_2 builder = new MaterialDialog.a_2(activity);
-            builder.f(R.string.attention_title);
-            builder.b(R.mipmap.ic_launcher);
-            builder.a(R.string.folder_cant_write);
-            builder.e(R.string.btn_close);
-            builder.a().show();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+            builder.title(R.string.attention_title);
+            builder.iconRes(R.mipmap.ic_launcher);
+            builder.content(R.string.folder_cant_write);
+            builder.positiveText(R.string.btn_close);
+            builder.build().show();
         }
     }
 }

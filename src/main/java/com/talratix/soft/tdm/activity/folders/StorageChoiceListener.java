@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Jumps to the root of the chosen storage volume.
  */
-class StorageChoiceListener implements MaterialDialog.g {
+class StorageChoiceListener implements MaterialDialog.ListCallbackSingleChoice {
 
     final DownloadFolderActivity activity;
 
@@ -18,7 +18,7 @@ class StorageChoiceListener implements MaterialDialog.g {
     }
 
     @Override
-    public boolean a(MaterialDialog dialog, View itemView, int which, CharSequence text){
+    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text){
         // which indexes storageVolumes in the order the list was given to the dialog.
         File path = new File(activity.storageVolumes.get(which).getPath2());
         if (path != activity.currentFolder){

@@ -1,6 +1,6 @@
 package com.talratix.soft.tdm.activity.main;
 
-import a.b.c.a.k;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
     TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.design_layout_tab_text, null);
     textView.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     textView.setCompoundDrawablesWithIntrinsicBounds(
-        k.a(getResources(), icon, getTheme()), null, null, null);
+        VectorDrawableCompat.create(getResources(), icon, getTheme()), null, null, null);
     textView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.icon_tab_padding));
     TextViewCompat.setTextAppearance(textView, R.style.TextAppearance_Design_Tab);
     // Reuses the tab layout's color state list so the custom view follows selected and unselected

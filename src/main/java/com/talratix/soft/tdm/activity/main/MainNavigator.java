@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.talratix.soft.tdm.activity.task.CreateTaskActivity;
-import com.talratix.soft.tdm.common.AppHelper;
+import com.talratix.soft.tdm.util.AppHelper;
 import com.talratix.soft.tdm.utils.DownloadUtils;
 import com.talratix.soft.tdm.models.DownloadInfo;
 import com.talratix.soft.tdm.sdk.dm.DownloadServiceConnector;

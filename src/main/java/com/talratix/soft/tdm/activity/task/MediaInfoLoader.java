@@ -82,9 +82,9 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
 
             try {
                 final Request.Builder builder = new Request.Builder();
-                builder.b();
-                builder.b(requestUrl);
-                final Call call = HttpClientManager.getInstance().newCall(builder.a());
+                builder.head();
+                builder.url(requestUrl);
+                final Call call = HttpClientManager.getInstance().newCall(builder.build());
 
                 if (!full) {
                     //start asynchronous call
@@ -121,14 +121,14 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
             // The finally block closes the response whichever branch runs, even when header
             // parsing throws.
             try {
-                if (response != null && response.o()) {
+                if (response != null && response.isSuccessful()) {
                     // read headers, status code
                     String contentDisposition = null;
                     String contentType = null;
 
-                    if (response.o()) {
-                        contentDisposition = response.b("Content-Disposition");
-                        contentType = response.b("Content-Type");
+                    if (response.isSuccessful()) {
+                        contentDisposition = response.header("Content-Disposition");
+                        contentType = response.header("Content-Type");
                         if (!TextUtils.isEmpty(contentType)) {
                             // Keeps only the media type before any parameters. For example,
                             // "text/html; charset=utf-8" becomes "text/html", which lets the HTML
@@ -145,7 +145,7 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
                         fileName = DownloadUtils.getFileName(url, contentDisposition, contentType);
 
                         // Read the size
-                        final String contentLength = response.b("Content-Length");
+                        final String contentLength = response.header("Content-Length");
                         if (!TextUtils.isEmpty(contentLength)) {
                             // A non-numeric header makes Long.parseLong throw
                             // NumberFormatException. Nothing here catches it, so it leaves this
@@ -157,7 +157,7 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
                             info.setError(new UnsupportedFormatException());
                         }
                     } else {
-                        switch (response.l()) {
+                        switch (response.code()) {
                             case 404:
                             case 400:
                                 error = new BadRequestException();

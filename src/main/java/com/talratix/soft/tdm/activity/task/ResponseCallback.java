@@ -28,7 +28,7 @@ class ResponseCallback  implements Callback {
 
         @Override
         public void onResponse(final Call call, final Response response) {
-            if (call.k()) {
+            if (call.isCanceled()) {
                 return;
             }
 

@@ -33,15 +33,15 @@ public class TutorialActivity extends BaseActivity {
      */
     final void showVideoTutorialDialog() {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.f(R.string.show_video_tutorial);
-        builder.b(R.mipmap.ic_launcher);
-        builder.a(false);
-        builder.b(false);
-        builder.e(R.string.yes);
-        builder.d(R.string.no);
-        builder.b(new VideoYesListener(this));
-        builder.a(new VideoNoListener(this));
-        builder.a().show();
+        builder.title(R.string.show_video_tutorial);
+        builder.iconRes(R.mipmap.ic_launcher);
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
+        builder.positiveText(R.string.yes);
+        builder.negativeText(R.string.no);
+        builder.onPositive(new VideoYesListener(this));
+        builder.onNegative(new VideoNoListener(this));
+        builder.build().show();
     }
 
     /**
@@ -102,14 +102,14 @@ public class TutorialActivity extends BaseActivity {
      */
     final void showQuizDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.f(R.string.tutorial_quiz);
-        builder.b(R.mipmap.ic_launcher);
-        builder.a(false);
-        builder.b(false);
-        builder.e(R.string.yes);
-        builder.d(R.string.no);
-        builder.b(new QuizYesListener(this));
-        builder.a(new QuizNoListener(this));
-        builder.a().show();
+        builder.title(R.string.tutorial_quiz);
+        builder.iconRes(R.mipmap.ic_launcher);
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
+        builder.positiveText(R.string.yes);
+        builder.negativeText(R.string.no);
+        builder.onPositive(new QuizYesListener(this));
+        builder.onNegative(new QuizNoListener(this));
+        builder.build().show();
     }
 }

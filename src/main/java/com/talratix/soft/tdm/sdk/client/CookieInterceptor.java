@@ -2,6 +2,8 @@ package com.talratix.soft.tdm.sdk.client;
 
 import android.text.TextUtils;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -14,20 +16,20 @@ import okhttp3.internal.http.RealInterceptorChain;
 public class CookieInterceptor implements Interceptor {
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // This cast throws ClassCastException if the chain is of another type.
         RealInterceptorChain realChain = (RealInterceptorChain) chain;
-        Request request = realChain.g();
+        Request request = realChain.request();
 
-        String url = request.g().k().toString();
+        String url = request.url().url().toString();
         String cookies = CookieStore.getInstance().getCookie(url);
 
-        Request.Builder builder = request.f();
+        Request.Builder builder = request.newBuilder();
 
         if (!TextUtils.isEmpty(cookies)) {
-            builder.a("Cookie", cookies);
+            builder.header("Cookie", cookies);
         }
 
-        return realChain.proceed(builder.a());
+        return realChain.proceed(builder.build());
     }
 }

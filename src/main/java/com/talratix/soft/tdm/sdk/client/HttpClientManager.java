@@ -31,23 +31,23 @@ public class HttpClientManager {
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-		builder.a(true);
-		builder.b(true);
-		builder.c(true);
+		builder.followRedirects(true);
+		builder.followSslRedirects(true);
+		builder.retryOnConnectionFailure(true);
 		// Keeps up to 10 idle connections, each for at most 20 seconds.
 		builder.connectionPool(new ConnectionPool(10, 20000L, TimeUnit.MILLISECONDS));
-		builder.a(logging);
-		builder.a(new CookieInterceptor());
-		builder.a(20L, TimeUnit.SECONDS);
-		builder.b(20L, TimeUnit.SECONDS);
-		builder.c(20L, TimeUnit.SECONDS);
+		builder.addInterceptor(logging);
+		builder.addInterceptor(new CookieInterceptor());
+		builder.connectTimeout(20L, TimeUnit.SECONDS);
+		builder.readTimeout(20L, TimeUnit.SECONDS);
+		builder.writeTimeout(20L, TimeUnit.SECONDS);
 
 		Dispatcher dispatcher = new Dispatcher();
-		dispatcher.a(10);
+		dispatcher.setMaxRequestsPerHost(10);
 
 		builder.dispatcher(dispatcher);
 
-		client = builder.a();
+		client = builder.build();
 	}
 
 	public static HttpClientManager getInstance() {
@@ -72,7 +72,7 @@ public class HttpClientManager {
 	@Override
 	protected void finalize() throws Throwable {
 		if (client != null) {
-			client.c().a();
+			client.dispatcher().cancelAll();
 			// After this, executeRequest and newCall on this instance throw NullPointerException.
 			client = null;
 		}

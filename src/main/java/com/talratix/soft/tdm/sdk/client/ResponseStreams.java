@@ -16,16 +16,16 @@ public class ResponseStreams {
     }
 
     public static InputStream openBodyStream(Response response) throws IOException {
-        ResponseBody body = response.j();
+        ResponseBody body = response.body();
 
-        String contentEncoding = response.b("Content-Encoding");
+        String contentEncoding = response.header("Content-Encoding");
 
         // The comparison is exact and case-sensitive. "GZIP" or "deflate" return the raw stream.
         if (TextUtils.equals(contentEncoding, "gzip")) {
             // The stream is not closed here; the caller must close it.
-            return new GZIPInputStream(body.l().i());
+            return new GZIPInputStream(body.source().inputStream());
         } else {
-            return body.l().i();
+            return body.source().inputStream();
         }
     }
 

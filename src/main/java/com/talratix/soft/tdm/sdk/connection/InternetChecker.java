@@ -16,7 +16,10 @@ public class InternetChecker {
         try {
             // The connection attempt times out after 3000 ms. Any Throwable, including the
             // timeout, counts as no access.
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), 3000);
+            // The probe's address is a setting: the system properties "tdm.probe.host" and
+            // "tdm.probe.port" replace the public DNS server where they are given.
+            socket.connect(new InetSocketAddress(System.getProperty("tdm.probe.host", "8.8.8.8"),
+                    Integer.getInteger("tdm.probe.port", 53)), 3000);
 
             return true;
         } catch (Throwable e) {

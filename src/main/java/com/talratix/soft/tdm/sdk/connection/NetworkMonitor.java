@@ -73,7 +73,7 @@ public class NetworkMonitor {
         if (lastType.get() != type || lastSubtype.get() != subType) {
             lastType.set(type);
             lastSubtype.set(subType);
-            DownloadServiceConnector.getInstance().getService().onConnectionChanged();
+            DownloadServiceConnector.getInstance().getService().resumeDownloads();
             isUpdated = true;
         }
         return isUpdated;

@@ -16,6 +16,7 @@ import com.talratix.soft.tdm.sdk.dm.core.DownloadHost;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadManager;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
 import com.talratix.soft.tdm.sdk.dm.core.TaskStopListener;
+import com.talratix.soft.tdm.sdk.dm.store.DownloadTaskDao;
 import com.talratix.soft.tdm.util.AppHelper;
 import com.talratix.soft.tdm.util.AppContext;
 
@@ -133,6 +134,10 @@ public class DownloadService extends Service {
             return;
         }
         ((DownloadManager) getDownloader()).resumeWaitingTasks();
+    }
+
+    public boolean hasActiveTasks() {
+        return DownloadTaskDao.getInstance().countActiveTasks() > 0;
     }
 
     public class DownloadBinder extends Binder {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.r;
+import okio.BufferedSource;
+import okio.Okio;
 
 import com.talratix.soft.tdm.util.AppContext;
 
@@ -67,9 +68,9 @@ public class AdBlocker {
 	 */
 	void loadHosts(Context context) throws IOException {
 		InputStream inputStream = context.getAssets().open("hosts.txt");
-        c.h bufferedSource = r.a(r.a(inputStream));
+        BufferedSource bufferedSource = Okio.buffer(Okio.source(inputStream));
 		while (true) {
-			String line = bufferedSource.d();
+			String line = bufferedSource.readUtf8Line();
 			if (line == null) {
                 bufferedSource.close();
                 inputStream.close();

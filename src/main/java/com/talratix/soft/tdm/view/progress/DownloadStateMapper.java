@@ -15,17 +15,17 @@ public class DownloadStateMapper {
                 return IProgressItem.ProgressState.COMPLETED;
             // Verifying is shown like an active download.
             case DOWNLOADING:
-            case VERIFYING:
+            case DOWNLOAD_FINISHED:
                 return IProgressItem.ProgressState.PROGRESS;
             case ERROR:
                 return IProgressItem.ProgressState.ERROR;
-            case CANCELED:
+            case STOPPED:
                 return IProgressItem.ProgressState.CANCELED;
             // All pre-transfer states show as queued.
-            case NEW:
-            case PENDING:
-            case WAITING:
-            case DIRECTORY_CREATING:
+            case IN_QUEUE:
+            case INIT:
+            case READY:
+            case RESUME:
                 return IProgressItem.ProgressState.IN_QUEUE;
             case PAUSED:
                 return IProgressItem.ProgressState.PAUSED;

@@ -7,7 +7,7 @@ import com.talratix.soft.tdm.util.FileUtils;
 import com.talratix.soft.tdm.util.ThreadPools;
 import com.talratix.soft.tdm.sdk.client.CookieStore;
 import com.talratix.soft.tdm.sdk.dm.DownloadServiceConnector;
-import com.talratix.soft.tdm.sdk.dm.core.task.TaskAction;
+import com.talratix.soft.tdm.sdk.dm.core.task.DownloadTaskRunner;
 import com.talratix.soft.tdm.sdk.dm.core.task.TaskError;
 import com.talratix.soft.tdm.sdk.dm.exception.ContentLengthException;
 import com.talratix.soft.tdm.sdk.dm.exception.CreateFileException;
@@ -342,7 +342,7 @@ public class DownloadManager implements DownloadHost {
         segmentCloneObj.setDownloadState(downloadState);
         SegmentManager.getInstance().updateSegment(realm, segmentCloneObj);
 
-        TaskAction actionTask = queue.getTask(taskCloneObj.getId());
+        DownloadTaskRunner actionTask = queue.getTask(taskCloneObj.getId());
         if (actionTask != null) {
             actionTask.handleSegmentError(segmentCloneObj);
         }

@@ -1,32 +1,33 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
-import io.realm.A;
-import io.realm.C;
-import io.realm.g;
+import io.realm.DynamicRealm;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
-public class DownloadMigration {
+public class DownloadMigration implements RealmMigration {
 
     /**
      * Steps run in order, so a version 0 or 1 database can gain both columns in one call. Each
      * step skips a column that already exists.
      */
-    public void migrate(g realm, long oldVersion, long newVersion) {
-        C schema = realm.o();
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.getSchema();
 
         // Versions 0 and 1: add the singleSegment column
         if (oldVersion == 0 || oldVersion == 1) {
-            A taskSchema = schema.a("DownloadTask");
-            if (taskSchema != null && !taskSchema.e("singleSegment")) {
-                taskSchema.a("singleSegment", boolean.class);
+            RealmObjectSchema taskSchema = schema.get("DownloadTask");
+            if (taskSchema != null && !taskSchema.hasField("singleSegment")) {
+                taskSchema.addField("singleSegment", boolean.class);
                 oldVersion = 2;
             }
         }
 
         // Version 2: add the cookie column
         if (oldVersion == 2) {
-            A taskSchema = schema.a("DownloadTask");
-            if (taskSchema != null && !taskSchema.e("cookie")) {
-                taskSchema.a("cookie", String.class);
+            RealmObjectSchema taskSchema = schema.get("DownloadTask");
+            if (taskSchema != null && !taskSchema.hasField("cookie")) {
+                taskSchema.addField("cookie", String.class);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
 import com.talratix.soft.tdm.sdk.dm.core.task.TaskError;
 
 import io.realm.annotations.PrimaryKey;
-import io.realm.y;
+import io.realm.RealmObject;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ import java.io.Serializable;
  * One byte range of a task's file plus its progress. end is inclusive, so a segment covers end -
  * begin + 1 bytes; begin 0 and end 4095 is 4096 bytes.
  */
-public class DownloadSegment extends y implements Serializable {
+public class DownloadSegment extends RealmObject implements Serializable {
 
     @PrimaryKey
     private long id;

@@ -9,7 +9,7 @@ import com.talratix.soft.tdm.sdk.dm.core.task.TaskError;
 
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
-import io.realm.y;
+import io.realm.RealmObject;
 
 import java.io.File;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Stored download record. Fields marked Ignore are not persisted and start fresh on every
  * instance: the loaded counter, the state signal and the lock.
  */
-public class DownloadTask extends y {
+public class DownloadTask extends RealmObject {
 
     @PrimaryKey
     private long id;

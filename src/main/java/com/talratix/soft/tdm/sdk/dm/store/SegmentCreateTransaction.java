@@ -1,12 +1,12 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
 import io.realm.ImportFlag;
-import io.realm.r;
+import io.realm.Realm;
 
 /**
  * Assigns the id inside the same write that stores the segment.
  */
-class SegmentCreateTransaction implements r.a_2 {
+class SegmentCreateTransaction implements Realm.Transaction {
 
     final DownloadSegment segment;
 
@@ -15,12 +15,12 @@ class SegmentCreateTransaction implements r.a_2 {
     }
 
     @Override
-    public void a(r realm) {
-        Number id = realm.b(DownloadSegment.class).a("id");
+    public void execute(Realm realm) {
+        Number id = realm.where(DownloadSegment.class).max("id");
         // The new id is one above the value read for "id", or 1 when that is null. For example, 41
         // gives 42.
         long newKey = (id != null) ? id.longValue() + 1 : 1;
         segment.setId(newKey);
-        realm.a(segment, new ImportFlag[0]);
+        realm.copyToRealmOrUpdate(segment, new ImportFlag[0]);
     }
 }

@@ -3,8 +3,8 @@ package com.talratix.soft.tdm.sdk.dm.store;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadConfig;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
 
-import io.realm.B;
-import io.realm.r;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,10 +105,10 @@ public class SegmentManager {
 
             // Each segment commits in its own write. A failure part way leaves the earlier
             // segments stored.
-            r realm = r.r();
+            Realm realm = Realm.getDefaultInstance();
             try {
                 SegmentCreateTransaction transaction = new SegmentCreateTransaction(this, segment);
-                realm.a(transaction);
+                realm.executeTransaction(transaction);
             } finally {
                 realm.close();
             }
@@ -120,15 +120,15 @@ public class SegmentManager {
     }
 
     public List<DownloadSegment> getCompletedSegments(long taskId) {
-        r realm = r.r();
+        Realm realm = Realm.getDefaultInstance();
         List<DownloadSegment> segments = new ArrayList<>();
         try {
-            B<DownloadSegment> results = realm.b(DownloadSegment.class)
-                    .a("taskId", Long.valueOf(taskId))
-                    .b("downloadStateInt", Integer.valueOf(DownloadState.COMPLETED.getState()))
-                    .c();
+            RealmResults<DownloadSegment> results = realm.where(DownloadSegment.class)
+                    .equalTo("taskId", Long.valueOf(taskId))
+                    .notEqualTo("downloadStateInt", Integer.valueOf(DownloadState.COMPLETED.getState()))
+                    .findAll();
             for (DownloadSegment item : results) {
-                segments.add(realm.a(item));
+                segments.add(realm.copyFromRealm(item));
             }
         } finally {
             realm.close();
@@ -144,10 +144,10 @@ public class SegmentManager {
         segment.setLastUpdatedTime(System.currentTimeMillis());
         segment.setBegin(0);
         segment.setEnd(task.getSize() - 1L);
-        r realm = r.r();
+        Realm realm = Realm.getDefaultInstance();
         try {
             SegmentCreateTransaction transaction = new SegmentCreateTransaction(this, segment);
-            realm.a(transaction);
+            realm.executeTransaction(transaction);
         } finally {
             realm.close();
         }
@@ -157,43 +157,43 @@ public class SegmentManager {
      * Uses the caller's realm, which the caller opens and closes. The time is stamped before the
      * write.
      */
-    public void updateSegment(r rm, DownloadSegment segment) {
+    public void updateSegment(Realm rm, DownloadSegment segment) {
         segment.setLastUpdatedTime(System.currentTimeMillis());
         SegmentSaveTransaction transaction = new SegmentSaveTransaction(this, segment);
-        rm.a(transaction);
+        rm.executeTransaction(transaction);
     }
 
     /**
      * Writes only if the segment is still DOWNLOADING.
      */
-    public void updateSegmentProgress(r rm, long segmentId, long loadedSize) {
+    public void updateSegmentProgress(Realm rm, long segmentId, long loadedSize) {
         SegmentProgressTransaction transaction = new SegmentProgressTransaction(this, segmentId, loadedSize);
-        rm.a(transaction);
+        rm.executeTransaction(transaction);
     }
 
     /**
      * Removes all of the task's segments in a single write.
      */
     public void deleteSegments(long taskId) {
-        r realm = r.r();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            B results = realm.b(DownloadSegment.class)
-                    .a("taskId", Long.valueOf(taskId))
-                    .c();
+            RealmResults results = realm.where(DownloadSegment.class)
+                    .equalTo("taskId", Long.valueOf(taskId))
+                    .findAll();
             SegmentsDeleteTransaction transaction = new SegmentsDeleteTransaction(this, results);
-            realm.a(transaction);
+            realm.executeTransaction(transaction);
         } finally {
             realm.close();
         }
     }
 
     public List<DownloadSegment> getSegments(long taskId) {
-        r realm = r.r();
+        Realm realm = Realm.getDefaultInstance();
         List<DownloadSegment> segments = new ArrayList<>();
         try {
-            B<DownloadSegment> rList = realm.b(DownloadSegment.class).a("taskId", Long.valueOf(taskId)).c();
+            RealmResults<DownloadSegment> rList = realm.where(DownloadSegment.class).equalTo("taskId", Long.valueOf(taskId)).findAll();
             for (DownloadSegment item : rList) {
-                segments.add(realm.a(item));
+                segments.add(realm.copyFromRealm(item));
             }
         } finally {
             realm.close();

@@ -3,9 +3,9 @@ package com.talratix.soft.tdm.sdk.dm.store;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
 
 import io.realm.ImportFlag;
-import io.realm.r;
+import io.realm.Realm;
 
-class SegmentProgressTransaction implements r.a_2 {
+class SegmentProgressTransaction implements Realm.Transaction {
 
     final long segmentId;
 
@@ -17,17 +17,17 @@ class SegmentProgressTransaction implements r.a_2 {
     }
 
     @Override
-    public void a(r realm) {
+    public void execute(Realm realm) {
         // Matches only this id while its state is DOWNLOADING. Progress arriving after a segment
         // left DOWNLOADING therefore changes nothing.
-        DownloadSegment segment = (DownloadSegment) realm.b(DownloadSegment.class)
-                .a("id", Long.valueOf(segmentId))
-                .a("downloadStateInt", Integer.valueOf(DownloadState.DOWNLOADING.getState()))
-                .d();
+        DownloadSegment segment = (DownloadSegment) realm.where(DownloadSegment.class)
+                .equalTo("id", Long.valueOf(segmentId))
+                .equalTo("downloadStateInt", Integer.valueOf(DownloadState.DOWNLOADING.getState()))
+                .findFirst();
         if (segment != null) {
             segment.setLoadedSize(loadedSize);
             segment.setLastUpdatedTime(System.currentTimeMillis());
-            realm.a(segment, new ImportFlag[0]);
+            realm.copyToRealmOrUpdate(segment, new ImportFlag[0]);
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
 import io.realm.ImportFlag;
-import io.realm.r;
+import io.realm.Realm;
 
 /**
  * Stores the segment exactly as given. updateSegment stamps its time first.
  */
-class SegmentSaveTransaction implements r.a_2 {
+class SegmentSaveTransaction implements Realm.Transaction {
 
     final DownloadSegment segment;
 
@@ -15,7 +15,7 @@ class SegmentSaveTransaction implements r.a_2 {
     }
 
     @Override
-    public void a(r realm) {
-        realm.a(segment, new ImportFlag[0]);
+    public void execute(Realm realm) {
+        realm.copyToRealmOrUpdate(segment, new ImportFlag[0]);
     }
 }

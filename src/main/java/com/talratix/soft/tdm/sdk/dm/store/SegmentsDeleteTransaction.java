@@ -1,21 +1,21 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
-import io.realm.B;
-import io.realm.r;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 /**
  * Acts on results queried before the write. deleteSegments passes every segment of one task.
  */
-class SegmentsDeleteTransaction implements r.a_2 {
+class SegmentsDeleteTransaction implements Realm.Transaction {
 
-    final B results;
+    final RealmResults results;
 
-    SegmentsDeleteTransaction(SegmentManager segmentManager, B results) {
+    SegmentsDeleteTransaction(SegmentManager segmentManager, RealmResults results) {
         this.results = results;
     }
 
     @Override
-    public void a(r realm) {
-        results.a();
+    public void execute(Realm realm) {
+        results.deleteAllFromRealm();
     }
 }

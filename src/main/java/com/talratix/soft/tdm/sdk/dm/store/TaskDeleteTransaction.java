@@ -1,11 +1,11 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
-import io.realm.r;
+import io.realm.Realm;
 
 /**
  * Acts only on the given task. Its DownloadSegment rows are handled by SegmentManager.
  */
-class TaskDeleteTransaction implements r.a_2 {
+class TaskDeleteTransaction implements Realm.Transaction {
 
     final DownloadTask task;
 
@@ -14,7 +14,7 @@ class TaskDeleteTransaction implements r.a_2 {
     }
 
     @Override
-    public void a(r realm) {
-        realm.b(this.task);
+    public void execute(Realm realm) {
+        this.task.deleteFromRealm();
     }
 }

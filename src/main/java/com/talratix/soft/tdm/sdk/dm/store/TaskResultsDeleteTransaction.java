@@ -1,21 +1,21 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
-import io.realm.B;
-import io.realm.r;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 /**
  * Acts on results queried before the write starts, all in one transaction.
  */
-class TaskResultsDeleteTransaction implements r.a_2 {
+class TaskResultsDeleteTransaction implements Realm.Transaction {
 
-    final B results;
+    final RealmResults results;
 
-    TaskResultsDeleteTransaction(DownloadTaskDao taskDao, B results) {
+    TaskResultsDeleteTransaction(DownloadTaskDao taskDao, RealmResults results) {
         this.results = results;
     }
 
     @Override
-    public void a(r realm) {
-        this.results.b();
+    public void execute(Realm realm) {
+        this.results.deleteAllFromRealm();
     }
 }

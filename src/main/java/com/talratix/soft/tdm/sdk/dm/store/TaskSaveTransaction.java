@@ -1,12 +1,12 @@
 package com.talratix.soft.tdm.sdk.dm.store;
 
 import io.realm.ImportFlag;
-import io.realm.r;
+import io.realm.Realm;
 
 /**
  * Stores the task as given. No time is stamped here.
  */
-class TaskSaveTransaction implements r.a_2 {
+class TaskSaveTransaction implements Realm.Transaction {
 
     final DownloadTask task;
 
@@ -15,7 +15,7 @@ class TaskSaveTransaction implements r.a_2 {
     }
 
     @Override
-    public void a(r realm) {
-        realm.a(this.task, new ImportFlag[0]);
+    public void execute(Realm realm) {
+        realm.copyToRealmOrUpdate(this.task, new ImportFlag[0]);
     }
 }

@@ -56,10 +56,10 @@ public class DownloadTaskRunner implements Task {
      */
     private void parseContentLength(DownloadTask info, Response response)
             throws ContentLengthException, UnAuthorizedException {
-        response.s();
+        response.request();
 
         int resStatus = response.code();
-        response.p();
+        response.protocol();
 
         // A 200 response takes Content-Length. A 206 response takes the total after the last "/",
         // so "bytes 0-0/1048576" gives 1048576. A 401 response throws UnAuthorizedException. Any
@@ -213,7 +213,7 @@ public class DownloadTaskRunner implements Task {
                 // reaches the caller.
                 builder.url(info.getUrl());
                 builder.method("GET", null);
-                builder.a("Range", "");
+                builder.header("Range", "");
                 request = builder.build();
                 response = HttpClientManager.getInstance().executeRequest(request);
             }

@@ -126,9 +126,9 @@ public class SegmentTask implements Task {
         // leaves it open, and a negative start sends no Range header.
         if (start >= 0) {
             if (end >= 0) {
-                builder.a("Range", "bytes=" + start + "-" + end);
+                builder.add("Range", "bytes=" + start + "-" + end);
             } else {
-                builder.a("Range", "bytes=" + start + "-");
+                builder.add("Range", "bytes=" + start + "-");
             }
         }
         notifyState(realm, DownloadState.DOWNLOADING);
@@ -155,7 +155,7 @@ public class SegmentTask implements Task {
                         long mark = SystemClock.uptimeMillis();
 
                         if (contentRemaining <= 0) {
-                            throw new ContentLengthException(r.g().toString());
+                            throw new ContentLengthException(r.url().toString());
                         }
 
                         boolean isComplete = false;

@@ -1,0 +1,20 @@
+package com.talratix.soft.tdm.fragment.tutorial;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talratix.soft.tdm.R;
+
+/**
+ * Step one of the tutorial: finding a file in the browser.
+ */
+public class TutorialStepOneFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_tutorial_step_one, container, false);
+    }
+}
