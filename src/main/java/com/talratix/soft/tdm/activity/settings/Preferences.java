@@ -18,10 +18,11 @@ public class Preferences {
     }
 
     /**
-     * Defaults to the public Download folder of the primary external storage.
+     * Defaults to the Download folder of the primary external storage, the volume the file
+     * provider and FileUtils.getStorageRoot count as primary.
      */
     public static File getDownloadFolderFile() {
-        String defaultFolder = Environment.getExternalStoragePublicDirectory(
+        String defaultFolder = new File(Environment.getExternalStorageDirectory(),
                 Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         return new File(getPreferences().getString("download_folder", defaultFolder));
     }
