@@ -1,0 +1,81 @@
+package com.talratix.soft.tdm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.talratix.soft.tdm.activity.main.MainActivity;
+import com.talratix.soft.tdm.sdk.dm.DownloadService;
+import com.talratix.soft.tdm.sdk.dm.DownloadServiceConnector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+/**
+ * Plays the system's part for the app under Robolectric: the network probe pointed at a socket on
+ * 127.0.0.1, DownloadService created and its binder handed to bindService, MainActivity launched
+ * from its launcher intent, and pictures of a screen written to target/screens.
+ */
+public class AppHost {
+    private static ServerSocket probe;
+
+    /** Creates DownloadService and hands its binder to bindService, as the system would. */
+    public static DownloadService start() throws Exception {
+        if (probe == null) {
+            probe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        }
+        System.setProperty("tdm.probe.host", "127.0.0.1");
+        System.setProperty("tdm.probe.port", String.valueOf(probe.getLocalPort()));
+        setStatic(DownloadServiceConnector.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        Intent bind = new Intent(app, DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class), service.onBind(bind));
+        return service;
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static ActivityController<MainActivity> launchMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png and prints the path. */
+    public static File picture(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png").getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture of the screen: " + file);
+        return file;
+    }
+}
