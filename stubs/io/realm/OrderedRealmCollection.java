@@ -1,3 +1,4 @@
+// Stand-in for the Realm object store (io.realm), which needs a native library these machines cannot load.
 package io.realm;
 
 import java.util.List;
