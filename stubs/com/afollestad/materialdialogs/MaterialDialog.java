@@ -32,7 +32,9 @@ public class MaterialDialog extends AlertDialog implements DialogInterface.OnCli
         setTitle(builder.title);
         setIcon(builder.iconRes);
         setMessage(builder.content);
-        setButton(BUTTON_POSITIVE, builder.positiveText, this);
+        // Like material-dialogs, an input dialog without a positive text gets OK to submit it.
+        setButton(BUTTON_POSITIVE, builder.positiveText == null && builder.inputCallback != null
+                ? getContext().getText(android.R.string.ok) : builder.positiveText, this);
         setButton(BUTTON_NEGATIVE, builder.negativeText, this);
         setCancelable(builder.cancelable);
         setCanceledOnTouchOutside(builder.canceledOnTouchOutside);

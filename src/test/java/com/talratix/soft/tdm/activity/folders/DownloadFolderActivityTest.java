@@ -1,0 +1,179 @@
+package com.talratix.soft.tdm.activity.folders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talratix.soft.tdm.R;
+import com.talratix.soft.tdm.activity.settings.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFolderActivityTest {
+    private File storage;
+    private File base;
+
+    @Before
+    public void makeFolders() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        storage = Environment.getExternalStorageDirectory();
+        base = new File(storage, "Download");
+        for (String name : new String[] {"Zeta", "alpha", "Beta/inner", ".hidden"}) {
+            assertTrue(new File(base, name).mkdirs());
+        }
+        assertTrue(new File(base, "file.txt").createNewFile());
+    }
+
+    private static DownloadFolderActivity open() {
+        DownloadFolderActivity activity = Robolectric.buildActivity(DownloadFolderActivity.class,
+                DownloadFolderActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String shown(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.sub_title)).getText().toString();
+    }
+
+    private static List<String> rows(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.folder_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.download_folder_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void tap(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.folder_list);
+        View child = list.getChildAt(row);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok() {
+        View button = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void browsesCreatesJumpsAndSelectsFolders() {
+        DownloadFolderActivity activity = open();
+        assertEquals(base.getAbsolutePath(), shown(activity));
+        assertEquals(List.of("...", "Beta", "Zeta", "alpha"), rows(activity));
+
+        tap(activity, 1);
+        assertEquals(new File(base, "Beta").getAbsolutePath(), shown(activity));
+        assertEquals(List.of("...", "inner"), rows(activity));
+        tap(activity, 0);
+        assertEquals(base.getAbsolutePath(), shown(activity));
+        activity.onBackPressed();
+        assertEquals(storage.getAbsolutePath(), shown(activity));
+        assertTrue(rows(activity).contains("Download"));
+
+        shadowOf(activity).clickMenuItem(R.id.new_folder);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Music");
+        ok();
+        File music = new File(storage, "Music");
+        assertTrue(music.isDirectory());
+        assertEquals(music.getAbsolutePath(), shown(activity));
+        assertEquals(List.of("..."), rows(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.storage);
+        ListView volumes = find(dialog().getWindow().getDecorView(), ListView.class);
+        assertEquals("Internal SD card", volumes.getAdapter().getItem(0).toString());
+        ok();
+        assertEquals(storage.getAbsolutePath(), shown(activity));
+
+        activity.findViewById(R.id.select_download_folder).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(storage.getAbsolutePath(),
+                shadowOf(activity).getResultIntent().getStringExtra("PARAM_PATH_KEY"));
+    }
+
+    @Test
+    public void warnsOnAFolderItCannotWriteAndClosesWithoutAnswer() {
+        Preferences.setDownloadFolder(new File(base, "missing").getAbsolutePath());
+        DownloadFolderActivity activity = open();
+        assertEquals(List.of("..."), rows(activity));
+        activity.findViewById(R.id.select_download_folder).performClick();
+        assertFalse(activity.isFinishing());
+        assertTrue(dialog().isShowing());
+        assertEquals(activity.getString(R.string.folder_cant_write), shadowOf(dialog()).getMessage());
+
+        activity.findViewById(R.id.close_download_folder).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
+
+        DownloadFolderActivity other = open();
+        Toolbar toolbar = other.findViewById(R.id.toolbar);
+        find(toolbar, ImageButton.class).performClick();
+        assertTrue(other.isFinishing());
+        assertNull(shadowOf(other).getResultIntent());
+
+        // back climbs one folder at a time and leaves only from the root
+        Preferences.setDownloadFolder(base.getAbsolutePath());
+        DownloadFolderActivity third = open();
+        int presses = 0;
+        while (!third.isFinishing() && presses++ < 100) {
+            assertTrue(shown(third), base.getAbsolutePath().startsWith(shown(third)));
+            third.onBackPressed();
+        }
+        assertEquals("/", shown(third));
+        assertEquals(base.getAbsolutePath().split("/").length, presses);
+    }
+}
