@@ -165,7 +165,7 @@ public class DownloadFolderActivity extends BaseActivity {
             // "Download".
             String lastString = path.getName();
             String fullString = path.getAbsolutePath();
-            int startIndex = fullString.indexOf(lastString);
+            int startIndex = fullString.lastIndexOf(lastString);
             int endIndex = fullString.length();
             SpannableString styled = new SpannableString(fullString);
             styled.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, 0);

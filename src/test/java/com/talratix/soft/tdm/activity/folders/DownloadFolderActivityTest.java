@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -55,8 +59,11 @@ public class DownloadFolderActivityTest {
     }
 
     private static DownloadFolderActivity open() {
-        DownloadFolderActivity activity = Robolectric.buildActivity(DownloadFolderActivity.class,
-                DownloadFolderActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        return open(DownloadFolderActivity.createIntent(RuntimeEnvironment.getApplication(), null));
+    }
+
+    private static DownloadFolderActivity open(Intent intent) {
+        DownloadFolderActivity activity = Robolectric.buildActivity(DownloadFolderActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -111,7 +118,12 @@ public class DownloadFolderActivityTest {
 
     @Test
     public void browsesCreatesJumpsAndSelectsFolders() {
-        DownloadFolderActivity activity = open();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        LegacyFolderPicker picker = new LegacyFolderPicker();
+        picker.attachActivity(caller);
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        DownloadFolderActivity activity = open(started.intent);
         assertEquals(base.getAbsolutePath(), shown(activity));
         assertEquals(List.of("...", "Beta", "Zeta", "alpha"), rows(activity));
 
@@ -125,11 +137,16 @@ public class DownloadFolderActivityTest {
         assertTrue(rows(activity).contains("Download"));
 
         shadowOf(activity).clickMenuItem(R.id.new_folder);
-        find(dialog().getWindow().getDecorView(), EditText.class).setText("Music");
+        // named like the path's first part: the colour still starts at the last part
+        String name = storage.getAbsolutePath().split("/")[1];
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(name);
         ok();
-        File music = new File(storage, "Music");
-        assertTrue(music.isDirectory());
-        assertEquals(music.getAbsolutePath(), shown(activity));
+        File created = new File(storage, name);
+        assertTrue(created.isDirectory());
+        assertEquals(created.getAbsolutePath(), shown(activity));
+        Spanned title = (Spanned) ((TextView) activity.findViewById(R.id.sub_title)).getText();
+        ForegroundColorSpan colour = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
+        assertEquals(title.length() - name.length(), title.getSpanStart(colour));
         assertEquals(List.of("..."), rows(activity));
 
         shadowOf(activity).clickMenuItem(R.id.storage);
@@ -142,7 +159,7 @@ public class DownloadFolderActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(storage.getAbsolutePath(),
-                shadowOf(activity).getResultIntent().getStringExtra("PARAM_PATH_KEY"));
+                picker.onActivityResult(1, Activity.RESULT_OK, shadowOf(activity).getResultIntent()));
     }
 
     @Test

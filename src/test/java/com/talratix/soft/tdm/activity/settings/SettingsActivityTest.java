@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.support.v7.widget.SwitchCompat;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.talratix.soft.tdm.AppHost;
@@ -95,8 +96,11 @@ public class SettingsActivityTest {
         assertEquals(TutorialActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.setting_privacy_policy).performClick();
-        assertEquals(PrivacyAndPolicyActivity.class.getName(),
-                shadow.getNextStartedActivity().getComponent().getClassName());
+        Intent policy = shadow.getNextStartedActivity();
+        assertEquals(PrivacyAndPolicyActivity.class.getName(), policy.getComponent().getClassName());
+        WebView page = Robolectric.buildActivity(PrivacyAndPolicyActivity.class, policy).setup().get()
+                .findViewById(R.id.web_view);
+        assertEquals("file:///android_asset/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
         // posts the removal (not run here: it needs the service) and asks nothing
         DownloadMenuActions.confirmRemove(activity, 7L);
         assertNull(ShadowDialog.getLatestDialog());
