@@ -27,6 +27,8 @@ public class TestServer {
         public boolean noLength;
         public boolean gzip;
         public int delayMillis;
+        /** When above 0, the body goes out in 64 KiB pieces with this pause after each. */
+        public int chunkDelayMillis;
 
         Served(byte[] body) {
             this.body = body;
@@ -129,7 +131,13 @@ public class TestServer {
             exchange.sendResponseHeaders(status, head ? -1 : served.noLength ? 0 : body.length);
             if (!head) {
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    for (int at = 0; at < body.length; at += 65536) {
+                        out.write(body, at, Math.min(65536, body.length - at));
+                        if (served.chunkDelayMillis > 0) {
+                            out.flush();
+                            Thread.sleep(served.chunkDelayMillis);
+                        }
+                    }
                 }
             }
         } catch (InterruptedException | IOException e) {
