@@ -1,7 +1,10 @@
 package com.talratix.soft.tdm;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
+import com.talratix.soft.tdm.sdk.connection.ServiceStateReceiver;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadMigration;
 import com.talratix.soft.tdm.util.AppContext;
 
@@ -28,5 +31,7 @@ public class TdmApplication extends Application {
                 .schemaVersion(SCHEMA_VERSION)
                 .migration(new DownloadMigration())
                 .build());
+        // A manifest receiver gets no CONNECTIVITY_ACTION once the app targets API 24 or later.
+        registerReceiver(new ServiceStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

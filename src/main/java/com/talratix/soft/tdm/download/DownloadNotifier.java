@@ -41,8 +41,8 @@ public class DownloadNotifier
    */
   private static final Map <Long, Integer> downloadToNotificationId = new ConcurrentHashMap <> ();
   /**
-   * One builder per notification id, reused across progress updates and dropped together with the
-   * download's id mapping.
+   * One builder per notification id, reused across progress updates and dropped when the download
+   * is canceled, fails, completes or is removed.
    */
   private static final Map <Integer, NotificationCompat.Builder> notificationBuilders = new ConcurrentHashMap <> ();
   private static DownloadNotifier instance;
@@ -113,7 +113,8 @@ public class DownloadNotifier
 
   /**
    * Shows the notification for the task's current state. Canceled, error, completed and removed
-   * drop the mapping and builder afterwards, so a later update starts a fresh builder.
+   * drop the builder afterwards, so a later update starts a fresh builder; the download keeps its
+   * notification id, so cancelNotification still finds a finished download's notification.
    */
   final void updateNotification (long downloadId)
   {
@@ -247,7 +248,6 @@ public class DownloadNotifier
   private void removeMapping (long downloadId)
   {
     int notificationId = downloadToNotificationId.get (downloadId);
-    downloadToNotificationId.remove (downloadId);
     notificationBuilders.remove (notificationId);
   }
 

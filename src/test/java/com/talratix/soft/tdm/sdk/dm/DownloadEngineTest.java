@@ -2,24 +2,37 @@ package com.talratix.soft.tdm.sdk.dm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.Formatter;
 
 import com.talratix.soft.tdm.AppHost;
 import com.talratix.soft.tdm.TestServer;
+import com.talratix.soft.tdm.activity.main.MainActivity;
 import com.talratix.soft.tdm.activity.settings.Preferences;
+import com.talratix.soft.tdm.download.DownloadNotifier;
+import com.talratix.soft.tdm.sdk.client.CookieStore;
 import com.talratix.soft.tdm.sdk.connection.NetworkMonitor;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadManager;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
+import com.talratix.soft.tdm.sdk.dm.core.task.TaskError;
+import com.talratix.soft.tdm.sdk.dm.exception.ContentLengthException;
+import com.talratix.soft.tdm.sdk.dm.exception.StorageIOException;
+import com.talratix.soft.tdm.sdk.dm.exception.UnAuthorizedException;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadSegment;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTaskDao;
@@ -35,6 +48,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +148,244 @@ public class DownloadEngineTest {
         assertArrayEquals(text, read("text.txt"));
     }
 
+    @Test
+    public void pauseKeepsPartsAndResumeContinuesWhereEachSegmentStopped() throws Exception {
+        byte[] big = TestServer.data(6 << 20);
+        TestServer.Served served = server.serve("/p.bin", big);
+        served.chunkDelayMillis = 10;
+        long id = dm.startDownload(server.url("/p.bin"), "p.bin", folder, 0);
+        await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
+        assertTrue(dm.setStateById(id, DownloadState.PAUSED));
+        Thread.sleep(300);
+        int requests = server.requests.size();
+        List<DownloadSegment> kept = SegmentManager.getInstance().getSegments(id);
+        Thread.sleep(300);
+        assertEquals(requests, server.requests.size());
+        assertEquals(kept.toString(), SegmentManager.getInstance().getSegments(id).toString());
+        assertTrue(new File(folder, "p.bin").exists());
+        assertEquals(DownloadState.PAUSED, stored(id).getDownloadState());
+
+        served.chunkDelayMillis = 0;
+        assertTrue(dm.resumeTask(id));
+        awaitState(id, DownloadState.COMPLETED);
+        assertArrayEquals(big, read("p.bin"));
+        List<String> later = ranges("/p.bin", requests);
+        for (DownloadSegment s : kept) {
+            long from = s.getLoadedSize() > 0 ? s.getBegin() + s.getLoadedSize() - 1 : s.getBegin();
+            assertTrue(later.contains("bytes=" + from + "-" + s.getEnd()));
+        }
+        assertEquals(kept.size(), later.size());
+    }
+
+    @Test
+    public void stopDeletesPartsForceResumeStartsOverRemoveDeletesTask() throws Exception {
+        server.serve("/s.bin", TestServer.data(6 << 20)).chunkDelayMillis = 10;
+        long id = dm.startDownload(server.url("/s.bin"), "s.bin", folder, 0);
+        await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
+        assertTrue(DownloadServiceConnector.getInstance().stopTask(id));
+        assertEquals(DownloadState.STOPPED, stored(id).getDownloadState());
+        assertTrue(SegmentManager.getInstance().getSegments(id).isEmpty());
+        assertFalse(new File(folder, "s.bin").exists());
+        Thread.sleep(200);
+        int requests = server.requests.size();
+
+        dm.forceResume(id);
+        await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
+        List<String> fresh = new ArrayList<>();
+        for (DownloadSegment s : SegmentManager.getInstance().getSegments(id)) {
+            fresh.add("bytes=" + s.getBegin() + "-" + s.getEnd());
+        }
+        assertEquals(fresh, ranges("/s.bin", requests));
+
+        assertTrue(dm.setStateById(id, DownloadState.PAUSED));
+        dm.removeTask(id);
+        assertNull(stored(id));
+        assertTrue(SegmentManager.getInstance().getSegments(id).isEmpty());
+    }
+
+    @Test
+    public void errorsEndAsTheRetryRulesSay() throws Exception {
+        byte[] body = TestServer.data(300_000);
+        server.serve("/401", body).status = 401;
+        server.serve("/nolength", body).noLength = true;
+        server.serve("/500", body).status = 500;
+        long unauthorized = dm.startDownload(server.url("/401"), "a", folder, 0);
+        long noLength = dm.startDownload(server.url("/nolength"), "b", folder, 0);
+        long failing = dm.startDownload(server.url("/500"), "c", folder, body.length);
+        awaitState(unauthorized, DownloadState.STOPPED);
+        assertEquals(UnAuthorizedException.class, stored(unauthorized).getErrorInfo().getExceptionClass());
+        awaitState(noLength, DownloadState.STOPPED);
+        assertEquals(ContentLengthException.class, stored(noLength).getErrorInfo().getExceptionClass());
+        awaitState(failing, DownloadState.STOPPED);
+        TaskError error = stored(failing).getErrorInfo();
+        assertEquals(IOException.class, error.getExceptionClass());
+        assertTrue(error.getMessage().endsWith(": 500"));
+        assertEquals(2, ranges("/500", 0).size());
+
+        // 429: the segments are dropped and the task starts again as one segment.
+        byte[] big = TestServer.data(6 << 20);
+        TestServer.Served busy = server.serve("/429", big);
+        busy.status = 429;
+        long many = dm.startDownload(server.url("/429"), "d", folder, big.length);
+        await(() -> stored(many).isAllowResume());
+        busy.status = 200;
+        awaitState(many, DownloadState.COMPLETED);
+        assertArrayEquals(big, read("d"));
+        assertTrue(ranges("/429").contains("bytes=0-" + (big.length - 1)));
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        long full = dm.startDownload(server.url("/429"), "e", folder, 0);
+        awaitState(full, DownloadState.STOPPED);
+        assertEquals(StorageIOException.class, stored(full).getErrorInfo().getExceptionClass());
+    }
+
+    @Test
+    public void waitsForConnectionAndResumesWhenItComesBack() throws Exception {
+        byte[] big = TestServer.data(6 << 20);
+        TestServer.Served served = server.serve("/n.bin", big);
+        served.chunkDelayMillis = 10;
+        byte[] small = TestServer.data(5000);
+        server.serve("/n2.bin", small);
+        long id = dm.startDownload(server.url("/n.bin"), "n.bin", folder, 0);
+        await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        System.setProperty("tdm.probe.port", String.valueOf(closed.getLocalPort()));
+        networkAvailable();
+        awaitState(id, DownloadState.WAIT_FOR_CONNECT);
+        long other = dm.startDownload(server.url("/n2.bin"), "n2.bin", folder, 0);
+        awaitState(other, DownloadState.WAIT_FOR_CONNECT);
+        await(() -> "Waiting for connection".equals(notice("n.bin")));
+
+        served.chunkDelayMillis = 0;
+        try (ServerSocket probe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("tdm.probe.port", String.valueOf(probe.getLocalPort()));
+            probe.setSoTimeout(10_000);
+            networkAvailable();
+            probe.accept().close();
+            awaitState(id, DownloadState.COMPLETED);
+            awaitState(other, DownloadState.COMPLETED);
+        }
+        assertArrayEquals(big, read("n.bin"));
+        assertArrayEquals(small, read("n2.bin"));
+    }
+
+    @Test
+    public void restartFinishesStoredTasksWithTheirCookie() throws Exception {
+        byte[] big = TestServer.data(6 << 20);
+        TestServer.Served served = server.serve("/r.bin", big);
+        served.chunkDelayMillis = 10;
+        String url = server.url("/r.bin");
+        CookieStore.getInstance().putCookie(url, "session=42");
+        long id = dm.startDownload(url, "r.bin", folder, 0);
+        await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
+        // The process ends: its threads stop and write nothing more.
+        dm.getTask(id).updateState(DownloadState.PAUSED);
+        Thread.sleep(300);
+        List<DownloadSegment> kept = SegmentManager.getInstance().getSegments(id);
+        int requests = server.requests.size();
+
+        // A new process: the cookie store starts empty and the store is read back from its one file.
+        AppHost.setStatic(CookieStore.class, "instance", null);
+        app.onCreate();
+        String[] files = app.getFilesDir().list();
+        assertEquals(1, files.length);
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), files[0]).toPath())).contains("\"schemaVersion\":3"));
+        assertEquals(DownloadState.DOWNLOADING, stored(id).getDownloadState());
+        assertEquals("session=42", stored(id).getRemark());
+        assertEquals(kept.toString(), SegmentManager.getInstance().getSegments(id).toString());
+        served.chunkDelayMillis = 0;
+        service = AppHost.start();
+        connect();
+        awaitState(id, DownloadState.COMPLETED);
+        assertArrayEquals(big, read("r.bin"));
+        assertEquals(kept.size(), ranges("/r.bin", requests).size());
+        for (TestServer.Seen seen : server.requests) {
+            assertEquals("session=42", seen.header("Cookie"));
+        }
+    }
+
+    @Test
+    public void bootAndConnectivityBroadcastsBindTheService() throws Exception {
+        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION}) {
+            AppHost.setStatic(DownloadServiceConnector.class, "instance", null);
+            int bound = shadowOf(app).getBoundServiceConnections().size();
+            app.sendBroadcast(new Intent(action));
+            await(() -> shadowOf(app).getBoundServiceConnections().size() > bound);
+            assertEquals(service.getDownloader(), DownloadServiceConnector.getInstance().getDownloader());
+        }
+    }
+
+    @Test
+    public void olderStoreFilesGainTheNewFieldsAndTheNewVersion() throws Exception {
+        File file = new File(app.getFilesDir(), "default.realm.json");
+        String fields = "\"id\",\"url\",\"folderPath\",\"name\",\"size\",\"downloadStateInt\",\"startedTime\","
+                + "\"lastUpdatedTime\",\"errorInfoStr\",\"extraParamsStr\"";
+        String row = "{\"id\":7,\"url\":\"http://127.0.0.1/x\",\"folderPath\":\"/f\",\"name\":\"x\",\"size\":10,"
+                + "\"downloadStateInt\":8,\"startedTime\":1,\"lastUpdatedTime\":2,\"errorInfoStr\":null,\"extraParamsStr\":null";
+        for (int version = 0; version < 3; version++) {
+            String more = version == 2 ? ",\"singleSegment\"" : "";
+            Files.write(file.toPath(), ("{\"schemaVersion\":" + version + ",\"tables\":{\"DownloadTask\":{\"fields\":["
+                    + fields + more + "],\"rows\":[" + row + (version == 2 ? ",\"singleSegment\":true}" : "}")
+                    + "]}}}").getBytes());
+            app.onCreate();
+            DownloadTask task = stored(7);
+            assertEquals("x", task.getName());
+            assertEquals(version == 2, task.isAllowResume());
+            assertNull(task.getRemark());
+            String saved = new String(Files.readAllBytes(file.toPath()));
+            assertTrue(saved, saved.contains("\"schemaVersion\":3") && saved.contains("\"cookie\""));
+        }
+    }
+
+    @Test
+    public void notificationsFollowTheTask() throws Exception {
+        byte[] body = TestServer.data(3 << 20);
+        TestServer.Served a = server.serve("/a.bin", body);
+        a.chunkDelayMillis = 20;
+        server.serve("/b.bin", body).chunkDelayMillis = 20;
+        long first = dm.startDownload(server.url("/a.bin"), "a.bin", folder, 0);
+        String size = Formatter.formatFileSize(app, body.length);
+        await(() -> notice("a.bin") != null && notice("a.bin").contains(" of " + size));
+        long second = dm.startDownload(server.url("/b.bin"), "b.bin", folder, 0);
+        await(() -> notice("b.bin") != null);
+
+        a.chunkDelayMillis = 0;
+        await(() -> "Download complete".equals(notice("a.bin")));
+        Intent tap = shadowOf(notification("a.bin").contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(1, tap.getIntExtra("KEY_SELECTED_TAB", 0));
+        // Removing it as the list does leaves no notification for it.
+        DownloadServiceConnector.getInstance().stopTask(first);
+        dm.removeTask(first);
+        DownloadNotifier.getInstance().cancelNotification(first);
+        assertNull(notification("a.bin"));
+
+        assertTrue(DownloadServiceConnector.getInstance().stopTask(second));
+        await(() -> "Download canceled".equals(notice("b.bin")));
+    }
+
+    private void networkAvailable() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+    }
+
+    private Notification notification(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private String notice(String title) {
+        Notification n = notification(title);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     private DownloadServiceConnector connect() {
         DownloadServiceConnector connector = DownloadServiceConnector.getInstance();
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,10 +400,14 @@ public class DownloadEngineTest {
         return Files.readAllBytes(new File(folder, name).toPath());
     }
 
-    /** The Range headers of the GET requests for a path, in the order they came. */
     private List<String> ranges(String path) {
+        return ranges(path, 0);
+    }
+
+    /** The Range headers of the GET requests for a path from the given request on, sorted. */
+    private List<String> ranges(String path, int from) {
         List<String> list = new ArrayList<>();
-        for (TestServer.Seen seen : server.requests) {
+        for (TestServer.Seen seen : server.requests.subList(from, server.requests.size())) {
             if (seen.path.equals(path) && seen.method.equals("GET")) {
                 list.add(seen.header("Range"));
             }
