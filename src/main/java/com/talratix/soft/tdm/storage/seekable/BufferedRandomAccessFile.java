@@ -211,9 +211,9 @@ class BufferedRandomAccessFile extends RandomAccessFile implements SeekableFile 
                 this.bufferStart = this.position;
             }
             final int offset = (int) (this.position - this.bufferStart);
-            // A position outside the buffer's capacity forces a flush. The next pass then sees
-            // bufferLength 0 and starts a fresh buffer at position.
-            if (offset < 0 || offset >= this.buffer.length) {
+            // A position before the buffer, past its valid bytes or outside its capacity forces a
+            // flush. The next pass then sees bufferLength 0 and starts a fresh buffer at position.
+            if (offset < 0 || offset > this.bufferLength || offset >= this.buffer.length) {
                 // position lies outside the buffer: write it out and start a new one
                 flush();
                 continue;
@@ -284,7 +284,7 @@ class BufferedRandomAccessFile extends RandomAccessFile implements SeekableFile 
                 this.bufferStart = this.position;
             }
             int offset = (int) (this.position - this.bufferStart);
-            if (offset < 0 || offset >= this.buffer.length) {
+            if (offset < 0 || offset > this.bufferLength || offset >= this.buffer.length) {
                 flush();
                 continue;
             }
