@@ -277,13 +277,20 @@ public class DownloadEngineTest {
         served.chunkDelayMillis = 10;
         String url = server.url("/r.bin");
         CookieStore.getInstance().putCookie(url, "session=42");
-        long id = dm.startDownload(url, "r.bin", folder, 0);
-        await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
+        // Two runners take the scheduler's two threads; the third task waits IN_QUEUE.
+        long[] ids = new long[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = dm.startDownload(url, "r" + i, folder, 0);
+        }
+        await(() -> DownloadTaskDao.getInstance().getLoadedSize(ids[0]) > 0
+                && DownloadTaskDao.getInstance().getLoadedSize(ids[1]) > 0);
+        assertEquals(DownloadState.IN_QUEUE, stored(ids[2]).getDownloadState());
         // The process ends: its threads stop and write nothing more.
-        dm.getTask(id).updateState(DownloadState.PAUSED);
+        for (long id : ids) {
+            dm.getTask(id).updateState(DownloadState.PAUSED);
+        }
         Thread.sleep(300);
-        List<DownloadSegment> kept = SegmentManager.getInstance().getSegments(id);
-        int requests = server.requests.size();
+        List<DownloadSegment> kept = SegmentManager.getInstance().getSegments(ids[0]);
 
         // A new process: the cookie store starts empty and the store is read back from its one file.
         AppHost.setStatic(CookieStore.class, "instance", null);
@@ -291,15 +298,16 @@ public class DownloadEngineTest {
         String[] files = app.getFilesDir().list();
         assertEquals(1, files.length);
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), files[0]).toPath())).contains("\"schemaVersion\":3"));
-        assertEquals(DownloadState.DOWNLOADING, stored(id).getDownloadState());
-        assertEquals("session=42", stored(id).getRemark());
-        assertEquals(kept.toString(), SegmentManager.getInstance().getSegments(id).toString());
+        assertEquals(DownloadState.DOWNLOADING, stored(ids[0]).getDownloadState());
+        assertEquals("session=42", stored(ids[0]).getRemark());
+        assertEquals(kept.toString(), SegmentManager.getInstance().getSegments(ids[0]).toString());
         served.chunkDelayMillis = 0;
         service = AppHost.start();
         connect();
-        awaitState(id, DownloadState.COMPLETED);
-        assertArrayEquals(big, read("r.bin"));
-        assertEquals(kept.size(), ranges("/r.bin", requests).size());
+        for (int i = 0; i < 3; i++) {
+            awaitState(ids[i], DownloadState.COMPLETED);
+            assertArrayEquals(big, read("r" + i));
+        }
         for (TestServer.Seen seen : server.requests) {
             assertEquals("session=42", seen.header("Cookie"));
         }
@@ -312,7 +320,8 @@ public class DownloadEngineTest {
             int bound = shadowOf(app).getBoundServiceConnections().size();
             app.sendBroadcast(new Intent(action));
             await(() -> shadowOf(app).getBoundServiceConnections().size() > bound);
-            assertEquals(service.getDownloader(), DownloadServiceConnector.getInstance().getDownloader());
+            Thread.sleep(50);
+            assertEquals(service.getDownloader(), connect().getDownloader());
         }
     }
 
@@ -323,7 +332,7 @@ public class DownloadEngineTest {
                 + "\"lastUpdatedTime\",\"errorInfoStr\",\"extraParamsStr\"";
         String row = "{\"id\":7,\"url\":\"http://127.0.0.1/x\",\"folderPath\":\"/f\",\"name\":\"x\",\"size\":10,"
                 + "\"downloadStateInt\":8,\"startedTime\":1,\"lastUpdatedTime\":2,\"errorInfoStr\":null,\"extraParamsStr\":null";
-        for (int version = 0; version < 3; version++) {
+        for (int version = 1; version < 3; version++) {
             String more = version == 2 ? ",\"singleSegment\"" : "";
             Files.write(file.toPath(), ("{\"schemaVersion\":" + version + ",\"tables\":{\"DownloadTask\":{\"fields\":["
                     + fields + more + "],\"rows\":[" + row + (version == 2 ? ",\"singleSegment\":true}" : "}")

@@ -26,8 +26,8 @@ class TaskRestorer implements Runnable {
         List<DownloadTask> unfinishedTasks = DownloadTaskDao.getInstance().getUnfinishedTasks();
         if (!unfinishedTasks.isEmpty()) {
             for (DownloadTask task : unfinishedTasks) {
-                // Tasks passing neither check stay as stored.
-                if (task.isActive() || task.isInactive()) {
+                // Queued, active and waiting tasks are taken; paused and failed ones stay as stored.
+                if (task.getDownloadState() == DownloadState.IN_QUEUE || task.isActive() || task.isInactive()) {
                     // Sets the state on the detached copy only. Nothing is written back here.
                     task.updateState(DownloadState.RESUME);
                     manager.enqueueTask(task);
