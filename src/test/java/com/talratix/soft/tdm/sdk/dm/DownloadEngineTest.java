@@ -372,6 +372,13 @@ public class DownloadEngineTest {
 
         assertTrue(DownloadServiceConnector.getInstance().stopTask(second));
         await(() -> "Download canceled".equals(notice("b.bin")));
+
+        Preferences.setShowNotifications(false);
+        server.serve("/c.bin", body);
+        long third = dm.startDownload(server.url("/c.bin"), "c.bin", folder, 0);
+        await(() -> statuses(third).contains(8));
+        Thread.sleep(300);
+        assertNull(notification("c.bin"));
     }
 
     private void networkAvailable() {
