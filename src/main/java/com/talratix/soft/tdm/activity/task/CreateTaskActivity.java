@@ -99,8 +99,9 @@ public class CreateTaskActivity extends BaseActivity implements
     fileInfoView.findViewById(R.id.file_progress).setVisibility(View.VISIBLE);
     fileInfoView.findViewById(R.id.content_layout).setVisibility(View.GONE);
     fileInfoView.findViewById(R.id.file_error).setVisibility(View.GONE);
-    // MediaInfoLoader does not start by itself, hence forceLoad.
-    getSupportLoaderManager().restartLoader(0, MediaInfoLoader.buildArgs(url.trim(), false), this).forceLoad();
+    // MediaInfoLoader does not start by itself, hence forceLoad. The blocking call (true) is the
+    // one that reports no answer within the client's wait as an error.
+    getSupportLoaderManager().restartLoader(0, MediaInfoLoader.buildArgs(url.trim(), true), this).forceLoad();
   }
 
   private void showDownloadFolder() {

@@ -67,7 +67,7 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
         Exception error = null;
 
         // check privacy youtube link
-        if (Pattern.compile("^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch?v=)([^#&?]*).*$", Pattern.CASE_INSENSITIVE)
+        if (Pattern.compile("^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch\\?v=)([^#&?]*).*$", Pattern.CASE_INSENSITIVE)
                 .matcher(url).matches()) {
             error = new PrivacyException();
         }
@@ -121,7 +121,7 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
             // The finally block closes the response whichever branch runs, even when header
             // parsing throws.
             try {
-                if (response != null && response.isSuccessful()) {
+                if (response != null) {
                     // read headers, status code
                     String contentDisposition = null;
                     String contentType = null;
