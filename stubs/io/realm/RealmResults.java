@@ -23,6 +23,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
     List<E> cached;
     long cachedAt = -1;
 
+    /** While listened to, the answer changes only when the listeners are told, as Realm's do. */
+    private volatile List<E> snapshot;
+
     RealmResults(Realm realm, Class<E> type, List<RealmStore.Condition> conditions, String sortField, Sort sortOrder) {
         this.realm = realm;
         this.type = type;
@@ -33,7 +36,8 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
 
     List<E> rows() {
         realm.checkOpen();
-        return realm.store.select(this, conditions, sortField, sortOrder);
+        List<E> held = snapshot;
+        return held != null ? held : realm.store.select(this, conditions, sortField, sortOrder);
     }
 
     @Override
@@ -79,6 +83,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
             throw new IllegalArgumentException("Listener should not be null");
         }
         realm.checkOpen();
+        snapshot = realm.store.select(this, conditions, sortField, sortOrder);
         listeners.add(listener);
         realm.store.observe(this, true);
     }
@@ -87,10 +92,14 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             realm.store.observe(this, false);
+            snapshot = null;
         }
     }
 
     void notifyListeners() {
+        if (!listeners.isEmpty() && !realm.isClosed()) {
+            snapshot = realm.store.select(this, conditions, sortField, sortOrder);
+        }
         for (RealmChangeListener<RealmResults<E>> listener : listeners) {
             if (realm.isClosed()) {
                 return;

@@ -27,6 +27,8 @@ public class TestServer {
         public boolean noLength;
         public boolean gzip;
         public int delayMillis;
+        /** Above 0, the body goes out in 64 KB pieces with this pause before each (read as it runs). */
+        public int pieceMillis;
 
         Served(byte[] body) {
             this.body = body;
@@ -129,7 +131,13 @@ public class TestServer {
             exchange.sendResponseHeaders(status, head ? -1 : served.noLength ? 0 : body.length);
             if (!head) {
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    if (served.pieceMillis <= 0) {
+                        out.write(body);
+                    } else for (int at = 0; at < body.length; at += 65536) {
+                        Thread.sleep(served.pieceMillis);
+                        out.write(body, at, Math.min(65536, body.length - at));
+                        out.flush();
+                    }
                 }
             }
         } catch (InterruptedException | IOException e) {

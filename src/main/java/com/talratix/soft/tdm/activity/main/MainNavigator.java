@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.talratix.soft.tdm.activity.settings.Preferences;
 import com.talratix.soft.tdm.activity.task.CreateTaskActivity;
 import com.talratix.soft.tdm.util.AppHelper;
 import com.talratix.soft.tdm.utils.DownloadUtils;
@@ -45,7 +46,7 @@ public class MainNavigator {
     AppHelper.prepare();
     ((DownloadManager) DownloadServiceConnector.getInstance()
         .getDownloader())
-        .startDownload(file.getUrl(), file.getFileName(), file.getMimeType(), file.getContentLength());
+        .startDownload(file.getUrl(), file.getFileName(), Preferences.getDownloadFolderFile().getPath(), file.getContentLength());
     // The ad check comes only after the download has been handed off.
     DownloadUtils.maybeShowAd(context);
   }

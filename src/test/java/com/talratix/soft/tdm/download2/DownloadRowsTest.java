@@ -1,0 +1,260 @@
+package com.talratix.soft.tdm.download2;
+
+import static com.talratix.soft.tdm.activity.main.MainScreen.idle;
+import static com.talratix.soft.tdm.activity.main.MainScreen.task;
+import static com.talratix.soft.tdm.activity.main.MainScreen.text;
+import static com.talratix.soft.tdm.activity.main.MainScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.talratix.soft.tdm.R;
+import com.talratix.soft.tdm.TestServer;
+import com.talratix.soft.tdm.activity.main.MainScreen;
+import com.talratix.soft.tdm.activity.settings.Preferences;
+import com.talratix.soft.tdm.sdk.dm.core.DownloadState;
+import com.talratix.soft.tdm.sdk.dm.core.task.TaskError;
+import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
+import com.talratix.soft.tdm.sdk.dm.store.DownloadTaskDao;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DownloadRowsTest {
+    private MainScreen s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = new MainScreen();
+        s.open(null);
+    }
+
+    @After
+    public void tearDown() {
+        s.close();
+    }
+
+    private String status() {
+        return text(s.row(0, 0), R.id.download_status);
+    }
+
+    private void click(int page, int id) {
+        s.row(page, 0).findViewById(id).performClick();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) s.row(0, 0).findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Job 2: pause/play pauses and resumes; stop stops and replays. */
+    @Test
+    public void pauseAndStopButtons() throws Exception {
+        TestServer.Served served = s.serve("/big.iso", 3_000_000, 150);
+        long id = s.start("/big.iso");
+        waitFor(() -> s.list(0).getChildCount() == 1 && status().endsWith("%"));
+        click(0, R.id.download_resume_pause);
+        waitFor(() -> "Paused".equals(status()));
+        assertEquals(DownloadState.PAUSED, task(id).getDownloadState());
+        assertEquals(R.drawable.ic_play_arrow_black, icon(R.id.download_resume_pause));
+        click(0, R.id.download_resume_pause);
+        waitFor(() -> task(id).getDownloadState() == DownloadState.DOWNLOADING);
+        click(0, R.id.download_stop);
+        waitFor(() -> "Canceled".equals(status()));
+        assertEquals(DownloadState.STOPPED, task(id).getDownloadState());
+        assertEquals(R.drawable.ic_replay_black, icon(R.id.download_stop));
+        served.pieceMillis = 0;
+        click(0, R.id.download_stop);
+        waitFor(() -> s.list(1).getChildCount() == 1);
+        File file = task(id).getFile();
+        assertEquals(3_000_000, file.length());
+        served.pieceMillis = 150;
+        click(1, R.id.download_stop);
+        waitFor(() -> s.list(0).getChildCount() == 1);
+        served.pieceMillis = 0;
+        waitFor(() -> s.list(1).getChildCount() == 1);
+        assertEquals(3_000_000, file.length());
+        assertEquals(3_000_000, file.length());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String notifications() {
+        NotificationManager manager = (NotificationManager) s.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder all = new StringBuilder();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            all.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ');
+        }
+        return all.toString();
+    }
+
+    /** Job 2: remove asks first ("don't show again" turns that off), then the task, its notification and, by setting, its file go. */
+    @Test
+    public void removeButton() throws Exception {
+        s.serve("/a.zip", 100_000, 0);
+        long a = s.start("/a.zip");
+        waitFor(() -> s.list(1).getChildCount() == 1);
+        File file = task(a).getFile();
+        click(1, R.id.download_remove);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        find(dialog.getWindow().getDecorView(), CheckBox.class).performClick();
+        assertFalse(Preferences.isConfirmRemoveDownloading());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> s.list(1).getChildCount() == 0);
+        assertNull(task(a));
+        assertTrue(file.exists());
+
+        Preferences.setRemoveFileWithTask(true);
+        s.serve("/b.zip", 3_000_000, 150);
+        long b = s.start("/b.zip");
+        waitFor(() -> s.list(0).getChildCount() == 1 && status().endsWith("%"));
+        File fileB = task(b).getFile();
+        assertTrue(fileB.exists());
+        click(0, R.id.download_remove);
+        waitFor(() -> s.list(0).getChildCount() == 0);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertNull(task(b));
+        Thread.sleep(500);
+        idle();
+        assertFalse(fileB.exists());
+    }
+
+    /** Taps entry INDEX of the menu sheet of the completed row, as a finger does. */
+    private void tapMenu(int index) {
+        s.row(1, 0).performClick();
+        idle();
+        DownloadMenuSheet sheet = (DownloadMenuSheet) ShadowDialog.getLatestDialog();
+        RecyclerView menu = sheet.findViewById(R.id.app_layout);
+        View entry = menu.getChildAt(index);
+        float x = entry.getLeft() + entry.getWidth() / 2f;
+        float y = entry.getTop() + entry.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertFalse(sheet.isShowing());
+    }
+
+    /** Job 3: a completed row opens the menu sheet; open, open with, share and delete act. */
+    @Test
+    public void menuOfACompletedDownload() throws Exception {
+        s.serve("/doc.pdf", 100_000, 0);
+        long id = s.start("/doc.pdf");
+        waitFor(() -> s.list(1).getChildCount() == 1);
+        s.row(1, 0).performClick();
+        idle();
+        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.app_layout);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View title = menu.getChildAt(i).findViewById(R.id.app_name);
+            titles.append(title == null ? "-" : ((android.widget.TextView) title).getText()).append('|');
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        String uri = "content://com.talratix.soft.tdm.fileprovider/external/Download/doc.pdf";
+
+        tapMenu(0);
+        Intent open = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(uri, open.getDataString());
+        assertEquals("application/pdf", open.getType());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        tapMenu(1);
+        Intent with = shadowOf(s.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, with.getAction());
+        assertEquals(uri, with.getDataString());
+
+        tapMenu(2);
+        Intent share = shadowOf(s.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("doc.pdf", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        tapMenu(5);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> s.list(1).getChildCount() == 0);
+        assertNull(task(id));
+    }
+
+    private String messages() {
+        StringBuilder all = new StringBuilder();
+        collect(s.activity.getWindow().getDecorView(), all);
+        return all.toString();
+    }
+
+    private static void collect(View view, StringBuilder all) {
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            all.append(((android.widget.TextView) view).getText()).append('|');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), all);
+            }
+        }
+    }
+
+    /** Job 3: a running, a failed and a vanished row each tell why nothing opens. */
+    @Test
+    public void clickMessages() throws Exception {
+        s.serve("/run.bin", 3_000_000, 150);
+        long id = s.start("/run.bin");
+        waitFor(() -> s.list(0).getChildCount() == 1 && status().endsWith("%"));
+        s.row(0, 0).performClick();
+        waitFor(() -> messages().contains("The file has not finished downloading yet"));
+        s.row(0, 0).findViewById(R.id.download_remove).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> s.list(0).getChildCount() == 0);
+
+        DownloadTask failed = new DownloadTask(s.server.url("/gone.bin"), Preferences.getDownloadFolderFile().getPath(), "gone.bin", 0);
+        failed.updateState(DownloadState.ERROR);
+        failed.setErrorInfo(new TaskError(new IOException("reset")));
+        long failedId = DownloadTaskDao.getInstance().insertTask(failed);
+        waitFor(() -> s.list(0).getChildCount() == 1 && "Error".equals(status()));
+        s.row(0, 0).performClick();
+        waitFor(() -> messages().contains("The download failed"));
+
+        DownloadTaskDao.getInstance().deleteTask(failedId);
+        s.row(0, 0).performClick();
+        waitFor(() -> messages().contains("Unknown error"));
+    }
+}
