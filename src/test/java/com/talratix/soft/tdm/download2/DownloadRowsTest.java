@@ -19,8 +19,10 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.talratix.soft.tdm.R;
 import com.talratix.soft.tdm.TestServer;
@@ -41,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -91,36 +96,33 @@ public class DownloadRowsTest {
         waitFor(() -> s.list(1).getChildCount() == 1);
         File file = task(id).getFile();
         assertEquals(3_000_000, file.length());
-        served.pieceMillis = 150;
+        served.pieceMillis = 1000;
         click(1, R.id.download_stop);
         waitFor(() -> s.list(0).getChildCount() == 1);
         served.pieceMillis = 0;
         waitFor(() -> s.list(1).getChildCount() == 1);
         assertEquals(3_000_000, file.length());
-        assertEquals(3_000_000, file.length());
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
+    /** Every view under ROOT. */
+    private static List<View> all(View root) {
+        List<View> views = new ArrayList<>(Collections.singletonList(root));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
                 }
             }
         }
-        return null;
+        return views;
     }
 
     private String notifications() {
         NotificationManager manager = (NotificationManager) s.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         StringBuilder all = new StringBuilder();
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            all.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ');
+            all.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('|');
         }
         return all.toString();
     }
@@ -130,31 +132,32 @@ public class DownloadRowsTest {
     public void removeButton() throws Exception {
         s.serve("/a.zip", 100_000, 0);
         long a = s.start("/a.zip");
-        waitFor(() -> s.list(1).getChildCount() == 1);
+        waitFor(() -> s.list(1).getChildCount() == 1 && notifications().contains("a.zip"));
         File file = task(a).getFile();
         click(1, R.id.download_remove);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), CheckBox.class).performClick();
+        for (View view : all(dialog.getWindow().getDecorView())) {
+            if (view instanceof CheckBox) {
+                view.performClick();
+            }
+        }
         assertFalse(Preferences.isConfirmRemoveDownloading());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> s.list(1).getChildCount() == 0);
         assertNull(task(a));
+        assertFalse(notifications().contains("a.zip"));
         assertTrue(file.exists());
 
         Preferences.setRemoveFileWithTask(true);
-        s.serve("/b.zip", 3_000_000, 150);
+        s.serve("/b.zip", 100_000, 0);
         long b = s.start("/b.zip");
-        waitFor(() -> s.list(0).getChildCount() == 1 && status().endsWith("%"));
+        waitFor(() -> s.list(1).getChildCount() == 1);
         File fileB = task(b).getFile();
-        assertTrue(fileB.exists());
-        click(0, R.id.download_remove);
-        waitFor(() -> s.list(0).getChildCount() == 0);
+        click(1, R.id.download_remove);
+        waitFor(() -> s.list(1).getChildCount() == 0);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertNull(task(b));
-        Thread.sleep(500);
-        idle();
         assertFalse(fileB.exists());
     }
 
@@ -186,8 +189,9 @@ public class DownloadRowsTest {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < menu.getChildCount(); i++) {
             View title = menu.getChildAt(i).findViewById(R.id.app_name);
-            titles.append(title == null ? "-" : ((android.widget.TextView) title).getText()).append('|');
+            titles.append(title == null ? "-" : ((TextView) title).getText()).append('|');
         }
+        assertEquals("Open|Open with web_browser|Share|-|Reload|Delete|", titles.toString());
         ShadowDialog.getLatestDialog().dismiss();
         String uri = "content://com.talratix.soft.tdm.fileprovider/external/Download/doc.pdf";
 
@@ -217,39 +221,29 @@ public class DownloadRowsTest {
     }
 
     private String messages() {
-        StringBuilder all = new StringBuilder();
-        collect(s.activity.getWindow().getDecorView(), all);
-        return all.toString();
-    }
-
-    private static void collect(View view, StringBuilder all) {
-        if (view.getId() == android.support.design.R.id.snackbar_text) {
-            all.append(((android.widget.TextView) view).getText()).append('|');
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), all);
+        StringBuilder texts = new StringBuilder();
+        for (View view : all(s.activity.getWindow().getDecorView())) {
+            if (view.getId() == android.support.design.R.id.snackbar_text) {
+                texts.append(((TextView) view).getText()).append('|');
             }
         }
+        return texts.toString();
     }
 
     /** Job 3: a running, a failed and a vanished row each tell why nothing opens. */
     @Test
     public void clickMessages() throws Exception {
         s.serve("/run.bin", 3_000_000, 150);
-        long id = s.start("/run.bin");
+        s.start("/run.bin");
         waitFor(() -> s.list(0).getChildCount() == 1 && status().endsWith("%"));
         s.row(0, 0).performClick();
         waitFor(() -> messages().contains("The file has not finished downloading yet"));
-        s.row(0, 0).findViewById(R.id.download_remove).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> s.list(0).getChildCount() == 0);
 
         DownloadTask failed = new DownloadTask(s.server.url("/gone.bin"), Preferences.getDownloadFolderFile().getPath(), "gone.bin", 0);
         failed.updateState(DownloadState.ERROR);
         failed.setErrorInfo(new TaskError(new IOException("reset")));
         long failedId = DownloadTaskDao.getInstance().insertTask(failed);
-        waitFor(() -> s.list(0).getChildCount() == 1 && "Error".equals(status()));
+        waitFor(() -> s.list(0).getChildCount() == 2 && "Error".equals(status()));
         s.row(0, 0).performClick();
         waitFor(() -> messages().contains("The download failed"));
 

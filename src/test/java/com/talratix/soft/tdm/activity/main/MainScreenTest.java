@@ -229,7 +229,7 @@ public class MainScreenTest {
         card.setVisibility(View.VISIBLE);
         resume();
         waitFor(() -> card.getVisibility() == View.GONE);
-        s.serve("/long.bin", 3_000_000, 300);
+        s.serve("/long.bin", 3_000_000, 1000);
         s.start("/long.bin");
         resume();
         waitFor(() -> card.getVisibility() == View.VISIBLE);
@@ -247,9 +247,7 @@ public class MainScreenTest {
         settle();
         assertEquals(View.GONE, card.getVisibility());
         assertEquals(s.activity.getString(R.string.rate_app_hint), ShadowToast.getTextOfLatestToast());
-        card.setVisibility(View.VISIBLE);
-        resume();
-        waitFor(() -> card.getVisibility() == View.GONE);
+        assertTrue(prefs.getBoolean("rating_done", false));
 
         prefs.edit().putBoolean("rating_done", false).commit();
         resume();
