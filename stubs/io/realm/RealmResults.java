@@ -8,7 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A live view of a query: each read runs it against the store again (while nothing was written
- * since the last read, the last answer is reused). Its elements are the managed objects.
+ * since the last read, the last answer is reused); while listened to, it keeps its answer until
+ * its listeners are told of a change. Its elements are the managed objects.
  */
 public class RealmResults<E extends RealmObject> extends AbstractList<E> implements OrderedRealmCollection<E> {
 
