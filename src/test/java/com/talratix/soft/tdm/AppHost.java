@@ -9,15 +9,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.talratix.soft.tdm.activity.main.MainActivity;
+import com.talratix.soft.tdm.download.DownloadNotifier;
 import com.talratix.soft.tdm.sdk.dm.DownloadService;
 import com.talratix.soft.tdm.sdk.dm.DownloadServiceConnector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,13 +44,17 @@ public class AppHost {
         }
         System.setProperty("tdm.probe.host", "127.0.0.1");
         System.setProperty("tdm.probe.port", String.valueOf(probe.getLocalPort()));
-        setStatic(DownloadServiceConnector.class, "instance", null);
+        // Singletons of an earlier test hold the earlier application's receivers.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(DownloadNotifier.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class);
         Intent bind = new Intent(app, DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DownloadService.class), service.onBind(bind));
-        return service;
+                new ComponentName(app, DownloadService.class), controller.get().onBind(bind));
+        // The binder is handed over first, so a connector made from here on by any thread gets it.
+        setStatic(DownloadServiceConnector.class, "instance", null);
+        return controller.create().get();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -15,14 +15,11 @@ import com.talratix.soft.tdm.AppHost;
 import com.talratix.soft.tdm.R;
 import com.talratix.soft.tdm.TestServer;
 import com.talratix.soft.tdm.activity.settings.Preferences;
-import com.talratix.soft.tdm.download.DownloadNotifier;
 import com.talratix.soft.tdm.sdk.dm.DownloadService;
 import com.talratix.soft.tdm.sdk.dm.DownloadServiceConnector;
 import com.talratix.soft.tdm.sdk.dm.core.DownloadManager;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTaskDao;
-
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,9 +39,6 @@ public class MainScreen {
     public MainActivity activity;
 
     public MainScreen() throws Exception {
-        // Singletons of an earlier test hold the earlier application's receivers.
-        AppHost.setStatic(LocalBroadcastManager.class, "mInstance", null);
-        AppHost.setStatic(DownloadNotifier.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         service = AppHost.start();
