@@ -28,6 +28,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the system's part for the app under Robolectric: the network probe pointed at a socket on
@@ -35,6 +39,7 @@ import java.net.ServerSocket;
  * from its launcher intent, and pictures of a screen written to target/screens.
  */
 public class AppHost {
+    private static final List<Object> REPLACED = new ArrayList<>();
     private static ServerSocket probe;
 
     /** Creates DownloadService and hands its binder to bindService, as the system would. */
@@ -44,9 +49,10 @@ public class AppHost {
         }
         System.setProperty("tdm.probe.host", "127.0.0.1");
         System.setProperty("tdm.probe.port", String.valueOf(probe.getLocalPort()));
-        // Singletons of an earlier test hold the earlier application's receivers.
+        // Singletons of an earlier test hold the earlier application's receivers. A dropped
+        // notifier's finalize would clear the maps the new one shares, so it is kept.
         setStatic(LocalBroadcastManager.class, "mInstance", null);
-        setStatic(DownloadNotifier.class, "instance", null);
+        REPLACED.add(setStatic(DownloadNotifier.class, "instance", null));
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class);
         Intent bind = new Intent(app, DownloadService.class);
@@ -57,10 +63,38 @@ public class AppHost {
         return controller.create().get();
     }
 
-    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    /** Ends the service as the process ends, and waits until its download threads are idle, so
+     * that none of them writes into the next test's store. */
+    public static void stop(DownloadService service) throws InterruptedException {
+        service.onDestroy();
+        long end = System.currentTimeMillis() + 10_000;
+        while (downloadThreadBusy() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** A download thread that is neither idle in its pool nor a runner waiting for its task's
+     * next state (which writes nothing until then). */
+    private static boolean downloadThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String name = thread.getKey().getName();
+            String stack = Arrays.toString(thread.getValue());
+            if ((name.startsWith("TurboDownloadThread") || name.startsWith("SegmentThread"))
+                    && thread.getValue().length > 0 && !stack.contains("ThreadPoolExecutor.getTask")
+                    && !stack.contains("waitForSignal")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sets a static field and answers its former value. */
+    public static Object setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
+        Object former = field.get(null);
         field.set(null, value);
+        return former;
     }
 
     public static ActivityController<MainActivity> launchMain() {

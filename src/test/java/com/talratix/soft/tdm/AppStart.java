@@ -36,8 +36,8 @@ public class AppStart {
     }
 
     @After
-    public void stopHost() {
-        service.onDestroy();
+    public void stopHost() throws Exception {
+        AppHost.stop(service);
     }
 
     @Test

@@ -115,8 +115,9 @@ public class DownloadNotifier
    * Shows the notification for the task's current state. Canceled, error, completed and removed
    * drop the builder afterwards, so a later update starts a fresh builder; the download keeps its
    * notification id, so cancelNotification still finds a finished download's notification.
+   * Updates run one at a time, so one that read an older state cannot be shown after a newer one.
    */
-  final void updateNotification (long downloadId)
+  final synchronized void updateNotification (long downloadId)
   {
     DownloadTask task = DownloadServiceConnector.getInstance ().getTask (downloadId);
 

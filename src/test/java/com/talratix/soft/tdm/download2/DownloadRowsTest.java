@@ -59,7 +59,7 @@ public class DownloadRowsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         s.close();
     }
 

@@ -89,8 +89,8 @@ public class WebBrowserTest {
     }
 
     @After
-    public void close() {
-        service.onDestroy();
+    public void close() throws Exception {
+        AppHost.stop(service);
     }
 
     private static void idle(long millis) {

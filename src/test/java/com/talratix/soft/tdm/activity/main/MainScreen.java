@@ -53,12 +53,12 @@ public class MainScreen {
         return activity;
     }
 
-    public void close() {
+    public void close() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        AppHost.stop(service);
         server.stop();
-        service.onDestroy();
     }
 
     public static void idle() {

@@ -68,7 +68,7 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         s.close();
     }
 

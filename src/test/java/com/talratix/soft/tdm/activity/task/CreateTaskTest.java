@@ -91,8 +91,8 @@ public class CreateTaskTest {
     }
 
     @After
-    public void tearDown() {
-        service.onDestroy();
+    public void tearDown() throws Exception {
+        AppHost.stop(service);
         server.stop();
     }
 

@@ -88,9 +88,9 @@ public class DownloadEngineTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        service.onDestroy();
+        AppHost.stop(service);
         server.stop();
     }
 

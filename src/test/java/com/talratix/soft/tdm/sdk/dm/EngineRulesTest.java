@@ -45,9 +45,9 @@ public class EngineRulesTest {
     private DownloadService service;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) {
-            service.onDestroy();
+            AppHost.stop(service);
         }
     }
 
