@@ -15,15 +15,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talratix.soft.tdm.AppHost;
 import com.talratix.soft.tdm.R;
 import com.talratix.soft.tdm.TestServer;
 import com.talratix.soft.tdm.activity.main.MainScreen;
@@ -166,13 +165,7 @@ public class DownloadRowsTest {
         s.row(1, 0).performClick();
         idle();
         DownloadMenuSheet sheet = (DownloadMenuSheet) ShadowDialog.getLatestDialog();
-        RecyclerView menu = sheet.findViewById(R.id.app_layout);
-        View entry = menu.getChildAt(index);
-        float x = entry.getLeft() + entry.getWidth() / 2f;
-        float y = entry.getTop() + entry.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tap(sheet.findViewById(R.id.app_layout), index);
         idle();
         assertFalse(sheet.isShowing());
     }
