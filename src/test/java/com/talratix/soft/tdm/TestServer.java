@@ -17,7 +17,8 @@ import java.util.zip.GZIPOutputStream;
 /**
  * An HTTP server on 127.0.0.1 for the tests. A path answers its body as real servers do: a
  * "Range: bytes=a-b" request gets 206 with Content-Range and Content-Length. A path may instead
- * answer a fixed status, send its body without a length, or gzip it; every request is recorded.
+ * answer a fixed status, ignore the range, send its body without a length, or gzip it; every
+ * request is recorded.
  */
 public class TestServer {
     public static class Served {
@@ -25,6 +26,7 @@ public class TestServer {
         public String contentType = "application/octet-stream";
         public int status = 200;
         public boolean noLength;
+        public boolean noRange;
         public boolean gzip;
         public int delayMillis;
         /** When above 0, the body goes out in 64 KiB pieces with this pause after each. */
@@ -106,7 +108,7 @@ public class TestServer {
             byte[] body = served.body;
             int status = 200;
             String range = exchange.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=")) {
+            if (!served.noRange && range != null && range.startsWith("bytes=")) {
                 String[] bounds = range.substring(6).split("-", -1);
                 int start = Integer.parseInt(bounds[0]);
                 int end = bounds[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(bounds[1]), body.length - 1);

@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class CompatFileAccess implements FileAccess {
   private FileAccess delegate;
-  private static CompatFileAccess instance;
+  private static volatile CompatFileAccess instance;
 
   private CompatFileAccess() {
     // KitKat and later use DocumentFile access; older releases use java.io.File directly.

@@ -67,7 +67,6 @@ public class StorageUtils {
       Process process = new ProcessBuilder().command("mount")
           .redirectErrorStream(true)
           .start();
-      process.waitFor();
       InputStream is = process.getInputStream();
       byte[] buffer = new byte[1024];
       int read;
@@ -75,6 +74,7 @@ public class StorageUtils {
         mountOuput = mountOuput + new String(buffer, 0, read);
       }
       is.close();
+      process.waitFor();
     } catch (Exception ignored) {
     }
 

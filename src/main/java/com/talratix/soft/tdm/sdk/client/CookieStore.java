@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CookieStore {
 
-    private static CookieStore instance;
+    private static volatile CookieStore instance;
 
-    private ConcurrentHashMap<String, String> cookies = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, String> cookies = new ConcurrentHashMap<>();
 
     private CookieStore() {
     }

@@ -16,7 +16,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 public class HttpClientManager {
 
-	private static HttpClientManager instance;
+	private static volatile HttpClientManager instance;
 
 	private OkHttpClient client;
 

@@ -22,7 +22,7 @@ public class DownloadServiceConnector {
     private static DownloadServiceConnector instance;
 
     private final DownloadConnection connection;
-    private DownloadService service = null;
+    private volatile DownloadService service = null;
 
     private DownloadServiceConnector() {
         connection = new DownloadConnection();

@@ -91,8 +91,11 @@ class BufferedRandomAccessFile extends RandomAccessFile implements SeekableFile 
             // Marked closed before flushing, so a second close does nothing even if the first
             // flush threw.
             closed = true;
-            flush();
-            super.close();
+            try {
+                flush();
+            } finally {
+                super.close();
+            }
         }
     }
 

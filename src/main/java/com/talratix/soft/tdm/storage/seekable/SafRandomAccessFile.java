@@ -88,10 +88,13 @@ class SafRandomAccessFile implements SeekableFile {
         if (!closed) {
             closed = true;
             // Pending bytes must be written while the descriptor is still open.
-            flush();
-            descriptor.close();
-            IoUtils.closeQuietly(output);
-            IoUtils.closeQuietly(input);
+            try {
+                flush();
+            } finally {
+                descriptor.close();
+                IoUtils.closeQuietly(output);
+                IoUtils.closeQuietly(input);
+            }
         }
     }
 
@@ -140,9 +143,9 @@ class SafRandomAccessFile implements SeekableFile {
                 bufferStart = position;
             }
             int offset = (int) (position - bufferStart);
-            // Same rule as BufferedRandomAccessFile: a position outside capacity flushes, then a
-            // new buffer starts at position.
-            if (offset < 0 || offset >= buffer.length) {
+            // Same rule as BufferedRandomAccessFile: a position before the buffer, past its valid
+            // bytes or outside capacity flushes, then a new buffer starts at position.
+            if (offset < 0 || offset > bufferLength || offset >= buffer.length) {
                 flush();
                 continue;
             }

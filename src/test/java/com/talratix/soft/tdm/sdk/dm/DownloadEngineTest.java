@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.Formatter;
 
@@ -171,15 +172,15 @@ public class DownloadEngineTest {
         assertArrayEquals(big, read("p.bin"));
         List<String> later = ranges("/p.bin", requests);
         for (DownloadSegment s : kept) {
-            long from = s.getLoadedSize() > 0 ? s.getBegin() + s.getLoadedSize() - 1 : s.getBegin();
-            assertTrue(later.contains("bytes=" + from + "-" + s.getEnd()));
+            assertTrue(later.contains("bytes=" + (s.getBegin() + s.getLoadedSize()) + "-" + s.getEnd()));
         }
         assertEquals(kept.size(), later.size());
     }
 
     @Test
     public void stopDeletesPartsForceResumeStartsOverRemoveDeletesTask() throws Exception {
-        server.serve("/s.bin", TestServer.data(6 << 20)).chunkDelayMillis = 10;
+        TestServer.Served served = server.serve("/s.bin", TestServer.data(6 << 20));
+        served.chunkDelayMillis = 10;
         long id = dm.startDownload(server.url("/s.bin"), "s.bin", folder, 0);
         await(() -> DownloadTaskDao.getInstance().getLoadedSize(id) > 0);
         assertTrue(DownloadServiceConnector.getInstance().stopTask(id));
@@ -196,6 +197,20 @@ public class DownloadEngineTest {
             fresh.add("bytes=" + s.getBegin() + "-" + s.getEnd());
         }
         assertEquals(fresh, ranges("/s.bin", requests));
+
+        // While s.bin runs, a task stopped, started again and completed leaves the session open.
+        served.chunkDelayMillis = 1000;
+        TestServer.Served quick = server.serve("/q.bin", TestServer.data(300_000));
+        quick.chunkDelayMillis = 500;
+        long q = dm.startDownload(server.url("/q.bin"), "q.bin", folder, 0);
+        awaitState(q, DownloadState.DOWNLOADING);
+        assertTrue(DownloadServiceConnector.getInstance().stopTask(q));
+        quick.chunkDelayMillis = 0;
+        dm.forceResume(q);
+        awaitState(q, DownloadState.COMPLETED);
+        int session = PreferenceManager.getDefaultSharedPreferences(app).getInt("session_id", 0);
+        dm.startDownload(server.url("/q.bin"), "q2.bin", folder, 0);
+        assertEquals(session, PreferenceManager.getDefaultSharedPreferences(app).getInt("session_id", 0));
 
         assertTrue(dm.setStateById(id, DownloadState.PAUSED));
         dm.removeTask(id);
@@ -232,6 +247,11 @@ public class DownloadEngineTest {
         awaitState(many, DownloadState.COMPLETED);
         assertArrayEquals(big, read("d"));
         assertTrue(ranges("/429").contains("bytes=0-" + (big.length - 1)));
+        // A server that ignores ranges answers each segment with the whole file: it too ends as one segment.
+        server.serve("/whole", big).noRange = true;
+        long whole = dm.startDownload(server.url("/whole"), "w", folder, 0);
+        awaitState(whole, DownloadState.COMPLETED);
+        assertArrayEquals(big, read("w"));
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
         long full = dm.startDownload(server.url("/429"), "e", folder, 0);

@@ -20,18 +20,24 @@ import com.talratix.soft.tdm.sdk.dm.store.DownloadSegment;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTask;
 import com.talratix.soft.tdm.sdk.dm.store.DownloadTaskDao;
 import com.talratix.soft.tdm.sdk.dm.store.SegmentManager;
+import com.talratix.soft.tdm.storage.seekable.AdaptiveRandomAccessFile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.Protocol;
@@ -98,6 +104,7 @@ public class EngineRulesTest {
         assertEquals(DownloadState.STOPPED, stopped.getDownloadState());
         assertEquals(CreateFileException.class, stopped.getErrorInfo().getExceptionClass());
         assertEquals(DownloadState.STOPPED, retry(dm, new FileNotFoundException("gone")).getDownloadState());
+        assertEquals("", retry(dm, new FileNotFoundException("")).getErrorInfo().getMessage());
         assertTrue(told.isEmpty());
 
         // A network error resumes once; the second of its class stops the task and tells the listener.
@@ -122,6 +129,36 @@ public class EngineRulesTest {
         dm.retryTask(unknown);
         assertEquals(DownloadState.STOPPED, stored(unknown).getDownloadState());
         assertEquals(2, told.size());
+    }
+
+    @Test
+    public void tasksInsertedAtOnceGetTheirOwnIds() throws Exception {
+        Set<Long> ids = ConcurrentHashMap.newKeySet();
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 25; i++) {
+                    ids.add(DownloadTaskDao.getInstance().insertTask(new DownloadTask("http://127.0.0.1/i", "/f", "i", 1)));
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(100, ids.size());
+    }
+
+    @Test
+    public void segmentWriterKeepsTheBytesItSeeksOver() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "w.bin");
+        Files.write(file.toPath(), "abcdefghij".getBytes());
+        AdaptiveRandomAccessFile out = new AdaptiveRandomAccessFile(file, "rw", 8);
+        out.write("XY".getBytes(), 0, 2);
+        out.seek(5);
+        out.write("Z".getBytes(), 0, 1);
+        out.close();
+        assertEquals("XYcdeZghij", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test

@@ -94,6 +94,9 @@ public class SessionManager {
         // The same id replaces the earlier entry, so tracking a task again does not add to the
         // count.
         activeTasks.put(task.getId(), task);
+        // A task that starts again is no longer settled.
+        completedTasks.remove(task.getId());
+        stoppedTasks.remove(task.getId());
     }
 
     /**

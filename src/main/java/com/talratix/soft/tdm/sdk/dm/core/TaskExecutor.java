@@ -77,7 +77,7 @@ public class TaskExecutor {
         List<Long> occurList = new ArrayList<>();
         for (Long currentKey : runningTasks.keySet()) {
             SegmentTask currentTask = runningTasks.get(currentKey);
-            if (currentTask.getInfo().getId() == taskId) {
+            if (currentTask != null && currentTask.getInfo().getId() == taskId) {
                 occurList.add(currentKey);
             }
         }

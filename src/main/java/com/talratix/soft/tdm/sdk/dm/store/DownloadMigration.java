@@ -19,8 +19,8 @@ public class DownloadMigration implements RealmMigration {
             RealmObjectSchema taskSchema = schema.get("DownloadTask");
             if (taskSchema != null && !taskSchema.hasField("singleSegment")) {
                 taskSchema.addField("singleSegment", boolean.class);
-                oldVersion = 2;
             }
+            oldVersion = 2;
         }
 
         // Version 2: add the cookie column

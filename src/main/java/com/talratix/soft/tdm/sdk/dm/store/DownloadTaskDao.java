@@ -192,7 +192,7 @@ public class DownloadTaskDao {
      * @param task {@link DownloadTask}
      * @return Correspond auto-generated ID of task
      */
-    public long insertTask(DownloadTask task) {
+    public synchronized long insertTask(DownloadTask task) {
         // On insert, started and last-updated time are the same instant.
         task.setStartedTime(System.currentTimeMillis());
         task.setLastUpdatedTime(task.getStartedTime());//init

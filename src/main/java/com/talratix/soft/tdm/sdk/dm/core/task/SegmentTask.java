@@ -75,13 +75,13 @@ public class SegmentTask implements Task {
                     // The file is sized to the full length before this segment writes at its own
                     // offset.
                     AdaptiveRandomAccessFile writer = new AdaptiveRandomAccessFile(file, "rw", 65536);
-                    writer.setLength(info.getSize());
                     try {
+                        writer.setLength(info.getSize());
                         notifyState(realm, DownloadState.READY);
                         // 当可以恢复时，下载最后一个未完成的块
                         long sIndex = segment.getBeginOffset();
                         if (segment.getLoadedSize() > 0) {
-                            sIndex += segment.getLoadedSize() - 1;
+                            sIndex += segment.getLoadedSize();
                         }
                         long eIndex = segment.getEnd();
                         // When start is past end no request is made and the segment goes straight
@@ -148,6 +148,11 @@ public class SegmentTask implements Task {
                 int resCode = response.code();
                 switch (resCode) {
                     case HttpURLConnection.HTTP_OK:
+                        // A server that ignores the range sends the whole file from byte 0. As
+                        // after a 429, the task then starts over as one segment.
+                        if (start > 0) {
+                            throw new ManyRequestException();
+                        }
                     case HttpURLConnection.HTTP_PARTIAL:
                         // A length of 0 or below, including -1 for unknown, ends in
                         // ContentLengthException.

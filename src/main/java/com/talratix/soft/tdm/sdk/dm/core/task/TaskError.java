@@ -43,7 +43,7 @@ public class TaskError {
             // "boom". Null or empty input returns null.
             int spliterIndex = error.indexOf("]");
             String clz = error.substring(1, spliterIndex);
-            String mes = error.substring(spliterIndex + 2);
+            String mes = error.substring(Math.min(spliterIndex + 2, error.length()));
             alive = new TaskError(clz, mes);
         }
         return alive;
