@@ -40,8 +40,9 @@ public class DownloadsFragment extends Fragment {
         // The Realm is opened on attach and closed on detach, so the query results below stay
         // valid for as long as the views exist.
         realm = Realm.getDefaultInstance();
-        // The type lives only in this field, not in the fragment arguments, and any value other
-        // than 0 or 1 throws here.
+        // The type is kept in the fragment arguments, so a fragment the system recreates keeps
+        // it; any value other than 0 or 1 throws here.
+        downloadType = getArguments().getInt("DOWNLOAD_TYPE");
         switch (downloadType){
             case 0:
                 downloads = DownloadTaskDao.getInstance().getActiveTasksQuery(realm);
@@ -95,6 +96,9 @@ public class DownloadsFragment extends Fragment {
     public static DownloadsFragment newInstance(int type) {
         DownloadsFragment fr = new DownloadsFragment();
         fr.downloadType = type;
+        Bundle args = new Bundle();
+        args.putInt("DOWNLOAD_TYPE", type);
+        fr.setArguments(args);
         return fr;
     }
 

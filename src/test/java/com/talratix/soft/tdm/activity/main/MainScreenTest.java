@@ -20,6 +20,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
@@ -117,6 +118,18 @@ public class MainScreenTest {
         ActivityController<MainActivity> again = AppHost.launchMain();
         assertEquals(1, ((TabLayout) again.get().findViewById(R.id.tabs)).getSelectedTabPosition());
         again.pause().stop().destroy();
+    }
+
+    /** Job 1: a screen the system recreates keeps the completed downloads on the completed page. */
+    @Test
+    public void recreatedScreenKeepsItsPages() {
+        s.open(null);
+        store(DownloadState.COMPLETED);
+        s.activity = s.controller.recreate().get();
+        MainScreen.idle();
+        View page = s.activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+        assertEquals(1, ((RecyclerView) page.findViewById(R.id.list_item)).getChildCount());
     }
 
     /** Job 4: the floating button asks for a task; its RESULT_OK starts the download on the active tab. */
