@@ -48,7 +48,7 @@ public class DownloadMenuActions {
                 DownloadUtils.logCustomEvent("EVENT_OPEN_WITH_FILE");
                 File file1 = downloadTask.getFile();
                 MimeTypeMap myMime1 = MimeTypeMap.getSingleton();
-                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
+                Intent intent1 = new Intent(Intent.ACTION_VIEW);
                 intent1.setDataAndType(AppHelper.getFileUri(file1),
                         myMime1.getMimeTypeFromExtension(FileUtils.getExtension(file1.getName())));
                 intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -197,7 +197,7 @@ public class DownloadRowsTest {
 
         tapMenu(1);
         Intent with = shadowOf(s.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, with.getAction());
+        assertEquals(Intent.ACTION_VIEW, with.getAction());
         assertEquals(uri, with.getDataString());
 
         tapMenu(2);
