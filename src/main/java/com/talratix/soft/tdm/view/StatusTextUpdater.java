@@ -34,7 +34,14 @@ final class StatusTextUpdater implements Runnable {
         // A task with recorded error info overrides the passed state. A task that cannot be found
         // falls through to the state update.
         if (task != null && task.getErrorInfo() != null) {
-            statusView.setText(getErrorMsg(task.getErrorInfo()));
+            final int message = getErrorMsg(task.getErrorInfo());
+            // The view is set on the main thread, as in the state update below.
+            AppExecutors.postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    statusView.setText(message);
+                }
+            });
         } else {
             AppExecutors.postToMain(new StatusUpdateRunnable(this, state));
         }

@@ -15,7 +15,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -223,7 +226,7 @@ public class DownloadRowsTest {
         return texts.toString();
     }
 
-    /** Job 3: a running, a failed and a vanished row each tell why nothing opens. */
+    /** Job 3: a running, a failed and a vanished row each tell why nothing opens; status texts change on the main thread only. */
     @Test
     public void clickMessages() throws Exception {
         s.serve("/run.bin", 3_000_000, 150);
@@ -231,6 +234,22 @@ public class DownloadRowsTest {
         waitFor(() -> s.list(0).getChildCount() == 1 && status().endsWith("%"));
         s.row(0, 0).performClick();
         waitFor(() -> messages().contains("The file has not finished downloading yet"));
+        boolean[] offMain = {false};
+        s.list(0).addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View row) {
+                ((TextView) row.findViewById(R.id.download_status)).addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence t, int start, int count, int after) {}
+                    public void onTextChanged(CharSequence t, int start, int before, int count) {}
+                    public void afterTextChanged(Editable t) {
+                        offMain[0] |= !Looper.getMainLooper().isCurrentThread();
+                    }
+                });
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View row) {}
+        });
 
         DownloadTask failed = new DownloadTask(s.server.url("/gone.bin"), Preferences.getDownloadFolderFile().getPath(), "gone.bin", 0);
         failed.updateState(DownloadState.ERROR);
@@ -239,6 +258,7 @@ public class DownloadRowsTest {
         waitFor(() -> s.list(0).getChildCount() == 2 && "Error".equals(status()));
         s.row(0, 0).performClick();
         waitFor(() -> messages().contains("The download failed"));
+        assertFalse(offMain[0]);
 
         DownloadTaskDao.getInstance().deleteTask(failedId);
         s.row(0, 0).performClick();
