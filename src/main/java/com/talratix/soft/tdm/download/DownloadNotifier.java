@@ -318,8 +318,8 @@ public class DownloadNotifier
       AppHelper.createNotificationChannel (context, channelId, channelName);
       NotificationCompat.Builder b = new NotificationCompat.Builder (context, channelId);
       b.setContentIntent (createContentPendingIntent (0));
-      // All download notifications share one group.
-      b.setGroupSummary (true);
+      // All download notifications share one group; none is its summary, so each stays shown.
+      b.setGroupSummary (false);
       b.setGroup ("downloading");
       notificationBuilders.put (notificationId, b);
     }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -100,6 +102,10 @@ public class MainScreenTest {
         assertEquals("movie.mp4", text(row, R.id.download_name));
         assertEquals(Preferences.getDownloadFolderFile().getPath(), text(row, R.id.download_path));
         assertEquals(View.GONE, s.placeHolder(0).getVisibility());
+        // Each download keeps its own notification: none stands for the group of the others.
+        for (Notification n : shadowOf(s.activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            assertEquals(0, n.flags & Notification.FLAG_GROUP_SUMMARY);
+        }
         AppHost.picture(s.activity, "main-active");
 
         movie.chunkDelayMillis = 0;
