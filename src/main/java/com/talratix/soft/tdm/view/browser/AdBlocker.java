@@ -12,6 +12,7 @@ import com.talratix.soft.tdm.util.AppContext;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -22,7 +23,8 @@ public class AdBlocker {
 	private static final Set<String> blockedHosts;
 
 	static {
-		blockedHosts = new HashSet<String>();
+		// Loader threads fill the set while the browser reads it, so every access is synchronized.
+		blockedHosts = Collections.synchronizedSet(new HashSet<String>());
 		// The default locale is captured once, at class load, and used for all lowercasing.
 		locale = Locale.getDefault();
 	}
