@@ -34,7 +34,7 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
     /*
      * Response received from the server
      */
-    Response response;
+    volatile Response response;
 
     private String url;
     private boolean fullContent = false;
@@ -116,6 +116,7 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
                     response = call.execute();
                 }
             } catch (IOException e) {
+                error = e;
             }
 
             // The finally block closes the response whichever branch runs, even when header
@@ -171,10 +172,11 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
                     }
                 } else {
                     // Without a usable response, the name comes from the URL path. In full mode
-                    // this also records a generic error. An asynchronous timeout records none.
+                    // this also records a generic error, caused by the network failure if any. An
+                    // asynchronous timeout records none.
                     fileName = FileUtils.getFileName(uri.getPath());
                     if (fullContent) {
-                        info.setError(new Exception());
+                        info.setError(new Exception(error));
                     }
                 }
                 info.setFileName(fileName);

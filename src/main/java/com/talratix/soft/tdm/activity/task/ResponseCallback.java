@@ -29,6 +29,7 @@ class ResponseCallback  implements Callback {
         @Override
         public void onResponse(final Call call, final Response response) {
             if (call.isCanceled()) {
+                response.close();
                 return;
             }
 
