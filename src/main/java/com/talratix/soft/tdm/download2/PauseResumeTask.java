@@ -26,7 +26,7 @@ final class PauseResumeTask implements Runnable {
                 DownloadUtils.logCustomEvent("EVENT_CLICK_STOP_DOWNLOAD");
                 DownloadServiceConnector.getInstance().stopTask(taskId);
             } else if (downloadTask.isCompleted() || downloadTask.getDownloadState() == DownloadState.STOPPED || downloadTask.getDownloadState() == DownloadState.ERROR) {
-                DownloadUtils.logCustomEvent("EVENT_CLICK_PAUSE_DOWNLOAD");
+                DownloadUtils.logCustomEvent("EVENT_CLICK_RESUME_DOWNLOAD");
                 DownloadManager service = (DownloadManager) DownloadServiceConnector.getInstance().getDownloader();
                 service.forceResume(taskId);
             }
