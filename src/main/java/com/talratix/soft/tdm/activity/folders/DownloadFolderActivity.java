@@ -100,7 +100,9 @@ public class DownloadFolderActivity extends BaseActivity {
 
         // Volumes are loaded before the menu is created, which reads them.
         storageVolumes = StorageUtils.listVolumes();
-        currentFolder = Preferences.getDownloadFolderFile();
+        // The caller's starting path, else the configured download folder.
+        String path = getIntent().getStringExtra("PARAM_PATH_KEY");
+        currentFolder = path != null ? new File(path) : Preferences.getDownloadFolderFile();
         refreshFolders();
     }
 
