@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
@@ -99,6 +102,10 @@ public class MainScreenTest {
         assertEquals("movie.mp4", text(row, R.id.download_name));
         assertEquals(Preferences.getDownloadFolderFile().getPath(), text(row, R.id.download_path));
         assertEquals(View.GONE, s.placeHolder(0).getVisibility());
+        // Each download keeps its own notification: none stands for the group of the others.
+        for (Notification n : shadowOf(s.activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            assertEquals(0, n.flags & Notification.FLAG_GROUP_SUMMARY);
+        }
         AppHost.picture(s.activity, "main-active");
 
         movie.chunkDelayMillis = 0;
@@ -117,6 +124,18 @@ public class MainScreenTest {
         ActivityController<MainActivity> again = AppHost.launchMain();
         assertEquals(1, ((TabLayout) again.get().findViewById(R.id.tabs)).getSelectedTabPosition());
         again.pause().stop().destroy();
+    }
+
+    /** Job 1: a screen the system recreates keeps the completed downloads on the completed page. */
+    @Test
+    public void recreatedScreenKeepsItsPages() {
+        s.open(null);
+        store(DownloadState.COMPLETED);
+        s.activity = s.controller.recreate().get();
+        MainScreen.idle();
+        View page = s.activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+        assertEquals(1, ((RecyclerView) page.findViewById(R.id.list_item)).getChildCount());
     }
 
     /** Job 4: the floating button asks for a task; its RESULT_OK starts the download on the active tab. */
