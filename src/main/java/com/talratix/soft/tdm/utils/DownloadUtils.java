@@ -11,8 +11,6 @@ import com.talratix.soft.tdm.util.ThreadPools;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import common.util.text.helpers.Strings;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,7 +153,7 @@ public class DownloadUtils {
             if (mimeType != null) {
                 extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 if (extension != null) {
-                    extension = Strings.concat(".", extension);
+                    extension = "." + extension;
                 }
             }
             if (extension == null) {
@@ -181,7 +179,7 @@ public class DownloadUtils {
                 if (typeFromExt != null && !typeFromExt.equalsIgnoreCase(mimeType)) {
                     extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                     if (extension != null) {
-                        extension = Strings.concat(".", extension);
+                        extension = "." + extension;
                     }
                 }
             }
@@ -193,7 +191,7 @@ public class DownloadUtils {
             filename = filename.substring(0, dotIndex);
         }
 
-        return Strings.concat(filename, extension);
+        return filename + extension;
     }
 
 }
