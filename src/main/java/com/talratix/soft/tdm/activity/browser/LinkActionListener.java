@@ -17,31 +17,29 @@ class LinkActionListener implements LinkMenuDialog.OnMenuItemClickListener {
 
     final String url;
 
-    LinkActionListener(BrowserCallback listener, String Url){
-        owner = listener;
-        url = Url;
+    LinkActionListener(BrowserCallback owner, String url){
+        this.owner = owner;
+        this.url = url;
     }
 
     @Override
     public void onMenuItemClick(ItemInfo info){
-        // menu entries are told apart by the ordinal of their type
-        switch (info.getType().ordinal()) {
-            // Reordering the item type's constants changes which action runs here; ordinals other
-            // than 0, 3 and 8 do nothing.
-            case 0:
+        // menu entries are told apart by their type
+        switch (info.getType()) {
+            // Types other than OPEN, SHARE and COPY_LINK do nothing.
+            case OPEN:
                 // Opens the link in the same web view.
                 owner.browser.webView.loadUrl(url);
                 break;
-            case 3:
-                Context context = owner.browser;
+            case SHARE:
                 // Shares the URL as plain text through the system chooser.
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, url);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivity(Intent.createChooser(intent, "Share link"));
+                owner.browser.startActivity(Intent.createChooser(intent, "Share link"));
                 break;
-            case 8:
+            case COPY_LINK:
                 ClipboardManager clipboard = (ClipboardManager)
                         owner.browser.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clip label is empty; only the URL is copied.
