@@ -11,16 +11,16 @@ class DownloadStartListener implements DownloadListener {
 
     final WebBrowser browser;
 
-    DownloadStartListener(WebBrowser fileActivity){
-        browser = fileActivity;
+    DownloadStartListener(WebBrowser browser){
+        this.browser = browser;
     }
 
     @Override
-    public void onDownloadStart(String Url, String userAgent,
+    public void onDownloadStart(String url, String userAgent,
             String contentDisposition, String mimetype, long contentLength){
         // The file name is derived from the URL, the content disposition and the MIME type.
-        String fileName = DownloadUtils.getFileName(Url,
+        String fileName = DownloadUtils.getFileName(url,
                 contentDisposition, mimetype);
-        browser.showDownloadDialog(Url, fileName);
+        browser.showDownloadDialog(url, fileName);
     }
 }

@@ -186,17 +186,17 @@ public class WebBrowser extends BaseActivity {
         manager.hideSoftInputFromWindow(fieldView.getWindowToken(), 0);
     }
 
-    final void showDownloadDialog(final String Url, String fileName){
+    final void showDownloadDialog(final String url, String fileName){
         // The cookie is read now, while the web view's session is live, and travels with the
         // confirm listener.
-        final String cookie = CookieManager.getInstance().getCookie(Url);
+        final String cookie = CookieManager.getInstance().getCookie(url);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(R.string.start_download);
         // The file name is inserted into the string resource and the result is rendered as HTML.
         builder.content(Html.fromHtml(getString(R.string.want_download, fileName)));
         builder.positiveText(R.string.btn_start);
         builder.negativeText(R.string.close);
-        builder.onPositive(new DownloadConfirmListener(this, Url, cookie));
+        builder.onPositive(new DownloadConfirmListener(this, url, cookie));
         builder.show();
     }
 
