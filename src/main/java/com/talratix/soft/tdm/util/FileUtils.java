@@ -100,9 +100,9 @@ public class FileUtils {
                 return file;
             }
         } else {
-            File persent = file.getParentFile();
-            if (persent != null && persent.canWrite()) {
-                return findWritableRoot(persent);
+            File parent = file.getParentFile();
+            if (parent != null && parent.canWrite()) {
+                return findWritableRoot(parent);
             }
             return file;
         }

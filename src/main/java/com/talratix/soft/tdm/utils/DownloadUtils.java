@@ -109,15 +109,13 @@ public class DownloadUtils {
                 } catch (IllegalStateException ignored) {
                 }
                 if (name != null) {
-                    path_separator: {
-                        // This drops any directory part, so dir/x.txt becomes x.txt. lastIndexOf
-                        // plus 1 is 0 when there is no slash.
-                        int hasSeparator = name.lastIndexOf('/') + 1;
-                        if (hasSeparator > 0) {
-                            filename = name.substring(hasSeparator);
-                        } else {
-                            filename = name;
-                        }
+                    // This drops any directory part, so dir/x.txt becomes x.txt. lastIndexOf
+                    // plus 1 is 0 when there is no slash.
+                    int nameStart = name.lastIndexOf('/') + 1;
+                    if (nameStart > 0) {
+                        filename = name.substring(nameStart);
+                    } else {
+                        filename = name;
                     }
                 }
             }

@@ -136,14 +136,14 @@ public class DownloadFolderActivity extends BaseActivity {
                 String currPath = currentFolder.getAbsolutePath();
                 // Preselects the first volume whose path appears in the current path, or the first
                 // volume if none does.
-                int default_index = 0;
+                int defaultIndex = 0;
                 for (int i = 0; i < storageVolumes.size(); i ++){
                     if (currPath.contains(storageVolumes.get(i).getPath2())){
-                        default_index = i;
+                        defaultIndex = i;
                         break;
                     }
                 }
-                dialogBuilder.itemsCallbackSingleChoice(default_index, new StorageChoiceListener(this));
+                dialogBuilder.itemsCallbackSingleChoice(defaultIndex, new StorageChoiceListener(this));
                 dialogBuilder.positiveText(R.string.btn_choose);
                 dialogBuilder.negativeText(R.string.btn_close);
                 dialogBuilder.build().show();

@@ -17,18 +17,18 @@ class FolderItemClickListener implements RecyclerItemTouchListener.ItemClickList
 
     @Override
     public void onItemClick(View itemView, int position){
-        boolean is_sub = FolderPathUtils
+        boolean isSub = FolderPathUtils
                 .isNotRoot(activity.currentFolder);
         // Below the root, position 0 is the parent entry, so subfolder i sits at position i + 1;
         // e.g. position 3 opens subFolders[2].
-        if (is_sub && position == 0){
+        if (isSub && position == 0){
             activity.currentFolder = activity.currentFolder.getParentFile();
         } else {
             int index = position - 1;
             if (index <= 0){
                 index = 0;
             }
-            activity.currentFolder = activity.subFolders[is_sub ? index : position];
+            activity.currentFolder = activity.subFolders[isSub ? index : position];
         }
         activity.refreshFolders();
     }

@@ -22,8 +22,8 @@ class NewFolderListener implements MaterialDialog.InputCallback {
                 .getAbsoluteFile() + File.separator + folderName);
         // mkdirs also creates missing parents. It returns false if the folder already exists, and
         // then the view stays put.
-        boolean is_created = newFolder.mkdirs();
-        if (is_created){
+        boolean created = newFolder.mkdirs();
+        if (created){
             activity.currentFolder = newFolder;
             activity.refreshFolders();
         }
