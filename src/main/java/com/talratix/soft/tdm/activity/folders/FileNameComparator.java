@@ -6,11 +6,9 @@ import java.util.Comparator;
 /**
  * Orders File objects by name; any other type throws ClassCastException.
  */
-final class FileNameComparator implements Comparator {
+final class FileNameComparator implements Comparator<File> {
     @Override
-    public int compare(Object obj1, Object obj2) {
-        File fr1 = (File) obj1;
-        File fr2 = (File) obj2;
-        return fr1.getName().compareTo(fr2.getName());
+    public int compare(File first, File second) {
+        return first.getName().compareTo(second.getName());
     }
 }
