@@ -76,27 +76,27 @@ public class MainActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    final Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+    final ViewPager viewPager = findViewById(R.id.viewpager);
     pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
     // Page order is fixed: index 0 active, index 1 completed. Tab indices in onActivityResult and
     // TabSelectRunnable depend on it.
     pagerAdapter.addPage(DownloadsFragment.newInstance(0), getString(R.string.download_page_active));
     pagerAdapter.addPage(DownloadsFragment.newInstance(1), getString(R.string.download_page_completed));
     viewPager.setAdapter(pagerAdapter);
-    ratingBar = (RatingBarView) findViewById(R.id.rating_bar_layout);
+    ratingBar = findViewById(R.id.rating_bar_layout);
 
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    navigationView = (NavigationView) findViewById(R.id.navigation_view);
+    drawerLayout = findViewById(R.id.drawer_layout);
+    navigationView = findViewById(R.id.navigation_view);
     navigationView.setNavigationItemSelectedListener(navItemListener);
     ActionBarDrawerToggle toggle = new DrawerToggle(this, this, drawerLayout, toolbar,
         R.string.drawer_open, R.string.drawer_close);
     drawerLayout.addDrawerListener(toggle);
     toggle.syncState();
 
-    tabLayout = (TabLayout) findViewById(R.id.tabs);
+    tabLayout = findViewById(R.id.tabs);
     // Tabs are created from the adapter here, so the custom tab views can only be attached after
     // this call.
     tabLayout.setupWithViewPager(viewPager);
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
     tabItem.setText(getString(R.string.download_page_completed));
     tabLayout.getTabAt(1).setCustomView(tabItem);
 
-    fab = (FloatingActionButton) findViewById(R.id.fab);
+    fab = findViewById(R.id.fab);
     fab.setOnClickListener(new DownloadClickListener(this));
 
     findViewById(R.id.browser).setOnClickListener(new BrowserClickListener(this));

@@ -70,9 +70,9 @@ public class TutorialActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        nextButton = (AppCompatButton) findViewById(R.id.tutorial_next);
+        nextButton = findViewById(R.id.tutorial_next);
         nextButton.setOnClickListener(nextListener);
-        prevButton = (AppCompatButton) findViewById(R.id.tutorial_prev);
+        prevButton = findViewById(R.id.tutorial_prev);
         prevButton.setOnClickListener(prevListener);
         findViewById(R.id.tutorial_skip).setOnClickListener(skipListener);
         // Resets the static step to 0 on every create, so a recreated activity restarts at the
