@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.provider.DocumentFile;
 
 import com.talratix.soft.tdm.util.AppContext;
@@ -13,7 +14,7 @@ import com.talratix.soft.tdm.storage.DocumentFiles;
 /**
  * ACTION_OPEN_DOCUMENT_TREE exists only from API 21, so FolderPicker uses this class only there.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class DocumentTreePicker implements FolderCallback {
 
     @Override

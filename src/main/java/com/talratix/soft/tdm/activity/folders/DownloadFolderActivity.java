@@ -7,6 +7,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -123,7 +124,7 @@ public class DownloadFolderActivity extends BaseActivity {
                 builder.iconRes(R.mipmap.ic_launcher);
                 builder.limitIconToDefaultSize();
                 builder.title(R.string.dialog_new_folder_title);
-                builder.inputType(1);
+                builder.inputType(InputType.TYPE_CLASS_TEXT);
                 builder.input(defaultName, null, new NewFolderListener(this));
                 builder.show();
                 break;

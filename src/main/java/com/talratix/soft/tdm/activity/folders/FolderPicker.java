@@ -17,7 +17,7 @@ public class FolderPicker implements FolderCallback {
     private final FolderCallback delegate;
 
     public FolderPicker() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.delegate = new DocumentTreePicker();
         } else {
             this.delegate = new LegacyFolderPicker();

@@ -86,12 +86,12 @@ public class TutorialActivity extends BaseActivity {
         super.onNewIntent(intent);
         if (intent != null && intent.hasExtra("PARAM_TUTORIAL_URL")) {
             // Integer.parseInt throws when "t" is missing or not numeric. Values other than 1 and
-            // 2 show nothing, and the duration 1 is Toast.LENGTH_LONG.
+            // 2 show nothing.
             int type = Integer.parseInt(Uri.parse(intent.getStringExtra("PARAM_TUTORIAL_URL")).getQueryParameter("t"));
             if (type == 1) {
-                Toast.makeText(AppContext.getInstance().getAppContext(), R.string.tutorial_browser_passed, 1).show();
+                Toast.makeText(AppContext.getInstance().getAppContext(), R.string.tutorial_browser_passed, Toast.LENGTH_LONG).show();
             } else if (type == 2) {
-                Toast.makeText(AppContext.getInstance().getAppContext(), R.string.tutorial_paste_title, 1).show();
+                Toast.makeText(AppContext.getInstance().getAppContext(), R.string.tutorial_paste_title, Toast.LENGTH_LONG).show();
             }
         }
     }
