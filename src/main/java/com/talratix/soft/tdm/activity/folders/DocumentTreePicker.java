@@ -42,8 +42,7 @@ public class DocumentTreePicker implements FolderCallback {
             if (!realTree.canWrite() || !realTree.exists()) return null;
 
             // Returns the tree resolved to a path string; null on cancel or another request code.
-            String treeName = DocumentFiles.resolveTreePath(context, treeUri, true);
-            return treeName;
+            return DocumentFiles.resolveTreePath(context, treeUri, true);
         }
         return null;
     }

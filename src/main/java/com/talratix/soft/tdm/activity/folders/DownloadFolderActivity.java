@@ -13,7 +13,6 @@ import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.talratix.soft.tdm.R;
@@ -158,8 +157,6 @@ public class DownloadFolderActivity extends BaseActivity {
     final void refreshFolders(){
         File path = currentFolder;
         if (path != null){
-            TextView tv = subtitleView;
-
             TypedValue colorValue = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorAccent, colorValue, true);
             int color = colorValue.data;
@@ -172,7 +169,7 @@ public class DownloadFolderActivity extends BaseActivity {
             int endIndex = fullString.length();
             SpannableString styled = new SpannableString(fullString);
             styled.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, 0);
-            tv.setText(styled);
+            subtitleView.setText(styled);
         }
         File[] contentFolders = currentFolder.listFiles();
         ArrayList<File> folderList = new ArrayList<>();

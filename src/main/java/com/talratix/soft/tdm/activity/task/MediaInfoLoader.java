@@ -77,13 +77,10 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
 
             String fileName;
 
-            final String requestUrl = url;
-
-
             try {
                 final Request.Builder builder = new Request.Builder();
                 builder.head();
-                builder.url(requestUrl);
+                builder.url(url);
                 final Call call = HttpClientManager.getInstance().newCall(builder.build());
 
                 if (!full) {
