@@ -173,7 +173,7 @@ public class DownloadUtils {
                 String typeFromExt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         filename.substring(lastDotIndex + 1));
                 // If MimeTypeMap does not know the extension, or knows no extension for the MIME
-                // type, the original extension is kept at 169.
+                // type, the original extension is kept below.
                 if (typeFromExt != null && !typeFromExt.equalsIgnoreCase(mimeType)) {
                     extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                     if (extension != null) {
