@@ -11,8 +11,6 @@ import com.talratix.soft.tdm.util.ThreadPools;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import common.util.text.helpers.Strings;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,15 +109,13 @@ public class DownloadUtils {
                 } catch (IllegalStateException ignored) {
                 }
                 if (name != null) {
-                    path_separator: {
-                        // This drops any directory part, so dir/x.txt becomes x.txt. lastIndexOf
-                        // plus 1 is 0 when there is no slash.
-                        int hasSeparator = name.lastIndexOf('/') + 1;
-                        if (hasSeparator > 0) {
-                            filename = name.substring(hasSeparator);
-                        } else {
-                            filename = name;
-                        }
+                    // This drops any directory part, so dir/x.txt becomes x.txt. lastIndexOf
+                    // plus 1 is 0 when there is no slash.
+                    int nameStart = name.lastIndexOf('/') + 1;
+                    if (nameStart > 0) {
+                        filename = name.substring(nameStart);
+                    } else {
+                        filename = name;
                     }
                 }
             }
@@ -155,7 +151,7 @@ public class DownloadUtils {
             if (mimeType != null) {
                 extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 if (extension != null) {
-                    extension = Strings.concat(".", extension);
+                    extension = "." + extension;
                 }
             }
             if (extension == null) {
@@ -177,11 +173,11 @@ public class DownloadUtils {
                 String typeFromExt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         filename.substring(lastDotIndex + 1));
                 // If MimeTypeMap does not know the extension, or knows no extension for the MIME
-                // type, the original extension is kept at 169.
+                // type, the original extension is kept below.
                 if (typeFromExt != null && !typeFromExt.equalsIgnoreCase(mimeType)) {
                     extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                     if (extension != null) {
-                        extension = Strings.concat(".", extension);
+                        extension = "." + extension;
                     }
                 }
             }
@@ -193,7 +189,7 @@ public class DownloadUtils {
             filename = filename.substring(0, dotIndex);
         }
 
-        return Strings.concat(filename, extension);
+        return filename + extension;
     }
 
 }

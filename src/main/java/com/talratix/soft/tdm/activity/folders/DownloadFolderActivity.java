@@ -7,12 +7,12 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.talratix.soft.tdm.R;
@@ -123,7 +123,7 @@ public class DownloadFolderActivity extends BaseActivity {
                 builder.iconRes(R.mipmap.ic_launcher);
                 builder.limitIconToDefaultSize();
                 builder.title(R.string.dialog_new_folder_title);
-                builder.inputType(1);
+                builder.inputType(InputType.TYPE_CLASS_TEXT);
                 builder.input(defaultName, null, new NewFolderListener(this));
                 builder.show();
                 break;
@@ -136,14 +136,14 @@ public class DownloadFolderActivity extends BaseActivity {
                 String currPath = currentFolder.getAbsolutePath();
                 // Preselects the first volume whose path appears in the current path, or the first
                 // volume if none does.
-                int default_index = 0;
+                int defaultIndex = 0;
                 for (int i = 0; i < storageVolumes.size(); i ++){
                     if (currPath.contains(storageVolumes.get(i).getPath2())){
-                        default_index = i;
+                        defaultIndex = i;
                         break;
                     }
                 }
-                dialogBuilder.itemsCallbackSingleChoice(default_index, new StorageChoiceListener(this));
+                dialogBuilder.itemsCallbackSingleChoice(defaultIndex, new StorageChoiceListener(this));
                 dialogBuilder.positiveText(R.string.btn_choose);
                 dialogBuilder.negativeText(R.string.btn_close);
                 dialogBuilder.build().show();
@@ -157,8 +157,6 @@ public class DownloadFolderActivity extends BaseActivity {
     final void refreshFolders(){
         File path = currentFolder;
         if (path != null){
-            TextView tv = subtitleView;
-
             TypedValue colorValue = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorAccent, colorValue, true);
             int color = colorValue.data;
@@ -171,7 +169,7 @@ public class DownloadFolderActivity extends BaseActivity {
             int endIndex = fullString.length();
             SpannableString styled = new SpannableString(fullString);
             styled.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, 0);
-            tv.setText(styled);
+            subtitleView.setText(styled);
         }
         File[] contentFolders = currentFolder.listFiles();
         ArrayList<File> folderList = new ArrayList<>();
