@@ -6,28 +6,23 @@ import com.talratix.soft.tdm.sdk.dm.store.DownloadTaskDao;
 
 class ProgressUpdater {
 
-    /**
-     * The switch keys on ordinal positions, so reordering or inserting ProgressState constants
-     * changes which branch runs.
-     */
     static void updateProgress(long taskId, final IProgressItem item, IProgressItem.ProgressState state) {
-        // cases are ordinals of IProgressItem.ProgressState
-        switch (state.ordinal()) {
-            // Ordinal 4 fills the bar. Ordinals 5 and 7 reset it to empty.
-            case 4:
+        switch (state) {
+            // COMPLETED fills the bar. CANCELED and ERROR reset it to empty.
+            case COMPLETED:
                 item.updateProgress(100, 100);
                 break;
-            case 5:
+            case CANCELED:
                 item.updateProgress(0, 100);
                 break;
-            case 7:
+            case ERROR:
                 item.updateProgress(0, 100);
                 break;
             // Live progress is read only for a positive id whose task is active, paused or waiting
             // to connect. Otherwise the item is left unchanged.
-            case 2:
-            case 3:
-            case 6:
+            case PROGRESS:
+            case PAUSED:
+            case WAIT_FOR_CONNECT:
                 if (taskId > 0) {
                     DownloadTask task = DownloadTaskDao.getInstance().findTaskById(taskId);
                     if(task != null && (task.isActive() || task.isPaused()

@@ -27,25 +27,24 @@ public class ProgressItemUpdater implements IProgressItem.ProgressCallback {
         if (progressView == null) {
             return;
         }
-        // switch over the ordinal of the progress state
-        switch (state.ordinal()) {
-            case 0:
-            case 7:
+        switch (state) {
+            case NONE:
+            case ERROR:
                 progressView.setIndeterminate(false);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 6:
+            case IN_QUEUE:
+            case PROGRESS:
+            case PAUSED:
+            case WAIT_FOR_CONNECT:
                 progressView.setIndeterminate(true);
                 break;
-            case 4:
+            case COMPLETED:
                 // 100 % progress:
                 progressView.setIndeterminate(false);
                 // Forces a full bar: 100 of 100.
                 progressView.updateProgress(100L, 100L);
                 break;
-            case 5:
+            case CANCELED:
                 progressView.setIndeterminate(false);
                 // Resets the bar to an empty 0 of 0.
                 progressView.updateProgress(0L, 0L);
