@@ -42,7 +42,7 @@ public interface IProgressItem {
     }
 
     interface ProgressCallback {
-        void updateProgress(IProgressItem view, long loaded, long max, long speed);
+        void updateProgress(IProgressItem view, long loaded, long max, long lastUpdateTime);
 
         void updateState(IProgressItem progressView, ProgressState state);
     }
@@ -60,5 +60,5 @@ public interface IProgressItem {
     /**
      * 更新下载进度和速度
      */
-    void updateProgressSpeed(long progress, long total, long speed);
+    void updateProgressSpeed(long progress, long total, long lastUpdateTime);
 }

@@ -20,11 +20,11 @@ class ItemProgressReceiver extends UpdateProgressReceiver {
     }
 
     @Override
-    public void onProgressUpdate(long soFarBytes, long totalBytes, long progressBytesSpeed) {
+    public void onProgressUpdate(long soFarBytes, long totalBytes, long lastUpdateTime) {
         // Each progress tick first sets PROGRESS, so buttons and icons switch before the bar and
         // the speed text are updated.
         item.updateState(IProgressItem.ProgressState.PROGRESS);
         item.updateProgress(soFarBytes, totalBytes);
-        ProgressItemUpdater.getInstance().updateProgress(item, soFarBytes, totalBytes, progressBytesSpeed);
+        ProgressItemUpdater.getInstance().updateProgress(item, soFarBytes, totalBytes, lastUpdateTime);
     }
 }

@@ -10,7 +10,7 @@ public class ProgressItemUpdater implements IProgressItem.ProgressCallback {
     }
 
     @Override
-    public void updateProgress(IProgressItem view, long loaded, long max, long speed) {
+    public void updateProgress(IProgressItem view, long loaded, long max, long lastUpdateTime) {
         if (view == null) {
             return;
         }
@@ -18,7 +18,7 @@ public class ProgressItemUpdater implements IProgressItem.ProgressCallback {
         // loaded 0. The view keeps its previous values.
         boolean hasValues = max > 0 && loaded > 0;
         if (hasValues) {
-            view.updateProgressSpeed(loaded, max, speed);
+            view.updateProgressSpeed(loaded, max, lastUpdateTime);
         }
     }
 

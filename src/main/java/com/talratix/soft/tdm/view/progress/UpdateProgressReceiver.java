@@ -34,9 +34,9 @@ public abstract class UpdateProgressReceiver extends BroadcastReceiver {
     private long trackedFileId = 0L;
 
     /**
-     * ProgressBroadcastTask passes the intent's "last_update" extra as the speed argument.
+     * ProgressBroadcastTask passes the intent's "last_update" extra as lastUpdateTime.
      */
-    public abstract void onProgressUpdate(long loaded, long max, long speed);
+    public abstract void onProgressUpdate(long loaded, long max, long lastUpdateTime);
 
     public abstract void onStateChanged(IProgressItem.ProgressState state);
 
