@@ -153,12 +153,12 @@ public class ItemDownloadView extends CardView implements IProgressItem {
 
     @Override
     public void updateProgressSpeed(long progress, long total, long lastUpdateTime) {
-        final String fpDownload = Formatter.formatFileSize(getContext(), progress);
-        final String fpTotal = Formatter.formatFileSize(getContext(), total);
+        final String downloadedText = Formatter.formatFileSize(getContext(), progress);
+        final String totalText = Formatter.formatFileSize(getContext(), total);
         // Integer percent; for example 300 of 1200 gives "25%", and a total of 0 or less gives
         // "0%".
         final String percent = (total > 0 ? 100 * progress / total : 0) + "%";
-        statusView.setText(getContext().getString(R.string.download_status_size, fpDownload, fpTotal,
+        statusView.setText(getContext().getString(R.string.download_status_size, downloadedText, totalText,
                 AppHelper.formatSpeed(getContext(), progress, total, lastUpdateTime), percent));
     }
 
