@@ -6,9 +6,9 @@ import com.talratix.soft.tdm.activity.settings.Preferences;
 
 final class DontShowAgainListener implements CompoundButton.OnCheckedChangeListener {
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Checked means "don't show again", so the confirmation setting is stored as the opposite
         // of the box.
-        Preferences.setConfirmRemoveDownloading(!b);
+        Preferences.setConfirmRemoveDownloading(!isChecked);
     }
 }

@@ -10,9 +10,9 @@ class RatingChangeListener implements RatingBar.OnRatingBarChangeListener {
     }
 
     @Override
-    public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+    public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // Every change is forwarded, including ones not made by the user, because the fromUser
         // flag is ignored.
-        ratingBarView.handleRating(v);
+        ratingBarView.handleRating(rating);
     }
 }
