@@ -74,8 +74,8 @@ public class RatingManager {
             long lastShowTime = preferences.getLong("rating_last_time", 0);
             // A card delayed at time T returns only after T + 259,200,000 ms. If
             // "rating_last_time" is missing it reads as 0, so the interval counts as passed.
-            boolean remindOnly = (System.currentTimeMillis() - lastShowTime) > REMIND_INTERVAL_MS;
-            if (!remindOnly) {
+            boolean remindIntervalPassed = (System.currentTimeMillis() - lastShowTime) > REMIND_INTERVAL_MS;
+            if (!remindIntervalPassed) {
                 return false;
             }
         }
@@ -124,10 +124,10 @@ public class RatingManager {
         }
 
         @Override
-        protected void onPostExecute(Boolean ok) {
+        protected void onPostExecute(Boolean shouldShow) {
             RatingBarView ratingBar = viewRef.get();
             if (ratingBar != null) {
-                if (ok) {
+                if (shouldShow) {
                     ratingBar.show();
                 } else {
                     // A false result hides the card instead of leaving it in its current state.
