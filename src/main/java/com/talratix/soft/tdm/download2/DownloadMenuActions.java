@@ -46,24 +46,24 @@ public class DownloadMenuActions {
                 break;
             case OPEN_WITH:
                 DownloadUtils.logCustomEvent("EVENT_OPEN_WITH_FILE");
-                File file1 = downloadTask.getFile();
-                MimeTypeMap myMime1 = MimeTypeMap.getSingleton();
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setDataAndType(AppHelper.getFileUri(file1),
-                        myMime1.getMimeTypeFromExtension(FileUtils.getExtension(file1.getName())));
-                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                File openWithFile = downloadTask.getFile();
+                MimeTypeMap openWithMime = MimeTypeMap.getSingleton();
+                Intent openWithIntent = new Intent(Intent.ACTION_VIEW);
+                openWithIntent.setDataAndType(AppHelper.getFileUri(openWithFile),
+                        openWithMime.getMimeTypeFromExtension(FileUtils.getExtension(openWithFile.getName())));
+                openWithIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Always shows a chooser, even if a default handler is set; the chooser title is
                 // empty.
-                context.startActivity(Intent.createChooser(intent1, ""));
+                context.startActivity(Intent.createChooser(openWithIntent, ""));
                 break;
             case SHARE:
                 DownloadUtils.logCustomEvent("EVENT_SHARE_FILE");
-                Uri textFileUri = AppHelper.getFileUri(downloadTask.getFile());
+                Uri fileUri = AppHelper.getFileUri(downloadTask.getFile());
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // The wildcard type lets any app that accepts a sent stream be offered.
-                shareIntent.setDataAndType(textFileUri, "*/*");
+                shareIntent.setDataAndType(fileUri, "*/*");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, downloadTask.getName());
-                shareIntent.putExtra(Intent.EXTRA_STREAM, textFileUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(Intent.createChooser(shareIntent, "Share file"));
                 break;
