@@ -316,12 +316,12 @@ public class DownloadNotifier
       String channelId = context.getString (R.string.default_notification_channel_id);
       String channelName = context.getString (R.string.default_notification_channel_name);
       AppHelper.createNotificationChannel (context, channelId, channelName);
-      NotificationCompat.Builder b = new NotificationCompat.Builder (context, channelId);
-      b.setContentIntent (createContentPendingIntent (0));
+      NotificationCompat.Builder builder = new NotificationCompat.Builder (context, channelId);
+      builder.setContentIntent (createContentPendingIntent (0));
       // All download notifications share one group; none is its summary, so each stays shown.
-      b.setGroupSummary (false);
-      b.setGroup ("downloading");
-      notificationBuilders.put (notificationId, b);
+      builder.setGroupSummary (false);
+      builder.setGroup ("downloading");
+      notificationBuilders.put (notificationId, builder);
     }
 
     return notificationBuilders.get (notificationId);

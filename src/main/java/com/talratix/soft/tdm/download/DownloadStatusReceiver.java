@@ -14,16 +14,16 @@ class DownloadStatusReceiver
    * Every matching local broadcast is handed to this notifier, which moves the work off the
    * receiving thread.
    */
-  final DownloadNotifier manager;
+  final DownloadNotifier notifier;
 
-  DownloadStatusReceiver (DownloadNotifier manager)
+  DownloadStatusReceiver (DownloadNotifier notifier)
   {
-    this.manager = manager;
+    this.notifier = notifier;
   }
 
   @Override
   public void onReceive (Context context, Intent intent)
   {
-    this.manager.handleIntent (intent);
+    this.notifier.handleIntent (intent);
   }
 }
