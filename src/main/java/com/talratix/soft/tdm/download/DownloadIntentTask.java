@@ -26,7 +26,7 @@ class DownloadIntentTask
       return;
     }
 
-    Long downloadId = intent.getLongExtra ("dm_file_id", 0L);
+    long downloadId = intent.getLongExtra ("dm_file_id", 0L);
     switch (intent.getAction ())
     {
       // Status changes always update; only progress broadcasts are throttled.
