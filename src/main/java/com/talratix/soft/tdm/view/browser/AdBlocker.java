@@ -38,24 +38,23 @@ public class AdBlocker {
 	}
 
 	boolean isBlockedHost(String url) {
-		boolean bool = false;
 		if (TextUtils.isEmpty(url))
-			return bool;
+			return false;
 		try {
 			// Uri.parse never throws; this only keeps the checked catch below legal
 			if (false)
 				throw (URISyntaxException) null;
-			String str = url.toLowerCase(locale);
-			Uri uri = Uri.parse(str);
+			String lowerCaseUrl = url.toLowerCase(locale);
+			Uri uri = Uri.parse(lowerCaseUrl);
             String host = uri.getHost();
-			url = str;
+			url = lowerCaseUrl;
 			if (host != null) {
 				url = host;
 				if (host.startsWith("www."))
 					url = host.substring(4);
 			}
 		} catch (URISyntaxException e) {
-			return bool;
+			return false;
 		}
 		return blockedHosts.contains(url.toLowerCase(locale));
 	}
