@@ -29,7 +29,6 @@ final class StatusTextUpdater implements Runnable {
 
     @Override
     public void run() {
-        IProgressItem.ProgressState state = this.state;
         DownloadTask task = DownloadTaskDao.getInstance().findTaskById(taskId);
         // A task with recorded error info overrides the passed state. A task that cannot be found
         // falls through to the state update.

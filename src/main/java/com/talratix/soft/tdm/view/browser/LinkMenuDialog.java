@@ -75,7 +75,6 @@ public class LinkMenuDialog extends BottomSheetDialog {
 		adapter = new MenuAdapter(list);
 		recyclerView.setAdapter(adapter);
 
-		context = getContext();
 		RecyclerItemTouchListener.ItemClickListener itemClickListener = new MenuItemClickListener(this);
 		recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(context, itemClickListener));
 
