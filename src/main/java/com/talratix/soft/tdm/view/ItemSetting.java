@@ -22,16 +22,14 @@ public class ItemSetting extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleInt) {
-        // Index 1 is read as the title and index 0 as the subtitle, so these must match the entry
-        // order in R.styleable.ItemSetting.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ItemSetting, defStyleInt, 0);
-        int titleId = a.getResourceId(1, 0);
+        int titleId = a.getResourceId(R.styleable.ItemSetting_settingTitle, 0);
         // A resource id of 0 means the attribute is unset; the title then stays null and shows as
         // empty.
         if (titleId > 0) {
             title = context.getString(titleId);
         }
-        int subTitleId = a.getResourceId(0, 0);
+        int subTitleId = a.getResourceId(R.styleable.ItemSetting_settingSubtitle, 0);
         if (subTitleId > 0) {
             subTitle = context.getString(subTitleId);
         }
