@@ -10,6 +10,7 @@ import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 public class ExpandableLayout extends FrameLayout {
     private static final int STATE_COLLAPSED = 0;//状态收起
@@ -32,7 +33,7 @@ public class ExpandableLayout extends FrameLayout {
         // expansionFraction stays 0, so children are never translated.
         if (attrs != null ) {
             expansion = 0f;  // 默认状态
-            orientation = 1;//VERTICAL 默认竖向
+            orientation = LinearLayout.VERTICAL;//VERTICAL 默认竖向
 
             expansionFraction = 1f;
             // expansion is 0 just above, so this always starts STATE_COLLAPSED.
@@ -63,7 +64,7 @@ public class ExpandableLayout extends FrameLayout {
         final int width = getMeasuredWidth();
         final int height = getMeasuredHeight();
         // Orientation 0 collapses along the width; any other value collapses along the height.
-        final int dimension = (orientation == 0 ?width:height);
+        final int dimension = (orientation == LinearLayout.HORIZONTAL ?width:height);
 
         // Hidden only when fully collapsed and the measured size along the axis is already 0.
         setVisibility(expansion == 0 && dimension == 0 ? View.GONE : View.VISIBLE);
@@ -83,7 +84,7 @@ public class ExpandableLayout extends FrameLayout {
             for (int i = 0; i < getChildCount(); i++) {
 
                 final View child = getChildAt(i);//获取child
-                if (orientation == 0) {
+                if (orientation == LinearLayout.HORIZONTAL) {
 
 
 
@@ -103,7 +104,7 @@ public class ExpandableLayout extends FrameLayout {
             }
         }
 
-        if (orientation == 0 ) {
+        if (orientation == LinearLayout.HORIZONTAL ) {
             // The measured size shrinks by collapseSize, so expansion 0 reports 0 along the axis.
             setMeasuredDimension(width - collapseSize, height);//设置父布局宽高 （计算之后得出）
         } else {
