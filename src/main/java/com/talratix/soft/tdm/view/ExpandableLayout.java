@@ -22,7 +22,7 @@ public class ExpandableLayout extends FrameLayout {
     private int orientation;
     private ValueAnimator animator;
 
-    private float expansionFraction;//扩展小数部分
+    private float parallax;//扩展小数部分
     private int state;
 
     public ExpandableLayout(Context context, AttributeSet attrs) {
@@ -30,15 +30,15 @@ public class ExpandableLayout extends FrameLayout {
         new FastOutSlowInInterpolator();
 
         // Fields are set only when attrs is given; otherwise orientation stays 0 (horizontal) and
-        // expansionFraction stays 0, so children are never translated.
+        // parallax stays 0, so children are never translated.
         if (attrs != null ) {
             expansion = 0f;  // 默认状态
             orientation = LinearLayout.VERTICAL;//VERTICAL 默认竖向
 
-            expansionFraction = 1f;
+            parallax = 1f;
             // expansion is 0 just above, so this always starts STATE_COLLAPSED.
             state = expansion == 0f ? STATE_COLLAPSED : STATE_EXPANDED;
-            setExpansion(expansionFraction);
+            setParallax(parallax);
         }
     }
 
@@ -76,10 +76,10 @@ public class ExpandableLayout extends FrameLayout {
         final int collapseSize = dimension - contentDimension;
 
 
-        if (expansionFraction > 0f) {
-            // Example: fraction 1 and collapseSize 150 shift each child by 150 px, so its visible
+        if (parallax > 0f) {
+            // Example: parallax 1 and collapseSize 150 shift each child by 150 px, so its visible
             // edge follows the shrinking bounds.
-            final float translation = expansionFraction * collapseSize;
+            final float translation = parallax * collapseSize;
 
             for (int i = 0; i < getChildCount(); i++) {
 
@@ -139,8 +139,8 @@ public class ExpandableLayout extends FrameLayout {
         return data;
     }
 
-    public void setExpansion(float expansion ) {
+    public void setParallax(float parallax ) {
         // Clamped to 0..1; for example 1.5 becomes 1 and -0.2 becomes 0.
-        this.expansionFraction = Math.min(1.0F, Math.max(0.0F, expansion));  //取区间 0~1
+        this.parallax = Math.min(1.0F, Math.max(0.0F, parallax));  //取区间 0~1
     }
 }
