@@ -31,7 +31,6 @@ public class FolderView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         nameView = (AppCompatTextView) findViewById(R.id.download_folder_name);
-        AppCompatTextView countView = (AppCompatTextView) findViewById(R.id.download_folder_count);
     }
 
     public FolderView(Context context, AttributeSet attrs) {
