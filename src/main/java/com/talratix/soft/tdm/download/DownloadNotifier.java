@@ -182,7 +182,7 @@ public class DownloadNotifier
       case DOWNLOADING:
       case DOWNLOAD_FINISHED:
         // Show the progress of a running download
-        int progress = task.getSize () > 0 ? (int) Math.round (task.getLoadedSize () * 100 / task.getSize ()) : 0;
+        int progress = task.getSize () > 0 ? Math.round (task.getLoadedSize () * 100 / task.getSize ()) : 0;
         builder.setContentTitle (task.getName ())
                .setSmallIcon (android.R.drawable.stat_sys_download)
                .setAutoCancel (false)
