@@ -182,7 +182,7 @@ public class DownloadNotifier
       case DOWNLOADING:
       case DOWNLOAD_FINISHED:
         // Show the progress of a running download
-        int progress = task.getSize () > 0 ? (int) Math.round (task.getLoadedSize () * 100 / task.getSize ()) : 0;
+        int progress = task.getSize () > 0 ? Math.round (task.getLoadedSize () * 100 / task.getSize ()) : 0;
         builder.setContentTitle (task.getName ())
                .setSmallIcon (android.R.drawable.stat_sys_download)
                .setAutoCancel (false)
@@ -316,12 +316,12 @@ public class DownloadNotifier
       String channelId = context.getString (R.string.default_notification_channel_id);
       String channelName = context.getString (R.string.default_notification_channel_name);
       AppHelper.createNotificationChannel (context, channelId, channelName);
-      NotificationCompat.Builder b = new NotificationCompat.Builder (context, channelId);
-      b.setContentIntent (createContentPendingIntent (0));
+      NotificationCompat.Builder builder = new NotificationCompat.Builder (context, channelId);
+      builder.setContentIntent (createContentPendingIntent (0));
       // All download notifications share one group; none is its summary, so each stays shown.
-      b.setGroupSummary (false);
-      b.setGroup ("downloading");
-      notificationBuilders.put (notificationId, b);
+      builder.setGroupSummary (false);
+      builder.setGroup ("downloading");
+      notificationBuilders.put (notificationId, builder);
     }
 
     return notificationBuilders.get (notificationId);

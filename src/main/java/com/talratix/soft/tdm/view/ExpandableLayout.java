@@ -6,10 +6,10 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 public class ExpandableLayout extends FrameLayout {
     private static final int STATE_COLLAPSED = 0;//状态收起
@@ -21,23 +21,22 @@ public class ExpandableLayout extends FrameLayout {
     private int orientation;
     private ValueAnimator animator;
 
-    private float expansionFraction;//扩展小数部分
+    private float parallax;//扩展小数部分
     private int state;
 
     public ExpandableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new FastOutSlowInInterpolator();
 
         // Fields are set only when attrs is given; otherwise orientation stays 0 (horizontal) and
-        // expansionFraction stays 0, so children are never translated.
+        // parallax stays 0, so children are never translated.
         if (attrs != null ) {
             expansion = 0f;  // 默认状态
-            orientation = 1;//VERTICAL 默认竖向
+            orientation = LinearLayout.VERTICAL;//VERTICAL 默认竖向
 
-            expansionFraction = 1f;
+            parallax = 1f;
             // expansion is 0 just above, so this always starts STATE_COLLAPSED.
             state = expansion == 0f ? STATE_COLLAPSED : STATE_EXPANDED;
-            setExpansion(expansionFraction);
+            setParallax(parallax);
         }
     }
 
@@ -63,7 +62,7 @@ public class ExpandableLayout extends FrameLayout {
         final int width = getMeasuredWidth();
         final int height = getMeasuredHeight();
         // Orientation 0 collapses along the width; any other value collapses along the height.
-        final int dimension = (orientation == 0 ?width:height);
+        final int dimension = (orientation == LinearLayout.HORIZONTAL ?width:height);
 
         // Hidden only when fully collapsed and the measured size along the axis is already 0.
         setVisibility(expansion == 0 && dimension == 0 ? View.GONE : View.VISIBLE);
@@ -75,15 +74,15 @@ public class ExpandableLayout extends FrameLayout {
         final int collapseSize = dimension - contentDimension;
 
 
-        if (expansionFraction > 0f) {
-            // Example: fraction 1 and collapseSize 150 shift each child by 150 px, so its visible
+        if (parallax > 0f) {
+            // Example: parallax 1 and collapseSize 150 shift each child by 150 px, so its visible
             // edge follows the shrinking bounds.
-            final float translation = expansionFraction * collapseSize;
+            final float translation = parallax * collapseSize;
 
             for (int i = 0; i < getChildCount(); i++) {
 
                 final View child = getChildAt(i);//获取child
-                if (orientation == 0) {
+                if (orientation == LinearLayout.HORIZONTAL) {
 
 
 
@@ -103,7 +102,7 @@ public class ExpandableLayout extends FrameLayout {
             }
         }
 
-        if (orientation == 0 ) {
+        if (orientation == LinearLayout.HORIZONTAL ) {
             // The measured size shrinks by collapseSize, so expansion 0 reports 0 along the axis.
             setMeasuredDimension(width - collapseSize, height);//设置父布局宽高 （计算之后得出）
         } else {
@@ -138,8 +137,8 @@ public class ExpandableLayout extends FrameLayout {
         return data;
     }
 
-    public void setExpansion(float expansion ) {
+    public void setParallax(float parallax ) {
         // Clamped to 0..1; for example 1.5 becomes 1 and -0.2 becomes 0.
-        this.expansionFraction = Math.min(1.0F, Math.max(0.0F, expansion));  //取区间 0~1
+        this.parallax = Math.min(1.0F, Math.max(0.0F, parallax));  //取区间 0~1
     }
 }
