@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Orders File objects by name; any other type throws ClassCastException.
+ * Orders files by name.
  */
 final class FileNameComparator implements Comparator<File> {
     @Override
