@@ -68,12 +68,11 @@ public class DownloadTask extends RealmObject {
     }
 
     /**
-     * Tests enum ordinals, so reordering DownloadState changes the result. Ordinal 11 also counts
-     * as active.
+     * RESUME counts here and also in isActive.
      */
     public boolean isInactive() {
-        int ordinal = getDownloadState().ordinal();
-        return ordinal == 10 || ordinal == 11;
+        DownloadState downloadState = getDownloadState();
+        return downloadState == DownloadState.WAIT_FOR_CONNECT || downloadState == DownloadState.RESUME;
     }
 
     public boolean isCompleted() {
@@ -86,12 +85,11 @@ public class DownloadTask extends RealmObject {
         return (downloadState == DownloadState.ERROR);
     }
 
-    /**
-     * Also tests ordinals, so it changes with the order of DownloadState.
-     */
     public boolean isActive() {
-        int ordinal = getDownloadState().ordinal();
-        return ordinal == 2 || ordinal == 3 || ordinal == 4 || ordinal == 7 || ordinal == 11;
+        DownloadState downloadState = getDownloadState();
+        return downloadState == DownloadState.INIT || downloadState == DownloadState.READY
+                || downloadState == DownloadState.DOWNLOADING
+                || downloadState == DownloadState.DOWNLOAD_FINISHED || downloadState == DownloadState.RESUME;
     }
 
     public boolean isPaused() {

@@ -233,46 +233,46 @@ public class DownloadTaskRunner implements Task {
         // Each pass re-reads the state, so a branch that leaves the state unchanged runs again on
         // the next pass.
         while (true) {
-            // 按任务状态的序号分派处理
-            switch (info.getDownloadState().ordinal()) {
-                case 1:
+            // 按任务状态分派处理
+            switch (info.getDownloadState()) {
+                case IN_QUEUE:
                     if (checkNetwork()) {
                         notifyState(DownloadState.INIT);
                     }
                     break;
-                case 2:
+                case INIT:
                     prepare();
                     break;
-                case 3:
+                case READY:
                     startDownload();
                     break;
-                case 4:
+                case DOWNLOADING:
                     info.waitForSignal();
                     break;
-                case 5:
-                case 10:
+                case PAUSED:
+                case WAIT_FOR_CONNECT:
                     return;
-                case 6: {
+                case STOPPED: {
                     // Running segment tasks of this task are cancelled before the runner ends.
                     long taskId = info.getId();
                     recorder.cancelTasksOf(taskId);
                     return;
                 }
-                case 7:
+                case DOWNLOAD_FINISHED:
                     callback.setTaskState(info, DownloadState.COMPLETED, null);
                     break;
-                case 8:
+                case COMPLETED:
                     // The error is cleared and the stored progress and segments are reset before
                     // the runner ends.
                     info.setErrorInfo(null);
                     resetProgress();
                     return;
-                case 9:
+                case ERROR:
                     if (checkNetwork()) {
                         callback.retryTask(info);
                     }
                     break;
-                case 11:
+                case RESUME:
                     if (checkNetwork()) {
                         try {
                             File file = info.getFile();
@@ -302,14 +302,14 @@ public class DownloadTaskRunner implements Task {
     public void handleSegmentError(DownloadSegment segment) {
         // 检查此任务是否仍处于活动状态
         boolean taskRunning = true;
-        // For the listed ordinals nothing is cancelled and the task counts as running. Any other
+        // For the listed states nothing is cancelled and the task counts as running. Any other
         // state cancels this segment and checks whether others still run.
-        switch (segment.getDownloadState().ordinal()) {
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 11:
+        switch (segment.getDownloadState()) {
+            case INIT:
+            case READY:
+            case DOWNLOADING:
+            case DOWNLOAD_FINISHED:
+            case RESUME:
                 break;
             default:
                 recorder.cancel(segment.getId());
@@ -326,7 +326,7 @@ public class DownloadTaskRunner implements Task {
                 notifyState(DownloadState.DOWNLOAD_FINISHED);
             } else {
                 for (DownloadSegment s : segList) {
-                    if (s.getDownloadState().ordinal() != 9) {
+                    if (s.getDownloadState() != DownloadState.ERROR) {
                         continue;
                     }
                     TaskError errorInfo = s.getErrorInfo();
