@@ -344,7 +344,7 @@ public class DownloadManager implements DownloadHost {
 
         DownloadTaskRunner actionTask = queue.getTask(taskCloneObj.getId());
         if (actionTask != null) {
-            actionTask.handleSegmentError(segmentCloneObj);
+            actionTask.onSegmentStateChanged(segmentCloneObj);
         }
     }
 

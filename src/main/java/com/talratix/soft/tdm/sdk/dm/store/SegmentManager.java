@@ -119,7 +119,7 @@ public class SegmentManager {
         }
     }
 
-    public List<DownloadSegment> getCompletedSegments(long taskId) {
+    public List<DownloadSegment> getUnfinishedSegments(long taskId) {
         Realm realm = Realm.getDefaultInstance();
         List<DownloadSegment> segments = new ArrayList<>();
         try {

@@ -35,7 +35,7 @@ public class DownloadTaskRunner implements Task {
     private final DownloadTask info;
 
     /** 此任务拥有的线程或HTTP请求 */
-    private TaskExecutor recorder;
+    private TaskExecutor segmentExecutor;
 
     /**
      * Download task
@@ -45,7 +45,7 @@ public class DownloadTaskRunner implements Task {
     public DownloadTaskRunner(DownloadHost callback, DownloadTask info) {
         this.callback = callback;
         this.info = info;
-        this.recorder = new TaskExecutor();
+        this.segmentExecutor = new TaskExecutor();
 
         // The cookie is registered when the runner is built, before any request is made.
         CookieStore.getInstance().putCookie(info.getUrl(), info.getRemark());
@@ -147,7 +147,7 @@ public class DownloadTaskRunner implements Task {
         // are cancelled.
         SegmentManager.getInstance().deleteSegments(info.getId());
         info.setLoadedSize(0);
-        recorder.cancelTasksOf(info.getId());
+        segmentExecutor.cancelTasksOf(info.getId());
     }
 
     private void prepare() {
@@ -180,12 +180,12 @@ public class DownloadTaskRunner implements Task {
         String msg = new StringBuilder("Start download task=").append(info.toString()).toString();
         if (checkNetwork()) {
             // With no segments returned, the task is marked finished. Otherwise each segment goes
-            // to the recorder.
-            List<DownloadSegment> segList = SegmentManager.getInstance().getCompletedSegments(info.getId());
+            // to the segment executor.
+            List<DownloadSegment> segList = SegmentManager.getInstance().getUnfinishedSegments(info.getId());
             if (segList.size() > 0) {
                 notifyState(DownloadState.DOWNLOADING);
                 for (DownloadSegment seg : segList) {
-                    recorder.submit(callback, info, seg);
+                    segmentExecutor.submit(callback, info, seg);
                 }
             } else {
                 notifyState(DownloadState.DOWNLOAD_FINISHED);
@@ -255,7 +255,7 @@ public class DownloadTaskRunner implements Task {
                 case STOPPED: {
                     // Running segment tasks of this task are cancelled before the runner ends.
                     long taskId = info.getId();
-                    recorder.cancelTasksOf(taskId);
+                    segmentExecutor.cancelTasksOf(taskId);
                     return;
                 }
                 case DOWNLOAD_FINISHED:
@@ -299,7 +299,7 @@ public class DownloadTaskRunner implements Task {
         }
     }
 
-    public void handleSegmentError(DownloadSegment segment) {
+    public void onSegmentStateChanged(DownloadSegment segment) {
         // 检查此任务是否仍处于活动状态
         boolean taskRunning = true;
         // For the listed states nothing is cancelled and the task counts as running. Any other
@@ -312,15 +312,15 @@ public class DownloadTaskRunner implements Task {
             case RESUME:
                 break;
             default:
-                recorder.cancel(segment.getId());
-                taskRunning = recorder.hasRunningTasks();
+                segmentExecutor.cancel(segment.getId());
+                taskRunning = segmentExecutor.hasRunningTasks();
 
         }
 
         // 显示下一个部分的错误
         if (!taskRunning) {
             SegmentManager am = SegmentManager.getInstance();
-            List<DownloadSegment> segList = am.getCompletedSegments(info.getId());
+            List<DownloadSegment> segList = am.getUnfinishedSegments(info.getId());
 
             if (segList.size() == 0) {
                 notifyState(DownloadState.DOWNLOAD_FINISHED);
