@@ -104,7 +104,6 @@ public class DownloadTaskRunner implements Task {
         try {
             FileUtils.createFile(info.getFolderPath(), info.getName());
         } catch (IOException e) {
-            String msg = e.getMessage();
             throw new CreateFileException();
         }
     }
@@ -177,7 +176,6 @@ public class DownloadTaskRunner implements Task {
      * 开始下载
      */
     private void startDownload() {
-        String msg = new StringBuilder("Start download task=").append(info.toString()).toString();
         if (checkNetwork()) {
             // With no segments returned, the task is marked finished. Otherwise each segment goes
             // to the segment executor.
@@ -319,8 +317,7 @@ public class DownloadTaskRunner implements Task {
 
         // 显示下一个部分的错误
         if (!taskRunning) {
-            SegmentManager am = SegmentManager.getInstance();
-            List<DownloadSegment> segList = am.getUnfinishedSegments(info.getId());
+            List<DownloadSegment> segList = SegmentManager.getInstance().getUnfinishedSegments(info.getId());
 
             if (segList.size() == 0) {
                 notifyState(DownloadState.DOWNLOAD_FINISHED);
@@ -358,13 +355,7 @@ public class DownloadTaskRunner implements Task {
     }
 
     private void handleError(Throwable error) {
-        String msg = error.getMessage();
-
-        DownloadHost cb = callback;
-        DownloadTask info = this.info;
-        DownloadState state = DownloadState.ERROR;
-        TaskError errorState = new TaskError(error);
-        cb.setTaskState(info, state, errorState);
+        callback.setTaskState(info, DownloadState.ERROR, new TaskError(error));
     }
 
 }

@@ -1,7 +1,5 @@
 package com.talratix.soft.tdm.sdk.dm.core.task;
 
-import android.os.SystemClock;
-
 import com.talratix.soft.tdm.storage.seekable.AdaptiveRandomAccessFile;
 import com.talratix.soft.tdm.util.FileUtils;
 import com.talratix.soft.tdm.util.IoUtils;
@@ -60,8 +58,6 @@ public class SegmentTask implements Task {
         // finally.
         Realm realm = Realm.getDefaultInstance();
         try {
-            String msg = TAG;
-            msg = "Start download segment " + segment.toString();
             try {
                 File file;
                 // A task that is no longer active exits through InterruptedException without
@@ -91,7 +87,6 @@ public class SegmentTask implements Task {
                         }
                         notifyState(realm, DownloadState.COMPLETED);
                     } catch (SdkException x) {
-                        String m = x.getMessage();
                         onError(realm, x);
                     } finally {
                         IoUtils.close(writer);
@@ -101,7 +96,6 @@ public class SegmentTask implements Task {
                     onError(realm, new FileNotFoundException("File not found: " + file.getPath()));
                 }
             } catch (IOException ex) {
-                String m = ex.getMessage();
                 // An IOException is reported only if the network still looks connected. Otherwise
                 // the segment state is left unchanged.
                 NetworkMonitor.checkNetwork();
@@ -111,7 +105,6 @@ public class SegmentTask implements Task {
                 }
             } catch (InterruptedException e) {
                 // An interruption ends the run without a state change.
-                String m = e.getMessage();
             }
         } finally {
             realm.close();
@@ -157,7 +150,6 @@ public class SegmentTask implements Task {
                         // A length of 0 or below, including -1 for unknown, ends in
                         // ContentLengthException.
                         long contentRemaining = response.body().contentLength();
-                        long mark = SystemClock.uptimeMillis();
 
                         if (contentRemaining <= 0) {
                             throw new ContentLengthException(r.url().toString());
@@ -205,10 +197,6 @@ public class SegmentTask implements Task {
                             } finally {
                                 IoUtils.close(stream);
                             }
-                            long ms = SystemClock.uptimeMillis() - mark;
-                            String msg = TAG;
-                            msg = "Segment has been downloaded over " + ms + "ms, size = " +
-                                    contentRemaining;
                         }
 
                         break;
