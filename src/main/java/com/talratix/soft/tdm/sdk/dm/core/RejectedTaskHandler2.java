@@ -11,18 +11,18 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 class RejectedTaskHandler2 implements RejectedExecutionHandler {
 
-    final TaskScheduler manager;
+    final TaskScheduler scheduler;
 
-    RejectedTaskHandler2(TaskScheduler m) {
-        this.manager = m;
+    RejectedTaskHandler2(TaskScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     @Override
-    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+    public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
         // Only DownloadTaskRunner instances are passed to the pool, so the cast holds. A rejected
         // runner is cancelled, which drops it from both scheduler maps.
-        DownloadTask info = ((DownloadTaskRunner) r).getInfo();
-        manager.cancel(info);
+        DownloadTask info = ((DownloadTaskRunner) runnable).getInfo();
+        scheduler.cancel(info);
     }
 
 }

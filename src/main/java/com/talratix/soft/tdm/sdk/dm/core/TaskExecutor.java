@@ -54,14 +54,14 @@ public class TaskExecutor {
      *
      * @param downloadHost  {@link DownloadHost} use-case of {@link SegmentTask}
      * @param task          {@link DownloadTask}
-     * @param segmentClones A clone of {@link DownloadSegment}
+     * @param segment       A clone of {@link DownloadSegment}
      */
     public void submit(DownloadHost downloadHost, DownloadTask task,
-                       DownloadSegment segmentClones) {
+                       DownloadSegment segment) {
         // A segment id already present is ignored. The entry stays until cancel removes it.
-        if (!runningTasks.containsKey(segmentClones.getId())) {
-            SegmentTask action = new SegmentTask(downloadHost, task, segmentClones);
-            runningTasks.put(segmentClones.getId(), action);
+        if (!runningTasks.containsKey(segment.getId())) {
+            SegmentTask action = new SegmentTask(downloadHost, task, segment);
+            runningTasks.put(segment.getId(), action);
             pool.execute(action);
         }
     }
@@ -74,15 +74,15 @@ public class TaskExecutor {
     public void cancelTasksOf(long taskId) {
         // Keys are collected first and cancelled afterwards, so the map is not changed while its
         // key set is walked.
-        List<Long> occurList = new ArrayList<>();
+        List<Long> segmentIds = new ArrayList<>();
         for (Long currentKey : runningTasks.keySet()) {
             SegmentTask currentTask = runningTasks.get(currentKey);
             if (currentTask != null && currentTask.getInfo().getId() == taskId) {
-                occurList.add(currentKey);
+                segmentIds.add(currentKey);
             }
         }
-        for (Long occur : occurList) {
-            cancel(occur);
+        for (Long segmentId : segmentIds) {
+            cancel(segmentId);
         }
     }
 

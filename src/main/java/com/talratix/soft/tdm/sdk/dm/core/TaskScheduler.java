@@ -59,10 +59,10 @@ public class TaskScheduler {
         // runner. Both maps are filled before execute, so a rejection raised inside execute finds
         // the entry and removes it.
         if (!tasksById.containsKey(task.getId())) {
-            DownloadTaskRunner r = new DownloadTaskRunner(callback, task);
-            tasksById.put(task.getId(), r);
+            DownloadTaskRunner runner = new DownloadTaskRunner(callback, task);
+            tasksById.put(task.getId(), runner);
             idsByUrl.put(task.getUrl(), task.getId());
-            executor.execute(r);
+            executor.execute(runner);
         }
     }
 
@@ -72,8 +72,8 @@ public class TaskScheduler {
      * @param id 任务ID
      */
     public DownloadTask getInfo(long id) {
-        DownloadTaskRunner r = tasksById.get(id);
-        return r != null ? r.getInfo() : null;
+        DownloadTaskRunner runner = tasksById.get(id);
+        return runner != null ? runner.getInfo() : null;
     }
 
 
@@ -84,11 +84,11 @@ public class TaskScheduler {
         // When two tasks share a URL, idsByUrl holds only the latest id, and cancelling either one
         // removes that mapping.
         idsByUrl.remove(info.getUrl());
-        DownloadTaskRunner remove = tasksById.remove(info.getId());
-        if (remove != null) {
+        DownloadTaskRunner runner = tasksById.remove(info.getId());
+        if (runner != null) {
             // ThreadPoolExecutor.remove only takes runners still waiting in the queue. A runner
             // already running is not stopped here.
-            executor.remove(remove);
+            executor.remove(runner);
         }
     }
 

@@ -114,14 +114,14 @@ public class SegmentTask implements Task {
     private void downloadRange(Realm realm, AdaptiveRandomAccessFile writer,
                                long start, long end)
             throws ContentLengthException, ManyRequestException, IOException, InterruptedException {
-        Headers.Builder builder = new Headers.Builder();
+        Headers.Builder headersBuilder = new Headers.Builder();
         // The range is inclusive: start 1499 and end 2999 give "bytes=1499-2999". A negative end
         // leaves it open, and a negative start sends no Range header.
         if (start >= 0) {
             if (end >= 0) {
-                builder.add("Range", "bytes=" + start + "-" + end);
+                headersBuilder.add("Range", "bytes=" + start + "-" + end);
             } else {
-                builder.add("Range", "bytes=" + start + "-");
+                headersBuilder.add("Range", "bytes=" + start + "-");
             }
         }
         notifyState(realm, DownloadState.DOWNLOADING);
@@ -129,13 +129,13 @@ public class SegmentTask implements Task {
         // The request is repeated while the task and segment stay active. This returns normally
         // only after the body has been fully read; otherwise it throws InterruptedException.
         while (isActive()) {
-            Request.Builder b = new Request.Builder();
-            b.method("GET", null);
-            b.headers(builder.build());
-            b.url(info.getUrl());
-            Request r = b.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.method("GET", null);
+            requestBuilder.headers(headersBuilder.build());
+            requestBuilder.url(info.getUrl());
+            Request request = requestBuilder.build();
 
-            Response response = HttpClientManager.getInstance().executeRequest(r);
+            Response response = HttpClientManager.getInstance().executeRequest(request);
             try {
 
                 int resCode = response.code();
@@ -152,7 +152,7 @@ public class SegmentTask implements Task {
                         long contentRemaining = response.body().contentLength();
 
                         if (contentRemaining <= 0) {
-                            throw new ContentLengthException(r.url().toString());
+                            throw new ContentLengthException(request.url().toString());
                         }
 
                         boolean isComplete = false;
