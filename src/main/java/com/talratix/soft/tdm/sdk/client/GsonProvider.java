@@ -11,8 +11,6 @@ public class GsonProvider {
     private static final Gson gson;
 
     static {
-        String TAG = GsonProvider.class.getName();
-
         gson = new GsonBuilder().setPrettyPrinting().create();
     }
 

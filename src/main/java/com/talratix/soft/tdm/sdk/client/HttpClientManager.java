@@ -20,10 +20,6 @@ public class HttpClientManager {
 
 	private OkHttpClient client;
 
-	static {
-		String TAG = HttpClientManager.class.getName();
-	}
-
 	private HttpClientManager() {
 		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 		// HEADERS logs request and response headers but not bodies.

@@ -11,10 +11,6 @@ import okhttp3.ResponseBody;
 
 public class ResponseStreams {
 
-    static {
-        String TAG = ResponseStreams.class.getName();
-    }
-
     public static InputStream openBodyStream(Response response) throws IOException {
         ResponseBody body = response.body();
 

@@ -128,13 +128,11 @@ public class DownloadServiceConnector {
             if (paramIBinder != null && service == null && (paramIBinder instanceof DownloadService.DownloadBinder)) {
                 DownloadService.DownloadBinder localDownloadBinder = (DownloadService.DownloadBinder) paramIBinder;
                 service = localDownloadBinder.getService();
-                String str = TAG;
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName paramComponentName) {
-            String str = TAG;
             // Clearing this makes the getters wait and bindOrResume rebind.
             service = null;
         }

@@ -30,8 +30,6 @@ public class TaskScheduler {
     private final ConcurrentHashMap<String, Long> idsByUrl;
 
     public TaskScheduler() {
-        DownloadConfig.getRetryLimit();
-        DownloadConfig.getRetryLimit();
         TimeUnit unit = TimeUnit.SECONDS;
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
         // With an unbounded LinkedBlockingQueue the pool never grows past its two core threads.

@@ -53,14 +53,12 @@ public class SegmentManager {
     public void createSegments(DownloadTask task) {
         long id = task.getId();
         long size = task.getSize();
-        DownloadConfig.getSegmentBufferSize();
         long segmentSize = 2097152L;
         long segmentCount;
 
         // Files above 2 MiB are split into page-aligned segments
         if (size > 0) {
             if (size > 2097152L) {
-                DownloadConfig.getFileBufferSize();
                 // Above 2 MiB, the count starts at one per 32 MiB, rounded up. With a pool size of
                 // 4, 100 MiB gives 4 segments of 25 MiB.
                 segmentCount = divideCeil(size, roundUpToPage(33554432L));
@@ -70,11 +68,9 @@ public class SegmentManager {
                 // MiB.
                 if (segmentCount < DownloadConfig.getSegmentPoolSize()) {
                     segmentSize = roundUpToPage(divideCeil(size, DownloadConfig.getSegmentPoolSize()));
-                    DownloadConfig.getSegmentBufferSize();
                     if (segmentSize >= 2097152L) {
                         segmentCount = 0;
                     } else {
-                        DownloadConfig.getSegmentBufferSize();
                         segmentCount = (int) (size / 2097152L);
                         segmentSize = 0;
                     }
@@ -112,9 +108,6 @@ public class SegmentManager {
             } finally {
                 realm.close();
             }
-
-            String str = TAG;
-            "Create segment: ".concat(segment.toString());
             segFrom = segTo + 1;
         }
     }
