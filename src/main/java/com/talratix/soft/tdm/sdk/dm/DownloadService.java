@@ -45,7 +45,7 @@ public class DownloadService extends Service {
      * The cast relies on onCreate having stored a DownloadManager. After onDestroy the downloader
      * is null.
      */
-    public void submitTask(TaskStopListener listener) {
+    public void setTaskStopListener(TaskStopListener listener) {
         ((DownloadManager) getDownloader()).setListener(listener);
     }
 
@@ -64,7 +64,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it is killed. The intent and
         // flags are not read.
         return START_STICKY;

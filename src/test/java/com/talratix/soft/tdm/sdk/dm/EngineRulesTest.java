@@ -97,7 +97,7 @@ public class EngineRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager dm = (DownloadManager) connector.getDownloader();
         List<DownloadTask> told = new ArrayList<>();
-        service.submitTask(told::add);
+        service.setTaskStopListener(told::add);
 
         assertEquals(DownloadState.PAUSED, retry(dm, new InterruptedException()).getDownloadState());
         DownloadTask stopped = retry(dm, new CreateFileException());
