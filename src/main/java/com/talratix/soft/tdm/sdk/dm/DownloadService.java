@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Binder;
 import android.os.Build;
@@ -89,11 +90,11 @@ public class DownloadService extends Service {
         downloader = new DownloadManager();
         // Network callbacks need API 21. onDestroy unregisters under the same check, so
         // registering and unregistering stay paired.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest networkRequest = new NetworkRequest.Builder()
-                    .addTransportType(0)
-                    .addTransportType(1)
-                    .addCapability(12)
+                    .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
             networkCallback = new NetworkChangeCallback(this);
             ConnectivityManager connectivityManager =
@@ -112,7 +113,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         // Passing false leaves the notification posted.
         stopForeground(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(networkCallback);
