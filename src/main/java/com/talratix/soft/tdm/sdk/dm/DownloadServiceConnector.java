@@ -123,16 +123,16 @@ public class DownloadServiceConnector {
 
     private class DownloadConnection implements ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // Keeps the first service delivered. Later connections are ignored while one is held.
-            if (paramIBinder != null && service == null && (paramIBinder instanceof DownloadService.DownloadBinder)) {
-                DownloadService.DownloadBinder localDownloadBinder = (DownloadService.DownloadBinder) paramIBinder;
-                service = localDownloadBinder.getService();
+            if (binder != null && service == null && (binder instanceof DownloadService.DownloadBinder)) {
+                DownloadService.DownloadBinder downloadBinder = (DownloadService.DownloadBinder) binder;
+                service = downloadBinder.getService();
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             // Clearing this makes the getters wait and bindOrResume rebind.
             service = null;
         }

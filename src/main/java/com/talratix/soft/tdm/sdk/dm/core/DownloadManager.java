@@ -48,16 +48,16 @@ public class DownloadManager implements DownloadHost {
      * replaced by a new task with a new id. Any other state returns the existing id without
      * submitting again.
      */
-    public long startDownload(String url, String filename, String fileLocation, long extraSize) {
+    public long startDownload(String url, String filename, String fileLocation, long expectedSize) {
         DownloadTask task = DownloadTaskDao.getInstance().findTask(url, filename, fileLocation);
         if (task == null) {
-            return createTask(url, filename, fileLocation, extraSize);
+            return createTask(url, filename, fileLocation, expectedSize);
         } else {
             switch (task.getDownloadState()) {
                 case STOPPED:
                 case COMPLETED:
                     DownloadTaskDao.getInstance().deleteTask(task.getId());
-                    return createTask(url, filename, fileLocation, extraSize);
+                    return createTask(url, filename, fileLocation, expectedSize);
             }
             return task.getId();
         }

@@ -124,8 +124,8 @@ public class DownloadTask extends RealmObject {
     /**
      * Kept in the cookie column.
      */
-    public void setRemarkText(String giftJson) {
-        setRemark(giftJson);
+    public void setRemarkText(String remark) {
+        setRemark(remark);
     }
 
     /**
@@ -228,10 +228,7 @@ public class DownloadTask extends RealmObject {
         }
     }
 
-    /**
-     * moduleName becomes the folder path and directoryPoint the file name.
-     */
-    public DownloadTask(String url, String moduleName, String directoryPoint, long size) {
+    public DownloadTask(String url, String folderPath, String name, long size) {
         setSize(0);
         setStartedTime(0L);
         setLastUpdatedTime(0L);
@@ -240,8 +237,8 @@ public class DownloadTask extends RealmObject {
         this.completionCondition = new ConditionVariable(true);
         this.lock = new ReentrantReadWriteLock();
         setUrl(url);
-        setFolderPath(moduleName);
-        setName(directoryPoint);
+        setFolderPath(folderPath);
+        setName(name);
         setSize(size);
     }
 

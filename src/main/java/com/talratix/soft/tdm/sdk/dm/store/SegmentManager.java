@@ -150,18 +150,18 @@ public class SegmentManager {
      * Uses the caller's realm, which the caller opens and closes. The time is stamped before the
      * write.
      */
-    public void updateSegment(Realm rm, DownloadSegment segment) {
+    public void updateSegment(Realm realm, DownloadSegment segment) {
         segment.setLastUpdatedTime(System.currentTimeMillis());
         SegmentSaveTransaction transaction = new SegmentSaveTransaction(this, segment);
-        rm.executeTransaction(transaction);
+        realm.executeTransaction(transaction);
     }
 
     /**
      * Writes only if the segment is still DOWNLOADING.
      */
-    public void updateSegmentProgress(Realm rm, long segmentId, long loadedSize) {
+    public void updateSegmentProgress(Realm realm, long segmentId, long loadedSize) {
         SegmentProgressTransaction transaction = new SegmentProgressTransaction(this, segmentId, loadedSize);
-        rm.executeTransaction(transaction);
+        realm.executeTransaction(transaction);
     }
 
     /**

@@ -37,16 +37,16 @@ public class TaskError {
     }
 
     public static TaskError parse(String error) {
-        TaskError alive = null;
+        TaskError taskError = null;
         if (!TextUtils.isEmpty(error)) {
             // This reverses toString: "[java.io.IOException] boom" gives "java.io.IOException" and
             // "boom". Null or empty input returns null.
             int spliterIndex = error.indexOf("]");
             String clz = error.substring(1, spliterIndex);
             String mes = error.substring(Math.min(spliterIndex + 2, error.length()));
-            alive = new TaskError(clz, mes);
+            taskError = new TaskError(clz, mes);
         }
-        return alive;
+        return taskError;
     }
 
     public TaskError(Throwable t) {
