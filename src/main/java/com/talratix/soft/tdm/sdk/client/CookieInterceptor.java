@@ -7,7 +7,6 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.http.RealInterceptorChain;
 
 /**
  * Cookies are looked up by the exact URL string, so a different form of the same address finds
@@ -17,9 +16,7 @@ public class CookieInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        // This cast throws ClassCastException if the chain is of another type.
-        RealInterceptorChain realChain = (RealInterceptorChain) chain;
-        Request request = realChain.request();
+        Request request = chain.request();
 
         String url = request.url().url().toString();
         String cookies = CookieStore.getInstance().getCookie(url);
@@ -30,6 +27,6 @@ public class CookieInterceptor implements Interceptor {
             builder.header("Cookie", cookies);
         }
 
-        return realChain.proceed(builder.build());
+        return chain.proceed(builder.build());
     }
 }

@@ -184,13 +184,12 @@ public class DownloadManager implements DownloadHost {
                     canResumable = true;
                     break;
             }
-            boolean canProcess = canResumable;
-            if (canProcess) {
+            if (canResumable) {
                 setTaskState(task, DownloadState.RESUME, null);
                 enqueueTask(task);
                 queue.submit(this, task);
             }
-            return canProcess;
+            return canResumable;
         }
         return false;
     }

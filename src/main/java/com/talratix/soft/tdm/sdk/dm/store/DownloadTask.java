@@ -168,8 +168,7 @@ public class DownloadTask extends RealmObject {
         DownloadTask task = new DownloadTask(getUrl(), getFolderPath(), getName(), 0);
         task.setId(getId());
         task.setSize(getSize());
-        long loadedSize = getLoadedSize();
-        task.loadedSize.set(loadedSize);
+        task.loadedSize.set(getLoadedSize());
         task.updateState(getDownloadState());
         task.setStartedTime(getStartedTime());
         task.setLastUpdatedTime(getLastUpdatedTime());

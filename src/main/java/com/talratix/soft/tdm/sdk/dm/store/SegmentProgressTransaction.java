@@ -20,7 +20,7 @@ class SegmentProgressTransaction implements Realm.Transaction {
     public void execute(Realm realm) {
         // Matches only this id while its state is DOWNLOADING. Progress arriving after a segment
         // left DOWNLOADING therefore changes nothing.
-        DownloadSegment segment = (DownloadSegment) realm.where(DownloadSegment.class)
+        DownloadSegment segment = realm.where(DownloadSegment.class)
                 .equalTo("id", Long.valueOf(segmentId))
                 .equalTo("downloadStateInt", Integer.valueOf(DownloadState.DOWNLOADING.getState()))
                 .findFirst();
