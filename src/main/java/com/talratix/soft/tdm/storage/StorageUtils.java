@@ -51,7 +51,7 @@ public class StorageUtils {
   @Deprecated public static List<StorageVolume> listVolumes() {
     List<StorageVolume> volumes = new ArrayList<>();
     String stdCardPath = Environment.getExternalStorageDirectory().getPath();
-    boolean stdCardRemovable = !Environment.isExternalStorageRemovable();
+    boolean stdCardInternal = !Environment.isExternalStorageRemovable();
     String stdCardState = Environment.getExternalStorageState();
     boolean stdCardMounted =
         stdCardState.equals(Environment.MEDIA_MOUNTED) || stdCardState.equals(
@@ -59,7 +59,7 @@ public class StorageUtils {
     boolean stdCardReadOnly =
         Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY);
 
-    String mountOuput = "";
+    String mountOutput = "";
 
     // If mount fails to run or read, the output stays empty. The result then holds at most the
     // primary storage entry.
@@ -71,7 +71,7 @@ public class StorageUtils {
       byte[] buffer = new byte[1024];
       int read;
       while ((read = is.read(buffer)) != -1) {
-        mountOuput = mountOuput + new String(buffer, 0, read);
+        mountOutput = mountOutput + new String(buffer, 0, read);
       }
       is.close();
       process.waitFor();
@@ -79,7 +79,7 @@ public class StorageUtils {
     }
 
     List<String> mountPaths = new ArrayList<>();
-    String[] lines = mountOuput.split("\n");
+    String[] lines = mountOutput.split("\n");
     int nextExternalId = 1;
     for (String line : lines) {
       // Lines mentioning asec are skipped whatever their filesystem.
@@ -111,7 +111,7 @@ public class StorageUtils {
     }
 
     if (!mountPaths.contains(stdCardPath) && stdCardMounted) {
-      volumes.add(0, new StorageVolume(stdCardPath, stdCardRemovable, stdCardReadOnly, -1));
+      volumes.add(0, new StorageVolume(stdCardPath, stdCardInternal, stdCardReadOnly, -1));
     }
     return volumes;
   }
@@ -150,10 +150,10 @@ public class StorageUtils {
     // Entries may be null for unavailable volumes; those are skipped, as is the primary directory
     // itself.
     final File[] files = ContextCompat.getExternalFilesDirs(context, "external");
-    File internet = context.getExternalFilesDir("external");
+    File primaryFilesDir = context.getExternalFilesDir("external");
     for (int i = 0; i < files.length; i++) {
       File file = files[i];
-      if (file != null && !file.equals(internet)) {
+      if (file != null && !file.equals(primaryFilesDir)) {
         String applicationSpecificAbsolutePath = file.getAbsolutePath();
         // Strips the app-specific suffix to get the volume root. For example,
         // /storage/ABCD-1234/Android/data/pkg/files/external becomes /storage/ABCD-1234. Paths
@@ -195,7 +195,7 @@ public class StorageUtils {
       this.index = index;
     }
 
-    public String getPath2() {
+    public String getPath() {
       return path;
     }
 

@@ -138,7 +138,7 @@ public class DownloadFolderActivity extends BaseActivity {
                 // volume if none does.
                 int default_index = 0;
                 for (int i = 0; i < storageVolumes.size(); i ++){
-                    if (currPath.contains(storageVolumes.get(i).getPath2())){
+                    if (currPath.contains(storageVolumes.get(i).getPath())){
                         default_index = i;
                         break;
                     }

@@ -20,7 +20,7 @@ class StorageChoiceListener implements MaterialDialog.ListCallbackSingleChoice {
     @Override
     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text){
         // which indexes storageVolumes in the order the list was given to the dialog.
-        File path = new File(activity.storageVolumes.get(which).getPath2());
+        File path = new File(activity.storageVolumes.get(which).getPath());
         if (path != activity.currentFolder){
             activity.currentFolder = path;
             activity.refreshFolders();
