@@ -242,7 +242,7 @@ public class DownloadEngineTest {
         TestServer.Served busy = server.serve("/429", big);
         busy.status = 429;
         long many = dm.startDownload(server.url("/429"), "d", folder, big.length);
-        await(() -> stored(many).isAllowResume());
+        await(() -> stored(many).isSingleSegment());
         busy.status = 200;
         awaitState(many, DownloadState.COMPLETED);
         assertArrayEquals(big, read("d"));
@@ -360,7 +360,7 @@ public class DownloadEngineTest {
             app.onCreate();
             DownloadTask task = stored(7);
             assertEquals("x", task.getName());
-            assertEquals(version == 2, task.isAllowResume());
+            assertEquals(version == 2, task.isSingleSegment());
             assertNull(task.getRemark());
             String saved = new String(Files.readAllBytes(file.toPath()));
             assertTrue(saved, saved.contains("\"schemaVersion\":3") && saved.contains("\"cookie\""));

@@ -121,7 +121,7 @@ public class EngineRulesTest {
             DownloadTask task = retry(dm, restart);
             assertEquals(DownloadState.RESUME, task.getDownloadState());
             assertTrue(SegmentManager.getInstance().getSegments(task.getId()).isEmpty());
-            assertEquals(restart instanceof ManyRequestException, task.isAllowResume());
+            assertEquals(restart instanceof ManyRequestException, task.isSingleSegment());
         }
 
         DownloadTask unknown = task();

@@ -139,11 +139,11 @@ public class DownloadManager implements DownloadHost {
                     return;
                 }
 
-                // Same reset as IllegalStateException, and it also sets allowResume.
+                // Same reset as IllegalStateException, and it also sets singleSegment.
                 if (ManyRequestException.class.isAssignableFrom(taskError)) {
                     SegmentManager.getInstance().deleteSegments(task.getId());
                     task.setLoadedSize(0);
-                    task.setAllowResume(true);
+                    task.setSingleSegment(true);
                     setTaskState(task, DownloadState.RESUME, null);
                     return;
                 }

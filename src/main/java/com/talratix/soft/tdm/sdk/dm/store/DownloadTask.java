@@ -37,8 +37,7 @@ public class DownloadTask extends RealmObject {
     private String cookie;
     private String extraParamsStr;
     /**
-     * Stored as column singleSegment but exposed as isAllowResume and setAllowResume. Likewise,
-     * the cookie column backs getRemark and setRemark. DownloadMigration adds both columns by
+     * The cookie column backs getRemark and setRemark. DownloadMigration adds both columns by
      * these names.
      */
     private boolean singleSegment;
@@ -174,7 +173,7 @@ public class DownloadTask extends RealmObject {
         task.setLastUpdatedTime(getLastUpdatedTime());
         task.setErrorInfo(getErrorInfo());
         task.getExtraParams().putAll(getExtraParams());
-        task.setAllowResume(isAllowResume());
+        task.setSingleSegment(isSingleSegment());
         task.setRemark(getRemark());
         return task;
     }
@@ -261,8 +260,8 @@ public class DownloadTask extends RealmObject {
         this.folderPath = folderPath;
     }
 
-    public void setAllowResume(boolean allowResume) {
-        this.singleSegment = allowResume;
+    public void setSingleSegment(boolean singleSegment) {
+        this.singleSegment = singleSegment;
     }
 
     public void setRemark(String remark) {
@@ -293,7 +292,7 @@ public class DownloadTask extends RealmObject {
         return startedTime;
     }
 
-    public boolean isAllowResume() {
+    public boolean isSingleSegment() {
         return singleSegment;
     }
 

@@ -128,7 +128,7 @@ public class DownloadTaskRunner implements Task {
         // With no stored segments, fresh ones are made. Otherwise the loaded size is rebuilt as
         // the sum of the segments' loaded sizes.
         if (segments.isEmpty()) {
-            if (parent.isAllowResume()) {
+            if (parent.isSingleSegment()) {
                 manager.createSingleSegment(parent);
             } else {
                 manager.createSegments(parent);
@@ -158,7 +158,7 @@ public class DownloadTaskRunner implements Task {
                 checkStorage();
                 resetProgress();
 
-                if (info.isAllowResume()) {
+                if (info.isSingleSegment()) {
                     SegmentManager.getInstance().createSingleSegment(info);
                 } else {
                     SegmentManager.getInstance().createSegments(info);
