@@ -14,7 +14,7 @@ public interface DownloadHost {
 
     void retryTask(DownloadTask task);
 
-    void applyStatus(Realm realm, DownloadTask taskCloneObj, DownloadSegment segmentCloneObj, DownloadState downloadState);
+    void applyStatus(Realm realm, DownloadTask task, DownloadSegment segment, DownloadState downloadState);
 
     void broadcastProgress(DownloadTask task);
 }

@@ -330,20 +330,20 @@ public class DownloadManager implements DownloadHost {
     /**
      * Set new action for a segment.
      *
-     * @param realm           {@link Realm}
-     * @param taskCloneObj    {@link DownloadTask} owning the segment
-     * @param segmentCloneObj target {@link DownloadSegment}
-     * @param downloadState   new state of target {@link DownloadSegment}
+     * @param realm         {@link Realm}
+     * @param task          {@link DownloadTask} owning the segment
+     * @param segment       target {@link DownloadSegment}
+     * @param downloadState new state of target {@link DownloadSegment}
      */
-    public void applyStatus(Realm realm, DownloadTask taskCloneObj, DownloadSegment segmentCloneObj, DownloadState downloadState) {
+    public void applyStatus(Realm realm, DownloadTask task, DownloadSegment segment, DownloadState downloadState) {
         // The segment is written through the caller's Realm. The running action, if any, is then
         // told about the segment.
-        segmentCloneObj.setDownloadState(downloadState);
-        SegmentManager.getInstance().updateSegment(realm, segmentCloneObj);
+        segment.setDownloadState(downloadState);
+        SegmentManager.getInstance().updateSegment(realm, segment);
 
-        DownloadTaskRunner actionTask = queue.getTask(taskCloneObj.getId());
-        if (actionTask != null) {
-            actionTask.onSegmentStateChanged(segmentCloneObj);
+        DownloadTaskRunner runner = queue.getTask(task.getId());
+        if (runner != null) {
+            runner.onSegmentStateChanged(segment);
         }
     }
 

@@ -9,5 +9,5 @@ public interface TaskStopListener {
     /**
      * Called from retryTask on its thread, only when retryTask stops the task at its final step.
      */
-    void onTaskStopped(DownloadTask taskCloneObj);
+    void onTaskStopped(DownloadTask task);
 }
