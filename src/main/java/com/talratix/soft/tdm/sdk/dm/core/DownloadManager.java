@@ -94,9 +94,8 @@ public class DownloadManager implements DownloadHost {
 
             try {
                 //In case of exception is cancel task, dont try automatically
-                Class cancelError = InterruptedException.class;
                 Class taskError = lastError.getExceptionClass();
-                if (cancelError.isAssignableFrom(taskError)) {
+                if (InterruptedException.class.isAssignableFrom(taskError)) {
                     setTaskState(task, DownloadState.PAUSED, null);
                     return;
                 }

@@ -56,10 +56,7 @@ public class DownloadTaskRunner implements Task {
      */
     private void parseContentLength(DownloadTask info, Response response)
             throws ContentLengthException, UnAuthorizedException {
-        response.request();
-
         int resStatus = response.code();
-        response.protocol();
 
         // A 200 response takes Content-Length. A 206 response takes the total after the last "/",
         // so "bytes 0-0/1048576" gives 1048576. A 401 response throws UnAuthorizedException. Any
