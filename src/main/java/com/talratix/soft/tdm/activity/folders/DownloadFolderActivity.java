@@ -138,7 +138,7 @@ public class DownloadFolderActivity extends BaseActivity {
                 // volume if none does.
                 int defaultIndex = 0;
                 for (int i = 0; i < storageVolumes.size(); i ++){
-                    if (currPath.contains(storageVolumes.get(i).getPath2())){
+                    if (currPath.contains(storageVolumes.get(i).getPath())){
                         defaultIndex = i;
                         break;
                     }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Binder;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class DownloadService extends Service {
      * The cast relies on onCreate having stored a DownloadManager. After onDestroy the downloader
      * is null.
      */
-    public void submitTask(TaskStopListener listener) {
+    public void setTaskStopListener(TaskStopListener listener) {
         ((DownloadManager) getDownloader()).setListener(listener);
     }
 
@@ -64,7 +65,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it is killed. The intent and
         // flags are not read.
         return START_STICKY;
@@ -89,11 +90,11 @@ public class DownloadService extends Service {
         downloader = new DownloadManager();
         // Network callbacks need API 21. onDestroy unregisters under the same check, so
         // registering and unregistering stay paired.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest networkRequest = new NetworkRequest.Builder()
-                    .addTransportType(0)
-                    .addTransportType(1)
-                    .addCapability(12)
+                    .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
             networkCallback = new NetworkChangeCallback(this);
             ConnectivityManager connectivityManager =
@@ -112,7 +113,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         // Passing false leaves the notification posted.
         stopForeground(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(networkCallback);

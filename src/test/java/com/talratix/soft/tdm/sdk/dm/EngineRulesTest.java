@@ -97,7 +97,7 @@ public class EngineRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager dm = (DownloadManager) connector.getDownloader();
         List<DownloadTask> told = new ArrayList<>();
-        service.submitTask(told::add);
+        service.setTaskStopListener(told::add);
 
         assertEquals(DownloadState.PAUSED, retry(dm, new InterruptedException()).getDownloadState());
         DownloadTask stopped = retry(dm, new CreateFileException());
@@ -121,7 +121,7 @@ public class EngineRulesTest {
             DownloadTask task = retry(dm, restart);
             assertEquals(DownloadState.RESUME, task.getDownloadState());
             assertTrue(SegmentManager.getInstance().getSegments(task.getId()).isEmpty());
-            assertEquals(restart instanceof ManyRequestException, task.isAllowResume());
+            assertEquals(restart instanceof ManyRequestException, task.isSingleSegment());
         }
 
         DownloadTask unknown = task();

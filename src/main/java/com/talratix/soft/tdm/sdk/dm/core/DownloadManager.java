@@ -48,16 +48,16 @@ public class DownloadManager implements DownloadHost {
      * replaced by a new task with a new id. Any other state returns the existing id without
      * submitting again.
      */
-    public long startDownload(String url, String filename, String fileLocation, long extraSize) {
+    public long startDownload(String url, String filename, String fileLocation, long expectedSize) {
         DownloadTask task = DownloadTaskDao.getInstance().findTask(url, filename, fileLocation);
         if (task == null) {
-            return createTask(url, filename, fileLocation, extraSize);
+            return createTask(url, filename, fileLocation, expectedSize);
         } else {
             switch (task.getDownloadState()) {
                 case STOPPED:
                 case COMPLETED:
                     DownloadTaskDao.getInstance().deleteTask(task.getId());
-                    return createTask(url, filename, fileLocation, extraSize);
+                    return createTask(url, filename, fileLocation, expectedSize);
             }
             return task.getId();
         }
@@ -94,9 +94,8 @@ public class DownloadManager implements DownloadHost {
 
             try {
                 //In case of exception is cancel task, dont try automatically
-                Class cancelError = InterruptedException.class;
                 Class taskError = lastError.getExceptionClass();
-                if (cancelError.isAssignableFrom(taskError)) {
+                if (InterruptedException.class.isAssignableFrom(taskError)) {
                     setTaskState(task, DownloadState.PAUSED, null);
                     return;
                 }
@@ -139,11 +138,11 @@ public class DownloadManager implements DownloadHost {
                     return;
                 }
 
-                // Same reset as IllegalStateException, and it also sets allowResume.
+                // Same reset as IllegalStateException, and it also sets singleSegment.
                 if (ManyRequestException.class.isAssignableFrom(taskError)) {
                     SegmentManager.getInstance().deleteSegments(task.getId());
                     task.setLoadedSize(0);
-                    task.setAllowResume(true);
+                    task.setSingleSegment(true);
                     setTaskState(task, DownloadState.RESUME, null);
                     return;
                 }
@@ -184,13 +183,12 @@ public class DownloadManager implements DownloadHost {
                     canResumable = true;
                     break;
             }
-            boolean canProcess = canResumable;
-            if (canProcess) {
+            if (canResumable) {
                 setTaskState(task, DownloadState.RESUME, null);
                 enqueueTask(task);
                 queue.submit(this, task);
             }
-            return canProcess;
+            return canResumable;
         }
         return false;
     }
@@ -331,20 +329,20 @@ public class DownloadManager implements DownloadHost {
     /**
      * Set new action for a segment.
      *
-     * @param realm           {@link Realm}
-     * @param taskCloneObj    {@link DownloadTask} owning the segment
-     * @param segmentCloneObj target {@link DownloadSegment}
-     * @param downloadState   new state of target {@link DownloadSegment}
+     * @param realm         {@link Realm}
+     * @param task          {@link DownloadTask} owning the segment
+     * @param segment       target {@link DownloadSegment}
+     * @param downloadState new state of target {@link DownloadSegment}
      */
-    public void applyStatus(Realm realm, DownloadTask taskCloneObj, DownloadSegment segmentCloneObj, DownloadState downloadState) {
+    public void applyStatus(Realm realm, DownloadTask task, DownloadSegment segment, DownloadState downloadState) {
         // The segment is written through the caller's Realm. The running action, if any, is then
         // told about the segment.
-        segmentCloneObj.setDownloadState(downloadState);
-        SegmentManager.getInstance().updateSegment(realm, segmentCloneObj);
+        segment.setDownloadState(downloadState);
+        SegmentManager.getInstance().updateSegment(realm, segment);
 
-        DownloadTaskRunner actionTask = queue.getTask(taskCloneObj.getId());
-        if (actionTask != null) {
-            actionTask.handleSegmentError(segmentCloneObj);
+        DownloadTaskRunner runner = queue.getTask(task.getId());
+        if (runner != null) {
+            runner.onSegmentStateChanged(segment);
         }
     }
 

@@ -37,8 +37,7 @@ public class DownloadTask extends RealmObject {
     private String cookie;
     private String extraParamsStr;
     /**
-     * Stored as column singleSegment but exposed as isAllowResume and setAllowResume. Likewise,
-     * the cookie column backs getRemark and setRemark. DownloadMigration adds both columns by
+     * The cookie column backs getRemark and setRemark. DownloadMigration adds both columns by
      * these names.
      */
     private boolean singleSegment;
@@ -68,12 +67,11 @@ public class DownloadTask extends RealmObject {
     }
 
     /**
-     * Tests enum ordinals, so reordering DownloadState changes the result. Ordinal 11 also counts
-     * as active.
+     * RESUME counts here and also in isActive.
      */
     public boolean isInactive() {
-        int ordinal = getDownloadState().ordinal();
-        return ordinal == 10 || ordinal == 11;
+        DownloadState downloadState = getDownloadState();
+        return downloadState == DownloadState.WAIT_FOR_CONNECT || downloadState == DownloadState.RESUME;
     }
 
     public boolean isCompleted() {
@@ -86,12 +84,11 @@ public class DownloadTask extends RealmObject {
         return (downloadState == DownloadState.ERROR);
     }
 
-    /**
-     * Also tests ordinals, so it changes with the order of DownloadState.
-     */
     public boolean isActive() {
-        int ordinal = getDownloadState().ordinal();
-        return ordinal == 2 || ordinal == 3 || ordinal == 4 || ordinal == 7 || ordinal == 11;
+        DownloadState downloadState = getDownloadState();
+        return downloadState == DownloadState.INIT || downloadState == DownloadState.READY
+                || downloadState == DownloadState.DOWNLOADING
+                || downloadState == DownloadState.DOWNLOAD_FINISHED || downloadState == DownloadState.RESUME;
     }
 
     public boolean isPaused() {
@@ -126,8 +123,8 @@ public class DownloadTask extends RealmObject {
     /**
      * Kept in the cookie column.
      */
-    public void setRemarkText(String giftJson) {
-        setRemark(giftJson);
+    public void setRemarkText(String remark) {
+        setRemark(remark);
     }
 
     /**
@@ -170,14 +167,13 @@ public class DownloadTask extends RealmObject {
         DownloadTask task = new DownloadTask(getUrl(), getFolderPath(), getName(), 0);
         task.setId(getId());
         task.setSize(getSize());
-        long loadedSize = getLoadedSize();
-        task.loadedSize.set(loadedSize);
+        task.loadedSize.set(getLoadedSize());
         task.updateState(getDownloadState());
         task.setStartedTime(getStartedTime());
         task.setLastUpdatedTime(getLastUpdatedTime());
         task.setErrorInfo(getErrorInfo());
         task.getExtraParams().putAll(getExtraParams());
-        task.setAllowResume(isAllowResume());
+        task.setSingleSegment(isSingleSegment());
         task.setRemark(getRemark());
         return task;
     }
@@ -230,10 +226,7 @@ public class DownloadTask extends RealmObject {
         }
     }
 
-    /**
-     * moduleName becomes the folder path and directoryPoint the file name.
-     */
-    public DownloadTask(String url, String moduleName, String directoryPoint, long size) {
+    public DownloadTask(String url, String folderPath, String name, long size) {
         setSize(0);
         setStartedTime(0L);
         setLastUpdatedTime(0L);
@@ -242,8 +235,8 @@ public class DownloadTask extends RealmObject {
         this.completionCondition = new ConditionVariable(true);
         this.lock = new ReentrantReadWriteLock();
         setUrl(url);
-        setFolderPath(moduleName);
-        setName(directoryPoint);
+        setFolderPath(folderPath);
+        setName(name);
         setSize(size);
     }
 
@@ -267,8 +260,8 @@ public class DownloadTask extends RealmObject {
         this.folderPath = folderPath;
     }
 
-    public void setAllowResume(boolean allowResume) {
-        this.singleSegment = allowResume;
+    public void setSingleSegment(boolean singleSegment) {
+        this.singleSegment = singleSegment;
     }
 
     public void setRemark(String remark) {
@@ -299,7 +292,7 @@ public class DownloadTask extends RealmObject {
         return startedTime;
     }
 
-    public boolean isAllowResume() {
+    public boolean isSingleSegment() {
         return singleSegment;
     }
 

@@ -53,14 +53,12 @@ public class SegmentManager {
     public void createSegments(DownloadTask task) {
         long id = task.getId();
         long size = task.getSize();
-        DownloadConfig.getSegmentBufferSize();
         long segmentSize = 2097152L;
         long segmentCount;
 
         // Files above 2 MiB are split into page-aligned segments
         if (size > 0) {
             if (size > 2097152L) {
-                DownloadConfig.getFileBufferSize();
                 // Above 2 MiB, the count starts at one per 32 MiB, rounded up. With a pool size of
                 // 4, 100 MiB gives 4 segments of 25 MiB.
                 segmentCount = divideCeil(size, roundUpToPage(33554432L));
@@ -70,11 +68,9 @@ public class SegmentManager {
                 // MiB.
                 if (segmentCount < DownloadConfig.getSegmentPoolSize()) {
                     segmentSize = roundUpToPage(divideCeil(size, DownloadConfig.getSegmentPoolSize()));
-                    DownloadConfig.getSegmentBufferSize();
                     if (segmentSize >= 2097152L) {
                         segmentCount = 0;
                     } else {
-                        DownloadConfig.getSegmentBufferSize();
                         segmentCount = (int) (size / 2097152L);
                         segmentSize = 0;
                     }
@@ -112,14 +108,11 @@ public class SegmentManager {
             } finally {
                 realm.close();
             }
-
-            String str = TAG;
-            "Create segment: ".concat(segment.toString());
             segFrom = segTo + 1;
         }
     }
 
-    public List<DownloadSegment> getCompletedSegments(long taskId) {
+    public List<DownloadSegment> getUnfinishedSegments(long taskId) {
         Realm realm = Realm.getDefaultInstance();
         List<DownloadSegment> segments = new ArrayList<>();
         try {
@@ -157,18 +150,18 @@ public class SegmentManager {
      * Uses the caller's realm, which the caller opens and closes. The time is stamped before the
      * write.
      */
-    public void updateSegment(Realm rm, DownloadSegment segment) {
+    public void updateSegment(Realm realm, DownloadSegment segment) {
         segment.setLastUpdatedTime(System.currentTimeMillis());
         SegmentSaveTransaction transaction = new SegmentSaveTransaction(this, segment);
-        rm.executeTransaction(transaction);
+        realm.executeTransaction(transaction);
     }
 
     /**
      * Writes only if the segment is still DOWNLOADING.
      */
-    public void updateSegmentProgress(Realm rm, long segmentId, long loadedSize) {
+    public void updateSegmentProgress(Realm realm, long segmentId, long loadedSize) {
         SegmentProgressTransaction transaction = new SegmentProgressTransaction(this, segmentId, loadedSize);
-        rm.executeTransaction(transaction);
+        realm.executeTransaction(transaction);
     }
 
     /**

@@ -35,7 +35,7 @@ public class DownloadTaskRunner implements Task {
     private final DownloadTask info;
 
     /** 此任务拥有的线程或HTTP请求 */
-    private TaskExecutor recorder;
+    private TaskExecutor segmentExecutor;
 
     /**
      * Download task
@@ -45,7 +45,7 @@ public class DownloadTaskRunner implements Task {
     public DownloadTaskRunner(DownloadHost callback, DownloadTask info) {
         this.callback = callback;
         this.info = info;
-        this.recorder = new TaskExecutor();
+        this.segmentExecutor = new TaskExecutor();
 
         // The cookie is registered when the runner is built, before any request is made.
         CookieStore.getInstance().putCookie(info.getUrl(), info.getRemark());
@@ -56,10 +56,7 @@ public class DownloadTaskRunner implements Task {
      */
     private void parseContentLength(DownloadTask info, Response response)
             throws ContentLengthException, UnAuthorizedException {
-        response.request();
-
         int resStatus = response.code();
-        response.protocol();
 
         // A 200 response takes Content-Length. A 206 response takes the total after the last "/",
         // so "bytes 0-0/1048576" gives 1048576. A 401 response throws UnAuthorizedException. Any
@@ -104,7 +101,6 @@ public class DownloadTaskRunner implements Task {
         try {
             FileUtils.createFile(info.getFolderPath(), info.getName());
         } catch (IOException e) {
-            String msg = e.getMessage();
             throw new CreateFileException();
         }
     }
@@ -129,7 +125,7 @@ public class DownloadTaskRunner implements Task {
         // With no stored segments, fresh ones are made. Otherwise the loaded size is rebuilt as
         // the sum of the segments' loaded sizes.
         if (segments.isEmpty()) {
-            if (parent.isAllowResume()) {
+            if (parent.isSingleSegment()) {
                 manager.createSingleSegment(parent);
             } else {
                 manager.createSegments(parent);
@@ -147,7 +143,7 @@ public class DownloadTaskRunner implements Task {
         // are cancelled.
         SegmentManager.getInstance().deleteSegments(info.getId());
         info.setLoadedSize(0);
-        recorder.cancelTasksOf(info.getId());
+        segmentExecutor.cancelTasksOf(info.getId());
     }
 
     private void prepare() {
@@ -159,7 +155,7 @@ public class DownloadTaskRunner implements Task {
                 checkStorage();
                 resetProgress();
 
-                if (info.isAllowResume()) {
+                if (info.isSingleSegment()) {
                     SegmentManager.getInstance().createSingleSegment(info);
                 } else {
                     SegmentManager.getInstance().createSegments(info);
@@ -177,15 +173,14 @@ public class DownloadTaskRunner implements Task {
      * 开始下载
      */
     private void startDownload() {
-        String msg = new StringBuilder("Start download task=").append(info.toString()).toString();
         if (checkNetwork()) {
             // With no segments returned, the task is marked finished. Otherwise each segment goes
-            // to the recorder.
-            List<DownloadSegment> segList = SegmentManager.getInstance().getCompletedSegments(info.getId());
+            // to the segment executor.
+            List<DownloadSegment> segList = SegmentManager.getInstance().getUnfinishedSegments(info.getId());
             if (segList.size() > 0) {
                 notifyState(DownloadState.DOWNLOADING);
                 for (DownloadSegment seg : segList) {
-                    recorder.submit(callback, info, seg);
+                    segmentExecutor.submit(callback, info, seg);
                 }
             } else {
                 notifyState(DownloadState.DOWNLOAD_FINISHED);
@@ -233,46 +228,46 @@ public class DownloadTaskRunner implements Task {
         // Each pass re-reads the state, so a branch that leaves the state unchanged runs again on
         // the next pass.
         while (true) {
-            // 按任务状态的序号分派处理
-            switch (info.getDownloadState().ordinal()) {
-                case 1:
+            // 按任务状态分派处理
+            switch (info.getDownloadState()) {
+                case IN_QUEUE:
                     if (checkNetwork()) {
                         notifyState(DownloadState.INIT);
                     }
                     break;
-                case 2:
+                case INIT:
                     prepare();
                     break;
-                case 3:
+                case READY:
                     startDownload();
                     break;
-                case 4:
+                case DOWNLOADING:
                     info.waitForSignal();
                     break;
-                case 5:
-                case 10:
+                case PAUSED:
+                case WAIT_FOR_CONNECT:
                     return;
-                case 6: {
+                case STOPPED: {
                     // Running segment tasks of this task are cancelled before the runner ends.
                     long taskId = info.getId();
-                    recorder.cancelTasksOf(taskId);
+                    segmentExecutor.cancelTasksOf(taskId);
                     return;
                 }
-                case 7:
+                case DOWNLOAD_FINISHED:
                     callback.setTaskState(info, DownloadState.COMPLETED, null);
                     break;
-                case 8:
+                case COMPLETED:
                     // The error is cleared and the stored progress and segments are reset before
                     // the runner ends.
                     info.setErrorInfo(null);
                     resetProgress();
                     return;
-                case 9:
+                case ERROR:
                     if (checkNetwork()) {
                         callback.retryTask(info);
                     }
                     break;
-                case 11:
+                case RESUME:
                     if (checkNetwork()) {
                         try {
                             File file = info.getFile();
@@ -299,34 +294,33 @@ public class DownloadTaskRunner implements Task {
         }
     }
 
-    public void handleSegmentError(DownloadSegment segment) {
+    public void onSegmentStateChanged(DownloadSegment segment) {
         // 检查此任务是否仍处于活动状态
         boolean taskRunning = true;
-        // For the listed ordinals nothing is cancelled and the task counts as running. Any other
+        // For the listed states nothing is cancelled and the task counts as running. Any other
         // state cancels this segment and checks whether others still run.
-        switch (segment.getDownloadState().ordinal()) {
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 11:
+        switch (segment.getDownloadState()) {
+            case INIT:
+            case READY:
+            case DOWNLOADING:
+            case DOWNLOAD_FINISHED:
+            case RESUME:
                 break;
             default:
-                recorder.cancel(segment.getId());
-                taskRunning = recorder.hasRunningTasks();
+                segmentExecutor.cancel(segment.getId());
+                taskRunning = segmentExecutor.hasRunningTasks();
 
         }
 
         // 显示下一个部分的错误
         if (!taskRunning) {
-            SegmentManager am = SegmentManager.getInstance();
-            List<DownloadSegment> segList = am.getCompletedSegments(info.getId());
+            List<DownloadSegment> segList = SegmentManager.getInstance().getUnfinishedSegments(info.getId());
 
             if (segList.size() == 0) {
                 notifyState(DownloadState.DOWNLOAD_FINISHED);
             } else {
                 for (DownloadSegment s : segList) {
-                    if (s.getDownloadState().ordinal() != 9) {
+                    if (s.getDownloadState() != DownloadState.ERROR) {
                         continue;
                     }
                     TaskError errorInfo = s.getErrorInfo();
@@ -358,13 +352,7 @@ public class DownloadTaskRunner implements Task {
     }
 
     private void handleError(Throwable error) {
-        String msg = error.getMessage();
-
-        DownloadHost cb = callback;
-        DownloadTask info = this.info;
-        DownloadState state = DownloadState.ERROR;
-        TaskError errorState = new TaskError(error);
-        cb.setTaskState(info, state, errorState);
+        callback.setTaskState(info, DownloadState.ERROR, new TaskError(error));
     }
 
 }

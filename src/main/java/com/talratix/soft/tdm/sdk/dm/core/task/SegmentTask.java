@@ -1,7 +1,5 @@
 package com.talratix.soft.tdm.sdk.dm.core.task;
 
-import android.os.SystemClock;
-
 import com.talratix.soft.tdm.storage.seekable.AdaptiveRandomAccessFile;
 import com.talratix.soft.tdm.util.FileUtils;
 import com.talratix.soft.tdm.util.IoUtils;
@@ -60,8 +58,6 @@ public class SegmentTask implements Task {
         // finally.
         Realm realm = Realm.getDefaultInstance();
         try {
-            String msg = TAG;
-            msg = "Start download segment " + segment.toString();
             try {
                 File file;
                 // A task that is no longer active exits through InterruptedException without
@@ -91,7 +87,6 @@ public class SegmentTask implements Task {
                         }
                         notifyState(realm, DownloadState.COMPLETED);
                     } catch (SdkException x) {
-                        String m = x.getMessage();
                         onError(realm, x);
                     } finally {
                         IoUtils.close(writer);
@@ -101,7 +96,6 @@ public class SegmentTask implements Task {
                     onError(realm, new FileNotFoundException("File not found: " + file.getPath()));
                 }
             } catch (IOException ex) {
-                String m = ex.getMessage();
                 // An IOException is reported only if the network still looks connected. Otherwise
                 // the segment state is left unchanged.
                 NetworkMonitor.checkNetwork();
@@ -111,7 +105,6 @@ public class SegmentTask implements Task {
                 }
             } catch (InterruptedException e) {
                 // An interruption ends the run without a state change.
-                String m = e.getMessage();
             }
         } finally {
             realm.close();
@@ -121,14 +114,14 @@ public class SegmentTask implements Task {
     private void downloadRange(Realm realm, AdaptiveRandomAccessFile writer,
                                long start, long end)
             throws ContentLengthException, ManyRequestException, IOException, InterruptedException {
-        Headers.Builder builder = new Headers.Builder();
+        Headers.Builder headersBuilder = new Headers.Builder();
         // The range is inclusive: start 1499 and end 2999 give "bytes=1499-2999". A negative end
         // leaves it open, and a negative start sends no Range header.
         if (start >= 0) {
             if (end >= 0) {
-                builder.add("Range", "bytes=" + start + "-" + end);
+                headersBuilder.add("Range", "bytes=" + start + "-" + end);
             } else {
-                builder.add("Range", "bytes=" + start + "-");
+                headersBuilder.add("Range", "bytes=" + start + "-");
             }
         }
         notifyState(realm, DownloadState.DOWNLOADING);
@@ -136,13 +129,13 @@ public class SegmentTask implements Task {
         // The request is repeated while the task and segment stay active. This returns normally
         // only after the body has been fully read; otherwise it throws InterruptedException.
         while (isActive()) {
-            Request.Builder b = new Request.Builder();
-            b.method("GET", null);
-            b.headers(builder.build());
-            b.url(info.getUrl());
-            Request r = b.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.method("GET", null);
+            requestBuilder.headers(headersBuilder.build());
+            requestBuilder.url(info.getUrl());
+            Request request = requestBuilder.build();
 
-            Response response = HttpClientManager.getInstance().executeRequest(r);
+            Response response = HttpClientManager.getInstance().executeRequest(request);
             try {
 
                 int resCode = response.code();
@@ -157,10 +150,9 @@ public class SegmentTask implements Task {
                         // A length of 0 or below, including -1 for unknown, ends in
                         // ContentLengthException.
                         long contentRemaining = response.body().contentLength();
-                        long mark = SystemClock.uptimeMillis();
 
                         if (contentRemaining <= 0) {
-                            throw new ContentLengthException(r.url().toString());
+                            throw new ContentLengthException(request.url().toString());
                         }
 
                         boolean isComplete = false;
@@ -205,10 +197,6 @@ public class SegmentTask implements Task {
                             } finally {
                                 IoUtils.close(stream);
                             }
-                            long ms = SystemClock.uptimeMillis() - mark;
-                            String msg = TAG;
-                            msg = "Segment has been downloaded over " + ms + "ms, size = " +
-                                    contentRemaining;
                         }
 
                         break;
