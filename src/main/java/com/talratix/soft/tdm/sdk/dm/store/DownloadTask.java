@@ -37,8 +37,8 @@ public class DownloadTask extends RealmObject {
     private String cookie;
     private String extraParamsStr;
     /**
-     * The cookie column backs getRemark and setRemark. DownloadMigration adds both columns by
-     * these names.
+     * The cookie column backs getRemark and setRemark. DownloadMigration adds this column and
+     * cookie by these names.
      */
     private boolean singleSegment;
 

@@ -53,25 +53,25 @@ public class SegmentManager {
     public void createSegments(DownloadTask task) {
         long id = task.getId();
         long size = task.getSize();
-        long segmentSize = 2097152L;
+        long segmentSize = DownloadConfig.getSegmentBufferSize();
         long segmentCount;
 
         // Files above 2 MiB are split into page-aligned segments
         if (size > 0) {
-            if (size > 2097152L) {
+            if (size > DownloadConfig.getSegmentBufferSize()) {
                 // Above 2 MiB, the count starts at one per 32 MiB, rounded up. With a pool size of
                 // 4, 100 MiB gives 4 segments of 25 MiB.
-                segmentCount = divideCeil(size, roundUpToPage(33554432L));
+                segmentCount = divideCeil(size, roundUpToPage(DownloadConfig.getFileBufferSize()));
 
                 // Small counts are spread over the pool but kept at 2 MiB or more each. With a
                 // pool of 4, 10 MiB gives 4 segments of 2.5 MiB, while 6 MiB gives 3 segments of 2
                 // MiB.
                 if (segmentCount < DownloadConfig.getSegmentPoolSize()) {
                     segmentSize = roundUpToPage(divideCeil(size, DownloadConfig.getSegmentPoolSize()));
-                    if (segmentSize >= 2097152L) {
+                    if (segmentSize >= DownloadConfig.getSegmentBufferSize()) {
                         segmentCount = 0;
                     } else {
-                        segmentCount = (int) (size / 2097152L);
+                        segmentCount = (int) (size / DownloadConfig.getSegmentBufferSize());
                         segmentSize = 0;
                     }
                 } else {
