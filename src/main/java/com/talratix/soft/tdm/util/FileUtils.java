@@ -56,10 +56,6 @@ public class FileUtils {
         return Math.max(lastUnixPos, lastWindowsPos);
     }
 
-    static {
-        FileUtils.class.getName();
-    }
-
     @SuppressLint("NewApi")
     public static long getAvailableSpace(File path) {
         StatFs statFs = new StatFs(path.getPath());

@@ -1,8 +1,5 @@
 package com.talratix.soft.tdm.util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -32,8 +29,6 @@ public class ThreadPools {
         // One thread and an unbounded queue, so tasks run one at a time in submission order.
         serialExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
         serialExecutor.allowCoreThreadTimeOut(true);
-
-        new Handler(Looper.getMainLooper());
     }
 
     public static void executeBackground(Runnable task) {

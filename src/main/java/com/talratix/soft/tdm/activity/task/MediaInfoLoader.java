@@ -39,10 +39,6 @@ class MediaInfoLoader extends AsyncTaskLoader<Object> {
     private String url;
     private boolean fullContent = false;
 
-    static {
-        MediaInfoLoader.class.getName();
-    }
-
     /**
      * Expects a Bundle from buildArgs. A missing flag reads as false, and a missing URL key leaves
      * url null.

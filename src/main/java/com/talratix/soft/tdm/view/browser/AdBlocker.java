@@ -11,7 +11,6 @@ import com.talratix.soft.tdm.util.AppContext;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
@@ -40,21 +39,14 @@ public class AdBlocker {
 	boolean isBlockedHost(String url) {
 		if (TextUtils.isEmpty(url))
 			return false;
-		try {
-			// Uri.parse never throws; this only keeps the checked catch below legal
-			if (false)
-				throw (URISyntaxException) null;
-			String lowerCaseUrl = url.toLowerCase(locale);
-			Uri uri = Uri.parse(lowerCaseUrl);
-            String host = uri.getHost();
-			url = lowerCaseUrl;
-			if (host != null) {
-				url = host;
-				if (host.startsWith("www."))
-					url = host.substring(4);
-			}
-		} catch (URISyntaxException e) {
-			return false;
+		String lowerCaseUrl = url.toLowerCase(locale);
+		Uri uri = Uri.parse(lowerCaseUrl);
+		String host = uri.getHost();
+		url = lowerCaseUrl;
+		if (host != null) {
+			url = host;
+			if (host.startsWith("www."))
+				url = host.substring(4);
 		}
 		return blockedHosts.contains(url.toLowerCase(locale));
 	}
