@@ -63,9 +63,9 @@ public class DownloadTaskRunner implements Task {
         // other code, or a missing header, ends in ContentLengthException.
         switch (resStatus) {
             case HttpURLConnection.HTTP_OK:
-                String contentLength1 = response.header("Content-Length");
-                if (contentLength1 != null && !TextUtils.isEmpty(contentLength1)) {
-                    info.setSize(Long.parseLong(contentLength1));
+                String contentLengthHeader = response.header("Content-Length");
+                if (contentLengthHeader != null && !TextUtils.isEmpty(contentLengthHeader)) {
+                    info.setSize(Long.parseLong(contentLengthHeader));
                     return;
                 }
                 break;
