@@ -282,7 +282,7 @@ public class WebBrowserTest {
             Realm realm = Realm.getDefaultInstance();
             DownloadTask task = realm.where(DownloadTask.class).equalTo("url", url).findFirst();
             assertEquals("report.pdf", task.getName());
-            assertEquals("sid=42", task.getRemark());
+            assertEquals("sid=42", task.getCookie());
             realm.close();
         } finally {
             server.stop();

@@ -319,7 +319,7 @@ public class DownloadEngineTest {
         assertEquals(1, files.length);
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), files[0]).toPath())).contains("\"schemaVersion\":3"));
         assertEquals(DownloadState.DOWNLOADING, stored(ids[0]).getDownloadState());
-        assertEquals("session=42", stored(ids[0]).getRemark());
+        assertEquals("session=42", stored(ids[0]).getCookie());
         assertEquals(kept.toString(), SegmentManager.getInstance().getSegments(ids[0]).toString());
         served.chunkDelayMillis = 0;
         service = AppHost.start();
@@ -361,7 +361,7 @@ public class DownloadEngineTest {
             DownloadTask task = stored(7);
             assertEquals("x", task.getName());
             assertEquals(version == 2, task.isSingleSegment());
-            assertNull(task.getRemark());
+            assertNull(task.getCookie());
             String saved = new String(Files.readAllBytes(file.toPath()));
             assertTrue(saved, saved.contains("\"schemaVersion\":3") && saved.contains("\"cookie\""));
         }

@@ -403,9 +403,9 @@ public class DownloadManager implements DownloadHost {
     private Long createTask(String url, String filename, String fileLocation, long expectedSize) {
         //create task
         DownloadTask pendingTask = new DownloadTask(url, fileLocation, filename, expectedSize);
-        // The row is stored already IN_QUEUE, with the cookie for the url kept in remarkText.
+        // The row is stored already IN_QUEUE, with the cookie for the url.
         pendingTask.updateState(DownloadState.IN_QUEUE);
-        pendingTask.setRemarkText(CookieStore.getInstance().getCookie(pendingTask.getUrl()));
+        pendingTask.setCookie(CookieStore.getInstance().getCookie(pendingTask.getUrl()));
 
         // Sets id, start time and last-updated time on pendingTask; the id is read back from it
         // below.

@@ -37,8 +37,7 @@ public class DownloadTask extends RealmObject {
     private String cookie;
     private String extraParamsStr;
     /**
-     * The cookie column backs getRemark and setRemark. DownloadMigration adds this column and
-     * cookie by these names.
+     * DownloadMigration adds this column and cookie by these names.
      */
     private boolean singleSegment;
 
@@ -121,13 +120,6 @@ public class DownloadTask extends RealmObject {
     }
 
     /**
-     * Kept in the cookie column.
-     */
-    public void setRemarkText(String remark) {
-        setRemark(remark);
-    }
-
-    /**
      * Adds a delta atomically: 1000 loaded plus 500 gives 1500.
      */
     public void addLoadedSize(long progress) {
@@ -174,7 +166,7 @@ public class DownloadTask extends RealmObject {
         task.setErrorInfo(getErrorInfo());
         task.getExtraParams().putAll(getExtraParams());
         task.setSingleSegment(isSingleSegment());
-        task.setRemark(getRemark());
+        task.setCookie(getCookie());
         return task;
     }
 
@@ -264,8 +256,8 @@ public class DownloadTask extends RealmObject {
         this.singleSegment = singleSegment;
     }
 
-    public void setRemark(String remark) {
-        this.cookie = remark;
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
     }
 
     public String getExtraParamsStr() {
@@ -330,7 +322,7 @@ public class DownloadTask extends RealmObject {
         return url;
     }
 
-    public String getRemark() {
+    public String getCookie() {
         return cookie;
     }
 

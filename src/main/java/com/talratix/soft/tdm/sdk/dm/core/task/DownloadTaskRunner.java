@@ -48,7 +48,7 @@ public class DownloadTaskRunner implements Task {
         this.segmentExecutor = new TaskExecutor();
 
         // The cookie is registered when the runner is built, before any request is made.
-        CookieStore.getInstance().putCookie(info.getUrl(), info.getRemark());
+        CookieStore.getInstance().putCookie(info.getUrl(), info.getCookie());
     }
 
     /**
