@@ -83,6 +83,8 @@ public class DownloadEngineTest {
         await(NetworkMonitor::isConnected);
         server = new TestServer();
         folder = Preferences.getDownloadFolderFile().getAbsolutePath();
+        // As on a device, the download folder exists before downloads start in it.
+        new File(folder).mkdirs();
         IntentFilter filter = new IntentFilter("download_status");
         filter.addAction("download_progress");
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
