@@ -33,28 +33,13 @@ public class DownloadMenuActions {
         switch (itemInfo.getType()) {
             case OPEN:
                 DownloadUtils.logCustomEvent("EVENT_OPEN_FILE");
-                File file = downloadTask.getFile();
-                MimeTypeMap myMime = MimeTypeMap.getSingleton();
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                // The MIME type comes from the file's extension; an unknown extension gives a null
-                // type.
-                intent.setDataAndType(AppHelper.getFileUri(file),
-                        myMime.getMimeTypeFromExtension(FileUtils.getExtension(file.getName())));
-                // Grants the receiving app read access to the file URI for this intent.
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivity(intent);
+                context.startActivity(viewIntent(downloadTask.getFile()));
                 break;
             case OPEN_WITH:
                 DownloadUtils.logCustomEvent("EVENT_OPEN_WITH_FILE");
-                File openWithFile = downloadTask.getFile();
-                MimeTypeMap openWithMime = MimeTypeMap.getSingleton();
-                Intent openWithIntent = new Intent(Intent.ACTION_VIEW);
-                openWithIntent.setDataAndType(AppHelper.getFileUri(openWithFile),
-                        openWithMime.getMimeTypeFromExtension(FileUtils.getExtension(openWithFile.getName())));
-                openWithIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Always shows a chooser, even if a default handler is set; the chooser title is
                 // empty.
-                context.startActivity(Intent.createChooser(openWithIntent, ""));
+                context.startActivity(Intent.createChooser(viewIntent(downloadTask.getFile()), ""));
                 break;
             case SHARE:
                 DownloadUtils.logCustomEvent("EVENT_SHARE_FILE");
@@ -87,6 +72,21 @@ public class DownloadMenuActions {
                 confirmRemove(context, id);
                 break;
         }
+    }
+
+    /**
+     * A view intent for the file, which Open starts directly and Open with through a chooser.
+     */
+    private static Intent viewIntent(File file) {
+        MimeTypeMap myMime = MimeTypeMap.getSingleton();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // The MIME type comes from the file's extension; an unknown extension gives a null
+        // type.
+        intent.setDataAndType(AppHelper.getFileUri(file),
+                myMime.getMimeTypeFromExtension(FileUtils.getExtension(file.getName())));
+        // Grants the receiving app read access to the file URI for this intent.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return intent;
     }
 
     public static void confirmRemove(Context context, long id) {
